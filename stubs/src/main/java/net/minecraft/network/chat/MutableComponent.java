@@ -1,0 +1,94 @@
+// Stand-in for Minecraft's class net.minecraft.network.chat.MutableComponent, written for this project.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
+import net.minecraft.ChatFormatting;
+
+/** A text node that can be styled and extended in place. */
+public final class MutableComponent implements Component {
+    private final ComponentContents contents;
+    private final List<Component> siblings;
+    private Style style;
+
+    MutableComponent(ComponentContents contents, List<Component> siblings, Style style) {
+        this.contents = contents;
+        this.siblings = siblings;
+        this.style = style;
+    }
+
+    public static MutableComponent create(ComponentContents contents) {
+        return new MutableComponent(contents, new ArrayList<>(), Style.EMPTY);
+    }
+
+    @Override
+    public ComponentContents getContents() {
+        return contents;
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent append(String text) {
+        return text.isEmpty() ? this : append(Component.literal(text));
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent withStyle(UnaryOperator<Style> change) {
+        return setStyle(change.apply(style));
+    }
+
+    /** Adds the set fields of the given style over this one's. */
+    public MutableComponent withStyle(Style overrides) {
+        return setStyle(overrides.applyTo(style));
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formats) {
+        return setStyle(style.applyFormats(formats));
+    }
+
+    public MutableComponent withStyle(ChatFormatting format) {
+        return setStyle(style.applyFormat(format));
+    }
+
+    public MutableComponent withColor(int rgb) {
+        return setStyle(style.withColor(rgb));
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof MutableComponent c && contents.equals(c.contents)
+                && style.equals(c.style) && siblings.equals(c.siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(contents, style, siblings);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder(contents.toString());
+        if (!style.isEmpty()) out.append("[style=").append(style).append(']');
+        if (!siblings.isEmpty()) out.append("[siblings=").append(siblings).append(']');
+        return out.toString();
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's enum net.minecraft.world.level.GameType, written for this project.
+package net.minecraft.world.level;
+
+import org.jspecify.annotations.Nullable;
+
+/** The four game modes with their ids and lower-case names. */
+public enum GameType {
+    SURVIVAL(0, "survival"),
+    CREATIVE(1, "creative"),
+    ADVENTURE(2, "adventure"),
+    SPECTATOR(3, "spectator");
+
+    public static final GameType DEFAULT_MODE = SURVIVAL;
+
+    private final int id;
+    private final String name;
+
+    GameType(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSerializedName() {
+        return name;
+    }
+
+    public boolean isCreative() {
+        return this == CREATIVE;
+    }
+
+    public boolean isSurvival() {
+        return this == SURVIVAL || this == ADVENTURE;
+    }
+
+    public boolean isBlockPlacingRestricted() {
+        return this == ADVENTURE || this == SPECTATOR;
+    }
+
+    public static GameType byId(int id) {
+        for (GameType type : values()) if (type.id == id) return type;
+        return DEFAULT_MODE;
+    }
+
+    public static GameType byName(String name) {
+        return byName(name, SURVIVAL);
+    }
+
+    public static @Nullable GameType byName(String name, @Nullable GameType fallback) {
+        for (GameType type : values()) if (type.name.equals(name)) return type;
+        return fallback;
+    }
+}

@@ -14,7 +14,8 @@ public final class Bootstrap {
             "net.minecraft.world.level.block.entity.BlockEntityType",
             "net.minecraft.world.entity.EntityType",
             "net.minecraft.world.entity.ai.attributes.Attributes",
-            "net.minecraft.world.item.alchemy.Potions");
+            "net.minecraft.world.item.alchemy.Potions",
+            "net.minecraft.stats.Stats");
     private static volatile boolean started;
 
     private Bootstrap() {

@@ -23,9 +23,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.server.players.UserNameToIdResolver;
 import net.minecraft.util.datafix.DataFixers;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -45,11 +48,19 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Thread serverThread = Thread.currentThread();
     private Consumer<Component> consoleOutput = message -> System.out.println(message.getString());
     private boolean running = true;
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final WorldData worldData = new WorldData();
+    private final ServerAdvancementManager advancements;
+    private final ReloadableServerRegistries.Holder reloadableRegistries;
+    private final Services services = new Services(new UserNameToIdResolver());
+    private final ServerScoreboard scoreboard = new ServerScoreboard(this);
 
     public MinecraftServer(Path worldRoot, RegistryAccess.Frozen registryAccess) {
         this.worldRoot = worldRoot;
         this.registryAccess = registryAccess;
         this.playerList = new PlayerList(this);
+        this.advancements = new ServerAdvancementManager(registryAccess);
+        this.reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
         addLevel(new ServerLevel(this, Level.OVERWORLD));
         current = this;
     }
@@ -69,6 +80,30 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public PlayerList getPlayerList() {
         return playerList;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public WorldData getWorldData() {
+        return worldData;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    public Services services() {
+        return services;
+    }
+
+    public ServerScoreboard getScoreboard() {
+        return scoreboard;
     }
 
     public Commands getCommands() {

@@ -2545,7 +2545,7 @@ public final class VaultStore implements AutoCloseable {
                   return new long[1];
                })[0] += (long)this.size(e);
                kinds.computeIfAbsent(p, (k) -> {
-                  return new TreeMap();
+                  return new TreeMap<>();
                }).merge(kind(e), 1, Integer::sum);
             }
 

@@ -36,6 +36,24 @@ public final class DataComponentExactPredicate {
         return true;
     }
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /** Collects expected values. */
+    public static final class Builder {
+        private final List<TypedDataComponent<?>> expected = new ArrayList<>();
+
+        public <T> Builder expect(DataComponentType<T> type, T value) {
+            expected.add(TypedDataComponent.of(type, value));
+            return this;
+        }
+
+        public DataComponentExactPredicate build() {
+            return new DataComponentExactPredicate(expected);
+        }
+    }
+
     public boolean alwaysTrue() {
         return expected.isEmpty();
     }

@@ -14,7 +14,17 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
+    @Override
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /** The entity with this UUID in any of the server's levels (here: this one), or null. */
+    public net.minecraft.world.entity.Entity getEntityInAnyDimension(java.util.UUID uuid) {
+        return getEntity(uuid);
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
+        return getServer().getRecipeManager();
     }
 }

@@ -4,7 +4,7 @@ package net.minecraft.server.level;
 import net.minecraft.world.level.GameType;
 import org.jspecify.annotations.Nullable;
 
-/** A player's current and previous game mode. */
+/** A player's current and previous game mode; setting a mode sets the abilities it gives. */
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.DEFAULT_MODE;
@@ -24,6 +24,7 @@ public class ServerPlayerGameMode {
     public void setGameModeForPlayer(GameType mode, @Nullable GameType previous) {
         this.previousGameModeForPlayer = previous;
         this.gameModeForPlayer = mode;
+        mode.updatePlayerAbilities(player.getAbilities());
     }
 
     public GameType getGameModeForPlayer() {

@@ -172,6 +172,10 @@ public final class ItemStack implements ItemInstance {
         return getItem().builtInRegistryHolder();
     }
 
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) {
+        return typeHolder().is(tag);
+    }
+
     @Override
     public boolean is(Item other) {
         return getItem() == other;

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's enum net.minecraft.world.level.GameType, written for this project.
 package net.minecraft.world.level;
 
+import net.minecraft.world.entity.player.Abilities;
 import org.jspecify.annotations.Nullable;
 
 /** The four game modes with their ids and lower-case names. */
@@ -42,6 +43,26 @@ public enum GameType {
 
     public boolean isBlockPlacingRestricted() {
         return this == ADVENTURE || this == SPECTATOR;
+    }
+
+    /** Sets the abilities this mode gives: creative flies, builds instantly and takes no damage; spectator flies. */
+    public void updatePlayerAbilities(Abilities abilities) {
+        if (this == CREATIVE) {
+            abilities.mayfly = true;
+            abilities.instabuild = true;
+            abilities.invulnerable = true;
+        } else if (this == SPECTATOR) {
+            abilities.mayfly = true;
+            abilities.instabuild = false;
+            abilities.invulnerable = true;
+            abilities.flying = true;
+        } else {
+            abilities.mayfly = false;
+            abilities.instabuild = false;
+            abilities.invulnerable = false;
+            abilities.flying = false;
+        }
+        abilities.mayBuild = !isBlockPlacingRestricted();
     }
 
     public static GameType byId(int id) {

@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's class net.minecraft.world.entity.player.Inventory, written for this project.
 package net.minecraft.world.entity.player;
 
+import it.unimi.dsi.fastutil.ints.Int2ObjectArrayMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -17,6 +20,10 @@ public class Inventory implements Container {
     public static final int SLOT_BODY_ARMOR_START = 36;
     public static final int SLOT_OFFHAND = 40;
     public static final int NOT_FOUND_INDEX = -1;
+    /** The inventory slots that hold equipment: 36 feet, 37 legs, 38 chest, 39 head, 40 offhand. */
+    public static final Int2ObjectMap<EquipmentSlot> EQUIPMENT_SLOT_MAPPING = new Int2ObjectArrayMap<>(
+            new int[] {36, 37, 38, 39, 40},
+            new EquipmentSlot[] {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD, EquipmentSlot.OFFHAND});
 
     public final Player player;
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(41, ItemStack.EMPTY));
@@ -54,6 +61,10 @@ public class Inventory implements Container {
     /** The 36 hotbar and main slots, a live view. */
     public List<ItemStack> getNonEquipmentItems() {
         return items.subList(0, INVENTORY_SIZE);
+    }
+
+    public static int getSelectionSize() {
+        return SELECTION_SIZE;
     }
 
     public static boolean isHotbarSlot(int slot) {

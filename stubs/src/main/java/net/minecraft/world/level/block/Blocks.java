@@ -15,7 +15,7 @@ public final class Blocks {
     public static final Block OAK_PLANKS = register("oak_planks", new Block());
     public static final Block OAK_LOG = register("oak_log", new Block());
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block());
-    public static final Block CHEST = register("chest", new Block());
+    public static final Block CHEST = register("chest", new ChestBlock());
     public static final Block BARREL = register("barrel", new Block());
     public static final Block FURNACE = register("furnace", new Block());
     public static final Block HOPPER = register("hopper", new Block());
@@ -27,12 +27,12 @@ public final class Blocks {
     public static final Block SPAWNER = register("spawner", new Block());
     public static final Block TRIAL_SPAWNER = register("trial_spawner", new Block());
     public static final Block VAULT = register("vault", new Block());
-    public static final Block COMMAND_BLOCK = register("command_block", new Block());
-    public static final Block CHAIN_COMMAND_BLOCK = register("chain_command_block", new Block());
-    public static final Block REPEATING_COMMAND_BLOCK = register("repeating_command_block", new Block());
+    public static final Block COMMAND_BLOCK = register("command_block", new CommandBlock(false));
+    public static final Block CHAIN_COMMAND_BLOCK = register("chain_command_block", new CommandBlock(true));
+    public static final Block REPEATING_COMMAND_BLOCK = register("repeating_command_block", new CommandBlock(false));
     public static final Block OAK_SIGN = register("oak_sign", new Block());
-    public static final Block JUKEBOX = register("jukebox", new Block());
-    public static final Block LECTERN = register("lectern", new Block());
+    public static final Block JUKEBOX = register("jukebox", new JukeboxBlock());
+    public static final Block LECTERN = register("lectern", new LecternBlock());
     public static final Block BEACON = register("beacon", new Block());
     public static final Block BREWING_STAND = register("brewing_stand", new Block());
     public static final Block PLAYER_HEAD = register("player_head", new Block());
@@ -45,8 +45,8 @@ public final class Blocks {
     public static final Block TORCH = register("torch", new Block());
     public static final Block CAMPFIRE = register("campfire", new Block());
     public static final Block BELL = register("bell", new Block());
-    public static final Block STRUCTURE_BLOCK = register("structure_block", new Block());
-    public static final Block JIGSAW = register("jigsaw", new Block());
+    public static final Block STRUCTURE_BLOCK = register("structure_block", new StructureBlock());
+    public static final Block JIGSAW = register("jigsaw", new JigsawBlock());
     public static final Block SHULKER_BOX = register("shulker_box", new ShulkerBoxBlock(null));
     public static final Block WHITE_SHULKER_BOX = register("white_shulker_box", new ShulkerBoxBlock(DyeColor.WHITE));
     public static final Block ORANGE_SHULKER_BOX = register("orange_shulker_box", new ShulkerBoxBlock(DyeColor.ORANGE));
@@ -64,6 +64,18 @@ public final class Blocks {
     public static final Block GREEN_SHULKER_BOX = register("green_shulker_box", new ShulkerBoxBlock(DyeColor.GREEN));
     public static final Block RED_SHULKER_BOX = register("red_shulker_box", new ShulkerBoxBlock(DyeColor.RED));
     public static final Block BLACK_SHULKER_BOX = register("black_shulker_box", new ShulkerBoxBlock(DyeColor.BLACK));
+
+    public static final Block TRAPPED_CHEST = register("trapped_chest", new ChestBlock());
+    public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new ChiseledBookShelfBlock());
+    public static final Block CONDUIT = register("conduit", new Block());
+    public static final Block CRAFTER = register("crafter", new Block());
+    public static final Block WHITE_BANNER = register("white_banner", new Block());
+    public static final Block SCULK_SENSOR = register("sculk_sensor", new Block());
+    public static final Block SCULK_SHRIEKER = register("sculk_shrieker", new Block());
+    public static final Block SCULK_CATALYST = register("sculk_catalyst", new Block());
+    public static final Block END_GATEWAY = register("end_gateway", new Block());
+    public static final Block SMOKER = register("smoker", new Block());
+    public static final Block BLAST_FURNACE = register("blast_furnace", new Block());
 
     private Blocks() {}
 

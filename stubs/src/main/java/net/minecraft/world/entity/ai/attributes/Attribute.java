@@ -13,4 +13,5 @@ public class Attribute {
 
     public String getDescriptionId() { return descriptionId; }
     public double getDefaultValue() { return defaultValue; }
+    public boolean isClientSyncable() { return true; }
 }

@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 
 /** The attribute kinds this project names, registered in BuiltInRegistries.ATTRIBUTE. */
 public final class Attributes {
+    static final java.util.List<Holder<Attribute>> ALL = new java.util.ArrayList<>();
     public static final Holder<Attribute> ARMOR = register("armor", 0, 0, 30);
     public static final Holder<Attribute> ARMOR_TOUGHNESS = register("armor_toughness", 0, 0, 20);
     public static final Holder<Attribute> ATTACK_DAMAGE = register("attack_damage", 2, 0, 2048);
@@ -30,7 +31,9 @@ public final class Attributes {
     private Attributes() {}
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {
-        return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, Identifier.withDefaultNamespace(name),
+        Holder<Attribute> holder = Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, Identifier.withDefaultNamespace(name),
                 new RangedAttribute("attribute.name." + name, defaultValue, min, max));
+        ALL.add(holder);
+        return holder;
     }
 }

@@ -5,6 +5,9 @@ package net.minecraft.world.level.block.entity;
 import com.mojang.serialization.Codec;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T> {
     public static final Codec<BlockEntityType<?>> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.BLOCK_ENTITY_TYPE.byNameCodec());
@@ -67,6 +70,65 @@ public class BlockEntityType<T> {
 
     public boolean onlyOpCanSetNbt() {
         return onlyOpCanSetNbt;
+    }
+
+    /** The type kept by this block, found by its id (a chest keeps a chest, any sign a sign...), or null. */
+    public static BlockEntityType<?> forBlock(Block block) {
+        var id = BuiltInRegistries.BLOCK.getKey(block);
+        if (id == null) return null;
+        String path = id.getPath();
+        String name = switch (path) {
+            case "spawner" -> "mob_spawner";
+            case "chain_command_block", "repeating_command_block" -> "command_block";
+            case "bee_nest" -> "beehive";
+            case "player_head" -> "skull";
+            case "soul_campfire" -> "campfire";
+            default -> path.endsWith("_shulker_box") ? "shulker_box" : path.endsWith("_hanging_sign") ? "hanging_sign"
+                    : path.endsWith("_sign") ? "sign" : path.endsWith("_banner") ? "banner" : path.endsWith("_head") || path.endsWith("_skull") ? "skull" : path;
+        };
+        var type = BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(net.minecraft.resources.Identifier.withDefaultNamespace(name));
+        return type;
+    }
+
+    public boolean isValid(BlockState state) {
+        return forBlock(state.getBlock()) == this;
+    }
+
+    /** A new block entity of this type at pos, or null when the state's block does not keep this type. */
+    public BlockEntity create(BlockPos pos, BlockState state) {
+        var id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this);
+        if (id == null) return null;
+        return switch (id.getPath()) {
+            case "chest", "trapped_chest" -> new ChestBlockEntity(this, pos, state) { };
+            case "barrel", "dispenser", "dropper", "shulker_box" -> new RandomizableContainerBlockEntity(this, pos, state, 27);
+            case "sign", "hanging_sign" -> new SignBlockEntity(this, pos, state);
+            case "command_block" -> new CommandBlockEntity(pos, state);
+            case "jukebox" -> new JukeboxBlockEntity(pos, state);
+            case "lectern" -> new LecternBlockEntity(pos, state);
+            case "structure_block" -> new StructureBlockEntity(pos, state);
+            case "jigsaw" -> new JigsawBlockEntity(pos, state);
+            case "mob_spawner" -> new SpawnerBlockEntity(pos, state);
+            case "trial_spawner" -> new TrialSpawnerBlockEntity(pos, state);
+            case "vault" -> new net.minecraft.world.level.block.entity.vault.VaultBlockEntity(pos, state);
+            case "beacon" -> new BeaconBlockEntity(pos, state);
+            case "beehive" -> new BeehiveBlockEntity(pos, state);
+            case "campfire" -> new CampfireBlockEntity(pos, state);
+            case "chiseled_bookshelf" -> new ChiseledBookShelfBlockEntity(pos, state);
+            case "conduit" -> new ConduitBlockEntity(pos, state);
+            case "crafter" -> new CrafterBlockEntity(pos, state);
+            case "decorated_pot" -> new DecoratedPotBlockEntity(pos, state);
+            case "banner" -> new BannerBlockEntity(pos, state);
+            case "bell" -> new BellBlockEntity(pos, state);
+            case "brewing_stand" -> new BrewingStandBlockEntity(pos, state);
+            case "furnace", "smoker", "blast_furnace" -> new AbstractFurnaceBlockEntity(this, pos, state);
+            case "hopper" -> new HopperBlockEntity(pos, state);
+            case "skull" -> new SkullBlockEntity(pos, state);
+            case "sculk_sensor", "calibrated_sculk_sensor" -> new SculkSensorBlockEntity(this, pos, state);
+            case "sculk_shrieker" -> new SculkShriekerBlockEntity(pos, state);
+            case "sculk_catalyst" -> new SculkCatalystBlockEntity(pos, state);
+            case "end_gateway" -> new TheEndGatewayBlockEntity(pos, state);
+            default -> new BlockEntity(this, pos, state);
+        };
     }
 
     private static <T> BlockEntityType<T> register(String name, boolean opOnly) {

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's class net.minecraft.world.entity.item.FallingBlockEntity, written for this project.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Its own keys stay in the save as loaded. */
+public class FallingBlockEntity extends Entity {
+    public FallingBlockEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

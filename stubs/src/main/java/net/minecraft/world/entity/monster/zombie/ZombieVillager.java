@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's class net.minecraft.world.entity.monster.zombie.ZombieVillager, written for this project.
+package net.minecraft.world.entity.monster.zombie;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.villager.VillagerData;
+import net.minecraft.world.entity.npc.villager.VillagerDataHolder;
+import net.minecraft.world.level.Level;
+
+/** A zombie villager: a zombie with villager data (saved as VillagerData). */
+public class ZombieVillager extends Zombie implements VillagerDataHolder {
+    private VillagerData data = VillagerData.DEFAULT;
+
+    public ZombieVillager(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public VillagerData getVillagerData() { return data; }
+
+    @Override
+    public void setVillagerData(VillagerData data) { this.data = data; }
+
+    @Override
+    protected void readData(CompoundTag tag) {
+        super.readData(tag);
+        data = VillagerData.read(tag, nbtOps());
+    }
+
+    @Override
+    protected void writeData(CompoundTag tag) {
+        super.writeData(tag);
+        VillagerData.write(tag, nbtOps(), data);
+    }
+}

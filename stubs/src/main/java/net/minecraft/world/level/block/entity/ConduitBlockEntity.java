@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's class net.minecraft.world.level.block.entity.ConduitBlockEntity, written for this project.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ConduitBlockEntity extends BlockEntity {
+    public ConduitBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.CONDUIT, pos, state);
+    }
+
+    public boolean isActive() {
+        return false;
+    }
+
+    public boolean isHunting() {
+        return false;
+    }
+}

@@ -109,4 +109,12 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
         return registerForHolder(registry, ResourceKey.create(registry.key(), id), value);
     }
+
+    /** The tags of this registry, each with the elements that carry it. */
+    default java.util.stream.Stream<HolderSet.Named<T>> getTags() {
+        java.util.Map<net.minecraft.tags.TagKey<T>, java.util.List<Holder<T>>> tags = new java.util.LinkedHashMap<>();
+        listElements().forEach(holder -> holder.tags()
+                .forEach(tag -> tags.computeIfAbsent(tag, k -> new java.util.ArrayList<>()).add(holder)));
+        return tags.entrySet().stream().map(e -> new HolderSet.Named<>(e.getKey(), java.util.List.copyOf(e.getValue())));
+    }
 }

@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,8 +26,11 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -36,9 +40,20 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.TagValueInput;
 
 /**
  * The Fabric server start: plays the loader's and the server's part. It reads the artifact's
@@ -51,6 +66,9 @@ import net.minecraft.world.level.GameType;
  * as NAME COMMAND                         a command as the player
  * item NAME SLOT SNBT                     puts an item stack (SNBT) into an inventory slot
  * request NAME JSON                       a request on cadeditor:request, through Fabric's networking
+ * block X Y Z ID[PROP=V,...] [SNBT]       places a block in the overworld, with its block entity's data
+ * entity TYPE X Y Z [SNBT]                spawns an entity in the overworld and prints its UUID
+ * playerdata UUID SNBT                    writes an offline player's file playerdata/UUID.dat
  * stop                                    stops the server
  * </pre>
  * Every reply, command feedback and message is printed on one line.
@@ -102,16 +120,22 @@ public final class FabricServerExample {
 
     public void run(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            try {
-                if (!handle(line)) break;
-            } catch (RuntimeException failure) {
-                out.println("[error] " + failure.getMessage());
-            }
-            server.runAllTasks();
+            if (!line(line)) break;
         }
         stop();
+    }
+
+    /** Handles one input line as {@link #run} does; false after "stop" (the caller then calls {@link #stop}). */
+    public boolean line(String line) {
+        line = line.strip();
+        if (line.isEmpty() || line.startsWith("#")) return true;
+        try {
+            if (!handle(line)) return false;
+        } catch (RuntimeException failure) {
+            out.println("[error] " + failure.getMessage());
+        }
+        server.runAllTasks();
+        return true;
     }
 
     private boolean handle(String line) {
@@ -148,12 +172,76 @@ public final class FabricServerExample {
                 String[] parts = rest.split(" ", 2);
                 request(player(parts[0]), parts[1]);
             }
+            case "block" -> block(rest.split(" ", 5));
+            case "entity" -> entity(rest.split(" ", 5));
+            case "playerdata" -> {
+                String[] parts = rest.split(" ", 2);
+                Path file = server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(UUID.fromString(parts[0]) + ".dat");
+                try {
+                    Files.createDirectories(file.getParent());
+                    NbtIo.writeCompressed(snbt(parts[1]), file);
+                } catch (IOException failure) {
+                    throw new java.io.UncheckedIOException(failure);
+                }
+                out.println("[playerdata] " + parts[0] + " -> " + file);
+            }
             case "stop" -> {
                 return false;
             }
             default -> out.println("[error] unknown input: " + words[0]);
         }
         return true;
+    }
+
+    /** block X Y Z ID[PROP=V,...] [SNBT]: the state is set, then the block entity loads the SNBT. */
+    private void block(String[] args) {
+        BlockPos pos = new BlockPos(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+        String spec = args[3];
+        int open = spec.indexOf('[');
+        Block block = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(open < 0 ? spec : spec.substring(0, open)))
+                .orElseThrow(() -> new IllegalArgumentException("unknown block " + spec));
+        BlockState state = block.defaultBlockState();
+        if (open >= 0) {
+            for (String pair : spec.substring(open + 1, spec.length() - 1).split(",")) {
+                String[] kv = pair.split("=", 2);
+                state = withValue(state, block.getStateDefinition().getProperty(kv[0]), kv[1]);
+            }
+        }
+        ServerLevel level = server.overworld();
+        level.setBlock(pos, state, Block.UPDATE_ALL);
+        if (args.length > 4) {
+            BlockEntity blockEntity = level.getBlockEntity(pos);
+            if (blockEntity == null) throw new IllegalArgumentException(spec + " has no block entity");
+            blockEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), snbt(args[4])));
+            blockEntity.setChanged();
+        }
+        out.println("[block] " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " = " + level.getBlockState(pos));
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
+        if (property == null) throw new IllegalArgumentException("unknown property in " + value);
+        return state.setValue(property, property.getValue(value)
+                .orElseThrow(() -> new IllegalArgumentException("bad value " + value + " for " + property.getName())));
+    }
+
+    /** entity TYPE X Y Z [SNBT]: a fresh entity of the type loads the SNBT and is added at the position. */
+    private void entity(String[] args) {
+        EntityType<?> type = EntityType.byString(args[0]).orElseThrow(() -> new IllegalArgumentException("unknown entity " + args[0]));
+        ServerLevel level = server.overworld();
+        Entity entity = type.create(level, EntitySpawnReason.COMMAND);
+        if (entity == null) throw new IllegalArgumentException(args[0] + " cannot be spawned");
+        if (args.length > 4) entity.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), snbt(args[4])));
+        entity.setPos(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]));
+        level.addFreshEntity(entity);
+        out.println("[entity] " + entity.getStringUUID() + " " + args[0] + " id " + entity.getId());
+    }
+
+    private static CompoundTag snbt(String text) {
+        try {
+            return TagParser.parseCompoundFully(text);
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException failure) {
+            throw new IllegalArgumentException(failure.getMessage(), failure);
+        }
     }
 
     private void join(String[] args) {

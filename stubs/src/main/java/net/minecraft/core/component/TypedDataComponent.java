@@ -12,4 +12,9 @@ public record TypedDataComponent<T>(DataComponentType<T> type, T value) {
     public String toString() {
         return type + "=>" + value;
     }
+
+    /** The value encoded with its type's codec. */
+    public <D> com.mojang.serialization.DataResult<D> encodeValue(com.mojang.serialization.DynamicOps<D> ops) {
+        return type.codec().encodeStart(ops, value);
+    }
 }

@@ -66,6 +66,14 @@ public class ServerPlayer extends Player implements CommandSource {
         return server;
     }
 
+    private org.bukkit.craftbukkit.entity.@Nullable CraftPlayer bukkitEntity;
+
+    /** The Bukkit player over this player, made on first use (Paper's member). */
+    public org.bukkit.craftbukkit.entity.CraftPlayer getBukkitEntity() {
+        if (bukkitEntity == null) bukkitEntity = new org.bukkit.craftbukkit.entity.CraftPlayer(this);
+        return bukkitEntity;
+    }
+
     public ClientInformation clientInformation() {
         return clientInformation;
     }

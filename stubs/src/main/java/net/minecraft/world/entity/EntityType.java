@@ -150,6 +150,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Entity> MANNEQUIN = register("mannequin");
     public static final EntityType<Entity> PLAYER = register("player");
     public static final EntityType<Entity> FISHING_BOBBER = register("fishing_bobber");
+    public static final EntityType<Entity> SULFUR_CUBE = register("sulfur_cube");
 
     private EntityFactory factory = EntityFactory.DEFAULT;
     private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);

@@ -99,6 +99,16 @@ public class Item {
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {};
 
+        /** The context of a level: its registries. */
+        static TooltipContext of(net.minecraft.world.level.Level level) {
+            return level == null ? EMPTY : new TooltipContext() {
+                @Override
+                public net.minecraft.core.HolderLookup.Provider registries() {
+                    return level.registryAccess();
+                }
+            };
+        }
+
         default net.minecraft.core.HolderLookup.Provider registries() {
             return null;
         }

@@ -392,4 +392,12 @@ public final class ItemStack implements ItemInstance {
     public String toString() {
         return getCount() + " " + getItem();
     }
+
+    /** The tooltip image: a bundle's contents, none for other items. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() {
+        net.minecraft.world.item.component.BundleContents contents =
+                get(net.minecraft.core.component.DataComponents.BUNDLE_CONTENTS);
+        return contents == null ? java.util.Optional.empty()
+                : java.util.Optional.of(new net.minecraft.world.inventory.tooltip.BundleTooltip(contents));
+    }
 }

@@ -110,6 +110,12 @@ public class Level {
     public void updateNeighborsAt(BlockPos pos, Block block, Object orientation) {
     }
 
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return damageSources;
+    }
+
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }

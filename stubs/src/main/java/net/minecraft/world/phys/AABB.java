@@ -41,6 +41,24 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** Where the segment from {@code from} to {@code to} first enters the box (slab test), or empty. */
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        double[] start = {from.x, from.y, from.z}, delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double enter = 0, leave = 1;
+        for (int axis = 0; axis < 3; axis++) {
+            if (delta[axis] == 0) {
+                if (start[axis] < lo[axis] || start[axis] > hi[axis]) return java.util.Optional.empty();
+                continue;
+            }
+            double a = (lo[axis] - start[axis]) / delta[axis], b = (hi[axis] - start[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(a, b));
+            leave = Math.min(leave, Math.max(a, b));
+        }
+        if (enter > leave) return java.util.Optional.empty();
+        return java.util.Optional.of(new Vec3(from.x + delta[0] * enter, from.y + delta[1] * enter, from.z + delta[2] * enter));
+    }
+
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }

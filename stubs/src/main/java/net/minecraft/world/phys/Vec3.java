@@ -38,6 +38,10 @@ public class Vec3 {
         return new Vec3(x + other.x, y + other.y, z + other.z);
     }
 
+    public Vec3 scale(double factor) {
+        return new Vec3(x * factor, y * factor, z * factor);
+    }
+
     public double distanceToSqr(Vec3 other) {
         double dx = other.x - x, dy = other.y - y, dz = other.z - z;
         return dx * dx + dy * dy + dz * dz;

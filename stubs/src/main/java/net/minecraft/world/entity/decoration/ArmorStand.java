@@ -24,6 +24,21 @@ public class ArmorStand extends LivingEntity {
         super(type, level);
     }
 
+    public static final net.minecraft.network.syncher.EntityDataAccessor<Byte> DATA_CLIENT_FLAGS =
+            new net.minecraft.network.syncher.EntityDataAccessor<>(15, (byte) 0);
+    private final net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
+    private boolean noBasePlate;
+
+    /** The entity's synced flags (client flags: 0x01 small). */
+    public net.minecraft.network.syncher.SynchedEntityData getEntityData() { return entityData; }
+    public boolean showBasePlate() { return !noBasePlate; }
+    public void setNoBasePlate(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
+    public void setHeadPose(Rotations pose) { head = pose; }
+    public void setBodyPose(Rotations pose) { body = pose; }
+    public void setLeftArmPose(Rotations pose) { leftArm = pose; }
+    public void setRightArmPose(Rotations pose) { rightArm = pose; }
+    public void setLeftLegPose(Rotations pose) { leftLeg = pose; }
+    public void setRightLegPose(Rotations pose) { rightLeg = pose; }
     public boolean showArms() { return showArms; }
     public void setShowArms(boolean showArms) { this.showArms = showArms; }
     public Rotations getHeadPose() { return head; }

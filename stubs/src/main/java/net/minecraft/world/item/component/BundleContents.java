@@ -48,6 +48,11 @@ public final class BundleContents {
         return items;
     }
 
+    /** The selected item's index; no item is selected here (-1). */
+    public int getSelectedItemIndex() {
+        return -1;
+    }
+
     public int size() {
         return items.size();
     }

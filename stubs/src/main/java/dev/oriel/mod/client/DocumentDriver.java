@@ -1,0 +1,194 @@
+// Stand-in for the UI library dev.oriel's class dev.oriel.mod.client.DocumentDriver, written for this project.
+package dev.oriel.mod.client;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import dev.oriel.engine.dom.Document;
+import dev.oriel.engine.host.PageControllers;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Drives one page (named by its id, e.g. {@code cadeditor:ui/index.html}): the loaded {@link Document}, the Java
+ * handlers of the page's messages (one per message name; a later one replaces it), the close handlers, and what
+ * Java sends to the page (patches, data, HUD pushes), which is recorded. The page's own side is played by the host:
+ * {@link #deliver} hands a message from the page to its handler. No script engine and no rendering.
+ */
+public class DocumentDriver {
+    /** One thing Java sent to the page: {@code kind} is patch, data or push; {@code key} the patch key (or null). */
+    public record Outgoing(String kind, @Nullable String key, String json) {
+    }
+
+    private static volatile BiConsumer<DocumentDriver, Outgoing> listener = (driver, outgoing) -> {
+    };
+
+    private final String name;
+    private final boolean serverSession;
+    private final Map<String, Consumer<JsonElement>> handlers = new LinkedHashMap<>();
+    private final List<Runnable> closeHandlers = new ArrayList<>();
+    private final List<Outgoing> sent = new ArrayList<>();
+    private @Nullable Document document;
+    private PageControllers.@Nullable Controller controller;
+    private int uiScale;
+    private boolean closed;
+
+    public DocumentDriver(String name, boolean serverSession) {
+        this.name = name;
+        this.serverSession = serverSession;
+    }
+
+    /** Called with everything any driver sends to its page (stand-in: for the host to print). */
+    public static void setListener(BiConsumer<DocumentDriver, Outgoing> listener) {
+        DocumentDriver.listener = listener;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    /** Whether the page belongs to a session served by a remote server rather than this client's own code. */
+    public boolean serverSession() {
+        return serverSession;
+    }
+
+    public @Nullable Document document() {
+        return document;
+    }
+
+    public DocumentDriver onMessage(String message, Consumer<JsonElement> handler) {
+        handlers.put(message, handler);
+        return this;
+    }
+
+    public DocumentDriver onClose(Runnable handler) {
+        closeHandlers.add(handler);
+        return this;
+    }
+
+    public void patch(String key, JsonElement value) {
+        record(new Outgoing("patch", key, value.toString()));
+    }
+
+    /** A patch whose value is already JSON text (parsed here, so malformed text throws). */
+    public void patchJson(String key, String json) {
+        JsonParser.parseString(json);
+        record(new Outgoing("patch", key, json));
+    }
+
+    /** The page's start data. */
+    public void pushData(String json) {
+        record(new Outgoing("data", null, json));
+    }
+
+    /** A message pushed to a HUD page. */
+    public void push(JsonElement payload) {
+        record(new Outgoing("push", null, payload.toString()));
+    }
+
+    private void record(Outgoing outgoing) {
+        sent.add(outgoing);
+        listener.accept(this, outgoing);
+    }
+
+    public DocumentDriver uiScale(int percent) {
+        this.uiScale = percent;
+        return this;
+    }
+
+    public int uiScale() {
+        return uiScale;
+    }
+
+    /** Everything sent to the page so far, in order. */
+    public List<Outgoing> sent() {
+        return List.copyOf(sent);
+    }
+
+    /** The patches sent so far, in order. */
+    public List<Outgoing> patches() {
+        return sent.stream().filter(o -> o.kind().equals("patch")).toList();
+    }
+
+    /** The latest patch of a key, or null. */
+    public @Nullable JsonElement lastPatch(String key) {
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            Outgoing o = sent.get(i);
+            if (o.kind().equals("patch") && key.equals(o.key())) return JsonParser.parseString(o.json());
+        }
+        return null;
+    }
+
+    /** A message from the page: runs its handler. False when the page is closed or nothing handles the name. */
+    public boolean deliver(String message, JsonElement value) {
+        Consumer<JsonElement> handler = handlers.get(message);
+        if (closed || handler == null) return false;
+        handler.accept(value);
+        return true;
+    }
+
+    public boolean handles(String message) {
+        return handlers.containsKey(message);
+    }
+
+    /**
+     * Loads (or reloads) the page from the resource manager and builds its DOM. A controller registered for the
+     * page carries its saved state over a reload. Then the page-load hooks of {@link OrielScreens} run.
+     */
+    public Document load() {
+        Identifier id = Identifier.parse(name);
+        var resource = Minecraft.getInstance().getResourceManager().getResource(id);
+        Document next;
+        if (resource.isEmpty()) {
+            next = new Document(name);
+            next.setError("Page not found: " + name);
+        } else {
+            next = Document.parse(name, read(resource.get()));
+        }
+        Object saved = controller == null ? null : controller.saveState();
+        document = next;
+        controller = PageControllers.create(name);
+        if (controller != null) {
+            if (saved != null) controller.restoreState(saved);
+            controller.attach(next);
+        }
+        OrielScreens.pageLoaded(this);
+        return next;
+    }
+
+    private static String read(Resource resource) {
+        try (Reader reader = resource.openAsReader()) {
+            StringWriter out = new StringWriter();
+            reader.transferTo(out);
+            return out.toString();
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read page " + resource.sourcePackId(), e);
+        }
+    }
+
+    /** The page failed: its document keeps the error. */
+    public void fail(String title, Throwable error) {
+        if (document != null) document.setError(title + ": " + error);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Closes the page: its close handlers run once. */
+    public void close() {
+        if (closed) return;
+        closed = true;
+        for (Runnable handler : List.copyOf(closeHandlers)) handler.run();
+    }
+}

@@ -46,11 +46,13 @@ public final class RegistrySupplement {
     public record Result(JsonArray entries, JsonObject context) {
     }
 
-    /** Installs, once, the reload listeners that drop the cached property table. */
+    /**
+     * Installs, once, the tag reload listener that drops the cached property table (the resource
+     * reload listener is RegistryBridge's: the platform keeps one under the editor's id).
+     */
     public static synchronized void initialize() {
         if (initialized) return;
         initialized = true;
-        ClientPlatform.get().onResourcesReload(() -> allBlockProperties = null);
         ClientPlatform.get().onTagsReload(() -> allBlockProperties = null);
     }
 

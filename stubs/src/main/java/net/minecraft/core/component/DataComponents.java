@@ -69,7 +69,7 @@ public final class DataComponents {
     public static final DataComponentType<GenericValue> WEAPON = register("weapon", ComponentCodecs.generic(Shape.MAP));
     public static final DataComponentType<GenericValue> ATTACK_RANGE = register("attack_range", ComponentCodecs.generic(Shape.MAP));
     public static final DataComponentType<GenericValue> ENCHANTABLE = register("enchantable", ComponentCodecs.generic(Shape.MAP));
-    public static final DataComponentType<GenericValue> EQUIPPABLE = register("equippable", ComponentCodecs.generic(Shape.MAP));
+    public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = register("equippable", net.minecraft.world.item.equipment.Equippable.CODEC);
     public static final DataComponentType<GenericValue> REPAIRABLE = register("repairable", ComponentCodecs.generic(Shape.MAP));
     public static final DataComponentType<Marker> GLIDER = register("glider", Codec.unit(Marker.INSTANCE));
     public static final DataComponentType<Identifier> TOOLTIP_STYLE = register("tooltip_style", distinct(Identifier.CODEC));
@@ -81,7 +81,7 @@ public final class DataComponents {
     public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = register("stored_enchantments", ItemEnchantments.CODEC);
     public static final DataComponentType<Integer> DYED_COLOR = register("dyed_color", Codec.INT);
     public static final DataComponentType<Integer> MAP_COLOR = register("map_color", distinct(Codec.INT));
-    public static final DataComponentType<Integer> MAP_ID = register("map_id", distinct(Codec.INT));
+    public static final DataComponentType<net.minecraft.world.level.saveddata.maps.MapId> MAP_ID = register("map_id", net.minecraft.world.level.saveddata.maps.MapId.CODEC);
     public static final DataComponentType<GenericValue> MAP_DECORATIONS = register("map_decorations", ComponentCodecs.generic(Shape.MAP));
     public static final DataComponentType<GenericValue> MAP_POST_PROCESSING = register("map_post_processing", null);
     public static final DataComponentType<GenericValue> CHARGED_PROJECTILES = register("charged_projectiles", ComponentCodecs.generic(Shape.LIST));

@@ -98,12 +98,6 @@ public abstract class Entity implements Nameable {
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
-    public Vec3 getEyePosition() { return new Vec3(x, y + dimensions.eyeHeight(), z); }
-    /** The look direction of the rotations (degrees; yaw 0 faces +z), a unit vector. */
-    public Vec3 getViewVector(float partialTick) {
-        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
-        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-    }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
     public Vec3 getDeltaMovement() { return new Vec3(motionX, motionY, motionZ); }

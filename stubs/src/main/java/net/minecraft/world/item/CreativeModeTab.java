@@ -13,6 +13,12 @@ public class CreativeModeTab {
         return displayItems;
     }
 
+    /** Replaces the tab's stacks (CreativeModeTabs rebuilds the vanilla tabs this way). */
+    void replaceDisplayItems(Collection<ItemStack> items) {
+        displayItems.clear();
+        displayItems.addAll(items);
+    }
+
     public boolean contains(ItemStack stack) {
         for (ItemStack item : displayItems) if (ItemStack.isSameItemSameComponents(item, stack)) return true;
         return false;

@@ -32,8 +32,9 @@ public record FireworkExplosion(Shape shape, List<Integer> colors, List<Integer>
             return id;
         }
 
-        public String getName() {
-            return name;
+        /** The shape's display name, translated from item.minecraft.firework_star.shape.<name>. */
+        public net.minecraft.network.chat.Component getName() {
+            return net.minecraft.network.chat.Component.translatable("item.minecraft.firework_star.shape." + name);
         }
 
         @Override

@@ -16,6 +16,14 @@ public class Llama extends AbstractChestedHorse {
 
     public int getStrength() { return strength; }
 
+    /** The llama's colour, saved as Variant 0 to 3 in this order. */
+    public enum Variant implements net.minecraft.util.StringRepresentable {
+        CREAMY, WHITE, BROWN, GRAY;
+
+        @Override
+        public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+    }
+
     private void setStrength(int strength) { this.strength = Math.max(1, Math.min(5, strength)); }
 
     @Override

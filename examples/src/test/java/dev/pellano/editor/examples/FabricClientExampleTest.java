@@ -1,0 +1,112 @@
+package dev.pellano.editor.examples;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import dev.oriel.mod.client.OrielScreen;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The client start, once for the class: each test types lines at it and reads what they printed. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class FabricClientExampleTest {
+    static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+    static FabricClientExample example;
+    static Path game;
+    static String started;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = Files.createTempDirectory("cadeditor-client");
+        example = new FabricClientExample(new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+        example.start(Path.of(System.getProperty("fabric.jar")), game, "creative");
+        started = take();
+    }
+
+    static String take() {
+        String out = BYTES.toString(StandardCharsets.UTF_8);
+        BYTES.reset();
+        return out;
+    }
+
+    static String type(String... lines) {
+        for (String line : lines) example.input(line);
+        return take();
+    }
+
+    /** The JSON of the last printed line that starts with the prefix. */
+    static JsonObject line(String out, String prefix) {
+        return out.lines().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b)
+                .map(l -> JsonParser.parseString(l.substring(prefix.length())).getAsJsonObject())
+                .orElseThrow(() -> new AssertionError("no " + prefix + " in\n" + out));
+    }
+
+    static void closePage() {
+        type("key ESC");
+    }
+
+    @Test @Order(1)
+    void c1c2ClientStartsAndTheHelloProbeConnects() {
+        assertTrue(started.contains("[client] started cadeditor"), started);
+        assertEquals("hello", line(started, "[reply] ").get("status").getAsString(), started);
+    }
+
+    @Test @Order(2)
+    void c3KeyIOpensTheHeldStackAndApplyIsSavedThroughTheServer() {
+        String out = type("item 0 {id:\"minecraft:stone\",count:1}", "select 0", "key I");
+        assertEquals("minecraft:stone", line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("stack").get("id").getAsString(), out);
+        out = type("page apply {\"requestId\":\"a1\",\"slot\":{\"kind\":\"inventory\",\"index\":0},"
+                + "\"id\":\"minecraft:stone\",\"count\":5,\"comps\":{},\"removed\":{}}");
+        assertEquals("saved", line(out, "[patch result] ").get("status").getAsString(), out);
+        assertEquals(5, line(out, "[patch stack] ").get("count").getAsInt(), out);
+        closePage();
+    }
+
+    @Test @Order(3)
+    void c4BlockCommandOpensTheWorldPageAndApplySaves() {
+        String out = type("block 0 1 1 minecraft:chest", "/cadeditor block 0 1 1", "tick 2");
+        var world = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world");
+        var apply = new JsonObject();
+        apply.addProperty("requestId", "w1");
+        apply.add("slot", world.get("slot"));
+        apply.add("revision", world.get("revision"));
+        apply.add("block_state", JsonParser.parseString("{\"facing\":\"south\"}"));
+        out = type("wait 600", "page apply " + apply, "tick 2");
+        assertEquals("saved", line(out, "[patch result] ").get("status").getAsString(), out);
+        assertEquals("south", line(out, "[patch world] ").getAsJsonObject("block_state").get("facing").getAsString(), out);
+        closePage();
+    }
+
+    @Test @Order(4)
+    void c6HistoryScreenListsRecords() {
+        String out = type("/cade history", "page history {\"requestId\":\"h1\",\"action\":\"list\"}", "tick 2");
+        var result = line(out, "[patch history_result] ");
+        assertEquals("h1", result.get("requestId").getAsString(), out);
+        assertTrue(result.getAsJsonArray("records").size() > 0, out);
+    }
+
+    @Test @Order(5)
+    void c13PageServicesAnswer() throws Exception {
+        String out = type("page clipboard {\"text\":\"copied\"}", "page prefs {\"uiScale\":120}",
+                "page editor_changelog {\"requestId\":\"c1\"}", "page log {\"level\":\"info\",\"msg\":\"from the page\"}");
+        assertEquals("copied", Minecraft.getInstance().keyboardHandler.getClipboard());
+        assertEquals(120, ((OrielScreen) Minecraft.getInstance().screen).driver().uiScale());
+        assertEquals("ok", line(out, "[patch editor_changelog] ").get("status").getAsString(), out);
+        assertTrue(((OrielScreen) Minecraft.getInstance().screen).driver().handles("log"));
+        closePage();
+        type("stop");
+        example.stop();
+        assertTrue(Files.readString(game.resolve("config/cadeditor/prefs.json")).contains("\"uiScale\":120"));
+    }
+}

@@ -2,22 +2,12 @@ package dev.pellano.editor.examples;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.authlib.GameProfile;
-import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import dev.oriel.mod.client.DocumentDriver;
-import dev.oriel.mod.client.OrielScreen;
-import io.netty.buffer.Unpooled;
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.jar.JarFile;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -34,86 +24,33 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.TagParser;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
-import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.resources.ClassPathResourceManager;
-import net.minecraft.server.permissions.PermissionSet;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 
 /**
  * The Fabric client start: plays the loader, the game client and an integrated server in one JVM. It reads the
  * artifact's fabric.mod.json, creates its "main" and "client" entry points on a class loader of their own, starts
  * the stand-in server on GAME_DIR/saves/world, joins a local player (Dev, permission level 4) whose packets go to
  * the server and back through the registered payload codecs (with "vanilla" the server does not accept the mod's
- * channel, so the client has no server link), then reads lines; each line is followed by one tick:
- * <pre>
- * key I                          a key press (I, O, ESC or an SDL scancode): on the open screen, else a key mapping
- * /COMMAND                       a client command (/cade, /cadeditor block X Y Z ...), else sent to the server
- * tick [N]                       N more client ticks (default 1)
- * wait MS                        waits (the server paces world edits in real time)
- * item SLOT SNBT                 puts an item stack (SNBT) into an inventory slot (server and client)
- * block X Y Z ID                 places a block (server and client level)
- * select SLOT                    selects a hotbar slot
- * page MESSAGE JSON              a page message delivered to the open page (page apply {...})
- * stop                           stops the client and the server
- * </pre>
+ * channel, so the client has no server link), then reads the lines of {@link ClientHost}, each followed by one tick.
  * Pages opened, patches, toasts, chat lines and the server's replies are printed, one line each.
  */
-public final class FabricClientExample {
-    private static final Identifier REQUEST = Identifier.parse("cadeditor:request");
-    private final PrintStream out;
-    private Minecraft mc;
-    private IntegratedServer server;
-    private ServerPlayer serverPlayer;
-    private final CommandDispatcher<Object> clientCommands = new CommandDispatcher<>();
-
+public final class FabricClientExample extends ClientHost {
     public FabricClientExample(PrintStream out) {
-        this.out = out;
+        super(out);
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || args.length > 4) {
-            System.err.println("usage: FabricClientExample MOD_JAR GAME_DIR [creative|survival] [vanilla]");
-            System.exit(2);
-        }
-        var example = new FabricClientExample(System.out);
-        example.start(Path.of(args[0]), Path.of(args[1]), args.length > 2 ? args[2] : "creative",
-                args.length > 3 && args[3].equals("vanilla"));
-        example.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
-    }
-
-    /** Loads the artifact as Fabric does, starts the client and the integrated server, and joins the player. */
-    public void start(Path jar, Path gameDir, String gameMode) throws Exception {
-        start(jar, gameDir, gameMode, false);
+        ClientHost.main(args, "FabricClientExample", new FabricClientExample(System.out));
     }
 
     /** With {@code vanilla}, the server does not accept the mod's channel: the client has no server link. */
+    @Override
     public void start(Path jar, Path gameDir, String gameMode, boolean vanilla) throws Exception {
         JsonObject meta;
         try (var file = new JarFile(jar.toFile())) {
@@ -124,27 +61,21 @@ public final class FabricClientExample {
         loader.setGameDir(gameDir);
         loader.addMod(meta.get("id").getAsString(), meta.get("version").getAsString());
         var classes = new URLClassLoader(new URL[] {jar.toUri().toURL()}, FabricClientExample.class.getClassLoader());
-        Thread.currentThread().setContextClassLoader(classes);
-        mc = new Minecraft(gameDir.toFile());
-        // The game's resources include every mod's assets: here the artifact's, through its class loader.
-        mc.setResourceManager(new ClassPathResourceManager(classes));
-        printing();
+        startGame(gameDir, classes);
         var entrypoints = meta.getAsJsonObject("entrypoints");
         for (var entry : entrypoints.getAsJsonArray("main"))
             ((ModInitializer) Class.forName(entry.getAsString(), true, classes).getConstructor().newInstance()).onInitialize();
         for (var entry : entrypoints.getAsJsonArray("client"))
             ((ClientModInitializer) Class.forName(entry.getAsString(), true, classes).getConstructor().newInstance())
                     .onInitializeClient();
-        var registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
-        server = new IntegratedServer(gameDir.resolve("saves/world"), registries);
-        server.setConsoleOutput(message -> out.println("[console] " + message.getString()));
+        startServer(gameDir);
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(),
                 CommandBuildContext.simple(server.registryAccess()), Commands.CommandSelection.INTEGRATED);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         mc.setSingleplayerServer(server);
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
-        join(gameMode.equals("survival") ? GameType.SURVIVAL : GameType.CREATIVE, vanilla);
+        join(gameType(gameMode), vanilla);
         ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands,
                 CommandBuildContext.simple(server.registryAccess()));
         tick();
@@ -152,212 +83,46 @@ public final class FabricClientExample {
                 + " player Dev " + gameMode);
     }
 
-    /** Pages opened, everything sent to a page, toasts and chat, one line each. */
-    private void printing() {
-        mc.addScreenListener(screen -> {
-            if (screen == null) out.println("[screen] closed");
-            else {
-                if (screen instanceof OrielScreen page) out.println("[page] opened " + page.page());
-                else out.println("[screen] " + screen.getClass().getSimpleName());
-                ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, screen.width, screen.height);
-            }
-        });
-        DocumentDriver.setListener((driver, sent) -> out.println(switch (sent.kind()) {
-            case "push" -> "[toast] " + sent.json();
-            case "patch" -> "[patch " + sent.key() + "] " + sent.json();
-            default -> "[" + sent.kind() + " " + driver.name() + "] " + sent.json();
-        }));
-        mc.gui.hud.getChat().setListener(message -> out.println("[chat] " + message.getString()));
+    @Override
+    protected StreamCodec<? super RegistryFriendlyByteBuf, ?> codec(Identifier id, boolean serverbound) {
+        var registry = serverbound ? PayloadTypeRegistry.serverboundPlay() : PayloadTypeRegistry.clientboundPlay();
+        var entry = registry.get(id);
+        return entry == null ? null : entry.codec();
     }
 
-    /** The server player and the local player, joined by a connection that carries packets both ways. */
-    private void join(GameType mode, boolean vanilla) {
-        var profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        serverPlayer = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        server.getPlayerList().placeNewPlayer(serverPlayer);
-        server.getPlayerList().setPermissionLevel(profile.id(), 4);
-        serverPlayer.setGameMode(mode);
-        serverPlayer.setMessageSink(message -> out.println("[message] " + message.getString()));
-        var connection = new ClientPacketListener(mc, server.registryAccess(), PermissionSet.ALL_PERMISSIONS);
-        if (!vanilla) connection.addChannel(REQUEST);
-        connection.setSink(this::toServer);
-        serverPlayer.connection.setSink(packet -> {
-            if (packet instanceof ClientboundCustomPayloadPacket custom) {
-                out.println("[reply] " + text(custom.payload()));
-                connection.handleCustomPayload(new ClientboundCustomPayloadPacket(wire(custom.payload(), false)));
-            }
-        });
-        var level = new ClientLevel(Level.OVERWORLD, server.registryAccess());
-        var player = new LocalPlayer(level, profile, connection);
-        player.setGameMode(mode);
-        mc.level = level;
-        mc.player = player;
-        mc.setConnection(connection);
+    @Override
+    protected void shown(Screen screen) {
+        ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, screen.width, screen.height);
+    }
+
+    @Override
+    protected void joined() {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(serverPlayer.connection,
                 ServerPlayNetworking.getSender(serverPlayer), server);
     }
 
-    /** A packet from the client, handled by the server as the player's connection would. */
-    private void toServer(Packet<?> packet) {
-        switch (packet) {
-            case ServerboundCustomPayloadPacket custom ->
-                    serverPlayer.connection.handleCustomPayload(new ServerboundCustomPayloadPacket(wire(custom.payload(), true)));
-            case ServerboundChatCommandPacket command -> server.getCommands()
-                    .performPrefixedCommand(serverPlayer.createCommandSourceStack(), command.command());
-            case ServerboundSetCreativeModeSlotPacket creative -> {
-                var slot = serverPlayer.inventoryMenu.getSlot(creative.slotNum());
-                slot.container.setItem(slot.getContainerSlot(), creative.itemStack().copy());
-                out.println("[creative] slot " + creative.slotNum() + " = " + creative.itemStack());
-            }
-            default -> out.println("[packet] " + packet);
-        }
+    @Override
+    protected boolean allowKeyPress(Screen screen, KeyEvent event) {
+        return ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event);
     }
 
-    /** The payload written and read back through its registered codec, as it would cross the network. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private CustomPacketPayload wire(CustomPacketPayload payload, boolean serverbound) {
-        var registry = serverbound ? PayloadTypeRegistry.serverboundPlay() : PayloadTypeRegistry.clientboundPlay();
-        StreamCodec codec = (StreamCodec) registry.get(payload.type().id()).codec();
-        var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
-        codec.encode(buf, payload);
-        return (CustomPacketPayload) codec.decode(buf);
-    }
-
-    /** A reply's wire text, read back through the registered clientbound codec. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private String text(CustomPacketPayload payload) {
-        StreamCodec codec = (StreamCodec) PayloadTypeRegistry.clientboundPlay().get(payload.type().id()).codec();
-        var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
-        codec.encode(buf, payload);
-        return buf.readUtf();
-    }
-
-    public void run(BufferedReader in) throws IOException {
-        for (String line; (line = in.readLine()) != null; ) {
-            if (!input(line)) break;
-        }
-        stop();
-    }
-
-    /** One input line, then one tick; false on stop. */
-    public boolean input(String line) {
-        line = line.strip();
-        if (line.isEmpty() || line.startsWith("#")) return true;
-        try {
-            if (!handle(line)) return false;
-            tick();
-        } catch (RuntimeException failure) {
-            out.println("[error] " + failure);
-        }
-        return true;
-    }
-
-    private boolean handle(String line) {
-        if (line.startsWith("/")) {
-            command(line.substring(1));
-            return true;
-        }
-        String[] words = line.split(" ", 2);
-        String rest = words.length > 1 ? words[1] : "";
-        switch (words[0]) {
-            case "key" -> key(rest);
-            case "tick" -> {
-                for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 1; i--) tick();
-            }
-            case "item" -> {
-                String[] parts = rest.split(" ", 2);
-                int slot = Integer.parseInt(parts[0]);
-                ItemStack stack;
-                try {
-                    stack = ItemStack.CODEC.parse(server.registryAccess().createSerializationContext(NbtOps.INSTANCE),
-                            TagParser.create(NbtOps.INSTANCE).parseFully(parts[1])).getOrThrow();
-                } catch (CommandSyntaxException failure) {
-                    throw new IllegalArgumentException(failure.getMessage(), failure);
-                }
-                serverPlayer.getInventory().setItem(slot, stack);
-                out.println("[item] slot " + slot + " = " + stack);
-            }
-            case "block" -> {
-                String[] parts = rest.split(" ");
-                var pos = new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
-                var block = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(parts[3]))
-                        .orElseThrow(() -> new IllegalArgumentException("unknown block " + parts[3]));
-                server.overworld().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
-                mc.level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
-                out.println("[block] " + parts[0] + " " + parts[1] + " " + parts[2] + " = " + parts[3]);
-            }
-            case "wait" -> {
-                try {
-                    Thread.sleep(Long.parseLong(rest));
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            case "select" -> {
-                serverPlayer.getInventory().setSelectedSlot(Integer.parseInt(rest));
-                mc.player.getInventory().setSelectedSlot(Integer.parseInt(rest));
-            }
-            case "page" -> {
-                String[] parts = rest.split(" ", 2);
-                if (!(mc.screen instanceof OrielScreen page)) throw new IllegalStateException("no page is open");
-                if (!page.driver().deliver(parts[0], JsonParser.parseString(parts.length > 1 ? parts[1] : "{}")))
-                    out.println("[page] no handler for " + parts[0]);
-            }
-            case "stop" -> {
-                return false;
-            }
-            default -> out.println("[error] unknown input: " + words[0]);
-        }
-        return true;
-    }
-
-    /** A client command runs on the client dispatcher; one it does not know goes to the server. */
-    private void command(String command) {
+    @Override
+    protected Object commandSource() {
         FabricClientCommandSource source = () -> mc;
-        try {
-            clientCommands.execute(command, source);
-        } catch (CommandSyntaxException unknown) {
-            mc.player.connection.sendCommand(command);
-        }
+        return source;
     }
 
-    private void key(String name) {
-        int code = switch (name.toUpperCase(java.util.Locale.ROOT)) {
-            case "I" -> InputConstants.KEY_I;
-            case "O" -> InputConstants.KEY_O;
-            case "ESC" -> InputConstants.KEY_ESCAPE;
-            default -> Integer.parseInt(name);
-        };
-        var screen = mc.screen;
-        if (screen != null) {
-            var event = new KeyEvent(code, 0, 0);
-            if (ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event)) screen.keyPressed(event);
-            return;
-        }
-        KeyMapping.click(InputConstants.Key.of(code));
-        tick();
-        KeyMapping.set(InputConstants.Key.of(code), false);
-    }
-
-    /** One client tick, the tasks queued on the client and the server, then the server's inventory shown to the client. */
-    public void tick() {
+    @Override
+    protected void clientTick() {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
-        mc.runQueuedTasks();
-        server.runAllTasks();
-        mc.runQueuedTasks();
-        var local = mc.player.getInventory();
-        var remote = serverPlayer.getInventory();
-        for (int i = 0; i < remote.getContainerSize(); i++)
-            if (!ItemStack.matches(local.getItem(i), remote.getItem(i))) local.setItem(i, remote.getItem(i).copy());
     }
 
-    public void stop() {
+    @Override
+    protected void stopping() {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(serverPlayer.connection, server);
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
-        server.runAllTasks();
-        out.println("[client] stopped");
     }
 }

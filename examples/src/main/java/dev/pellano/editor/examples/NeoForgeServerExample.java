@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -104,7 +105,7 @@ public final class NeoForgeServerExample extends ServerHost {
     }
 
     /** The classes whose class file names the {@code @Mod} annotation (read without loading them). */
-    private static List<String> annotatedClasses(JarFile file) throws IOException {
+    static List<String> annotatedClasses(JarFile file) throws IOException {
         byte[] descriptor = ("L" + Mod.class.getName().replace('.', '/') + ";").getBytes(StandardCharsets.ISO_8859_1);
         List<String> names = new ArrayList<>();
         for (JarEntry entry : file.stream().toList()) {
@@ -129,13 +130,14 @@ public final class NeoForgeServerExample extends ServerHost {
         for (String name : candidates) {
             Class<?> type = Class.forName(name, false, classes);
             Mod mod = type.getAnnotation(Mod.class);
-            if (mod != null && mod.value().equals(modId)) return type;
+            // A class marked for the client only (dist = CLIENT) is not constructed on a dedicated server.
+            if (mod != null && mod.value().equals(modId) && List.of(mod.dist()).contains(Dist.DEDICATED_SERVER)) return type;
         }
         throw new IllegalStateException("no class annotated @Mod(\"" + modId + "\") in the jar");
     }
 
     /** Calls the public constructor whose parameters are all ones the loader can give: the mod bus and the container. */
-    private static void construct(Class<?> type, IEventBus modBus, ModContainer container) throws ReflectiveOperationException {
+    static void construct(Class<?> type, IEventBus modBus, ModContainer container) throws ReflectiveOperationException {
         for (Constructor<?> constructor : type.getConstructors()) {
             Class<?>[] parameters = constructor.getParameterTypes();
             Object[] args = new Object[parameters.length];

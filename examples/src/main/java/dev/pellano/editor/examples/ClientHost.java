@@ -42,10 +42,14 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.EntityHitResult;
 
 /**
  * The host side the client starts share: the stand-in game client, an integrated server in the same JVM, the local
@@ -62,6 +66,7 @@ import net.minecraft.world.level.block.Block;
  * wait MS                        waits (the server paces world edits in real time)
  * item SLOT SNBT                 puts an item stack (SNBT) into an inventory slot (server and client)
  * block X Y Z ID                 places a block (server and client level)
+ * entity ID X Y Z                spawns an entity (server and client level, one UUID) and aims the crosshair at it
  * select SLOT                    selects a hotbar slot
  * page MESSAGE JSON              a page message delivered to the open page (page apply {...})
  * stop                           stops the client and the server
@@ -279,6 +284,19 @@ abstract class ClientHost {
                 server.overworld().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
                 mc.level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
                 out.println("[block] " + parts[0] + " " + parts[1] + " " + parts[2] + " = " + parts[3]);
+            }
+            case "entity" -> {
+                String[] parts = rest.split(" ");
+                var type = EntityType.byString(parts[0]).orElseThrow(() -> new IllegalArgumentException("unknown entity " + parts[0]));
+                Entity spawned = type.create(server.overworld(), EntitySpawnReason.COMMAND), seen = type.create(mc.level, EntitySpawnReason.COMMAND);
+                if (spawned == null || seen == null) throw new IllegalArgumentException(parts[0] + " cannot be spawned");
+                seen.setUUID(spawned.getUUID());
+                for (Entity entity : new Entity[] {spawned, seen}) {
+                    entity.setPos(Double.parseDouble(parts[1]), Double.parseDouble(parts[2]), Double.parseDouble(parts[3]));
+                    entity.level().addFreshEntity(entity);
+                }
+                mc.hitResult = new EntityHitResult(seen);
+                out.println("[entity] " + spawned.getStringUUID() + " " + parts[0]);
             }
             case "wait" -> {
                 try {

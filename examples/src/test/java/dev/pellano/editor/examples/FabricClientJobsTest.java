@@ -1,0 +1,100 @@
+package dev.pellano.editor.examples;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** World editor jobs of the client start with a server link (C4 player pages and open_world, C5), typed at one start. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class FabricClientJobsTest {
+    static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+    static FabricClientExample example;
+
+    @BeforeAll
+    static void start() throws Exception {
+        example = new FabricClientExample(new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+        example.start(Path.of(System.getProperty("fabric.jar")), Files.createTempDirectory("cadeditor-client"), "creative");
+        type();
+    }
+
+    static String type(String... lines) {
+        for (String line : lines) example.input(line);
+        String out = BYTES.toString(StandardCharsets.UTF_8);
+        BYTES.reset();
+        return out;
+    }
+
+    /** The JSON of the last printed line that starts with the prefix. */
+    static JsonObject line(String out, String prefix) {
+        return out.lines().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b)
+                .map(l -> JsonParser.parseString(l.substring(prefix.length())).getAsJsonObject())
+                .orElseThrow(() -> new AssertionError("no " + prefix + " in\n" + out));
+    }
+
+    /** An apply or undo message for the open world page: its slot and revision, plus the fields. */
+    static String edit(String message, String id, JsonObject world, String fields) {
+        return "page " + message + " {\"requestId\":\"" + id + "\",\"slot\":" + world.get("slot") + ",\"revision\":"
+                + world.get("revision") + fields + "}";
+    }
+
+    @Test @Order(0)
+    void c4EntityCommandOpensTheAimedEntityAndApplyAndUndoSave() {
+        String out = type("entity minecraft:pig 0 0 2", "/cadeditor entity", "tick 2");
+        var world = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world");
+        assertEquals("minecraft:pig", world.get("type").getAsString(), out);
+        String snbt = world.get("snbt").getAsString().replace("Health:10.0f", "Health:5.0f");
+        out = type("wait 600", edit("apply", "e1", world, ",\"snbt\":" + new JsonPrimitive(snbt)), "tick 2");
+        assertEquals("saved", line(out, "[patch result] ").get("status").getAsString(), out);
+        world = line(out, "[patch world] ");
+        assertTrue(world.get("snbt").getAsString().contains("Health:5.0f"), out);
+        out = type("wait 600", edit("undo", "e2", world, ""), "tick 2");
+        assertEquals("saved", line(out, "[patch result] ").get("status").getAsString(), out);
+        assertTrue(line(out, "[patch world] ").get("snbt").getAsString().contains("Health:10.0f"), out);
+        type("key ESC");
+    }
+
+    @Test @Order(1)
+    void c4PlayerCommandOpensTheNamedPlayersPageFromTheServer() {
+        // The server paces world requests per player.
+        String out = type("wait 600", "/cadeditor player Dev", "tick 2");
+        var world = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world");
+        assertEquals("minecraft:player", world.get("type").getAsString(), out);
+        assertEquals("Dev", world.getAsJsonObject("player").get("name").getAsString(), out);
+    }
+
+    @Test @Order(2)
+    void c5PlayerExtendedReadsThenAppliesWithTheCachedRevision() {
+        String out = type("page player_extended {\"requestId\":\"p1\",\"action\":\"read\",\"view\":\"position\"}", "tick 2");
+        var read = line(out, "[patch player_extended_result] ");
+        assertEquals("p1", read.get("requestId").getAsString(), out);
+        assertEquals("opened", read.get("status").getAsString(), out);
+        // The page sends no revision: the client adds the one cached from the read.
+        out = type("wait 600", "page player_extended {\"requestId\":\"p2\",\"action\":\"apply\",\"view\":\"position\","
+                + "\"patch\":{\"dimension\":\"minecraft:overworld\",\"x\":5,\"y\":70,\"z\":5,\"yaw\":0,\"pitch\":0}}", "tick 2");
+        var saved = line(out, "[patch player_extended_result] ");
+        assertEquals("p2", saved.get("requestId").getAsString(), out);
+        assertEquals("saved", saved.get("status").getAsString(), out);
+    }
+
+    @Test @Order(3)
+    void c4OpenWorldSwitchesThePageToTheOwnPlayer() {
+        String out = type("page open_world {\"self\":true}", "tick 2");
+        var world = line(out, "[patch world] ");
+        assertEquals("self", world.getAsJsonObject("slot").get("player").getAsString(), out);
+        assertTrue(world.get("snbt").getAsString().contains("Pos:[5.0d,70.0d,5.0d]"), out);
+        type("key ESC");
+    }
+}

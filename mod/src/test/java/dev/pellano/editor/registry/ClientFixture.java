@@ -89,13 +89,16 @@ public final class ClientFixture {
         mc.runQueuedTasks();
     }
 
-    /** Ticks (for at most 20 seconds) until the latest patch under key matches. */
+    /** Ticks (for at most 20 seconds) until a patch under key matches; several may come in one tick. */
     public JsonObject await(String key, Predicate<JsonObject> done) {
         long deadline = System.nanoTime() + 20_000_000_000L;
         while (System.nanoTime() < deadline) {
             tick();
-            JsonElement last = driver.lastPatch(key);
-            if (last != null && last.isJsonObject() && done.test(last.getAsJsonObject())) return last.getAsJsonObject();
+            for (var patch : driver.patches()) {
+                if (!key.equals(patch.key())) continue;
+                JsonElement json = JsonParser.parseString(patch.json());
+                if (json.isJsonObject() && done.test(json.getAsJsonObject())) return json.getAsJsonObject();
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -9,10 +9,13 @@ import dev.oriel.mod.client.DocumentDriver;
 import dev.oriel.mod.client.OrielScreen;
 import io.netty.buffer.Unpooled;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.UUID;
@@ -50,6 +53,8 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.EntityHitResult;
+import org.lwjgl.sdl.SDLHints;
+import org.lwjgl.sdl.SDLStdinc;
 
 /**
  * The host side the client starts share: the stand-in game client, an integrated server in the same JVM, the local
@@ -69,6 +74,7 @@ import net.minecraft.world.phys.EntityHitResult;
  * entity ID X Y Z                spawns an entity (server and client level, one UUID) and aims the crosshair at it
  * select SLOT                    selects a hotbar slot
  * page MESSAGE JSON              a page message delivered to the open page (page apply {...})
+ * pick PATH                      the file the next file dialog answers with (else it answers as closed)
  * stop                           stops the client and the server
  * </pre>
  * Pages opened, patches, toasts, chat lines and the server's replies are printed, one line each.
@@ -80,6 +86,8 @@ abstract class ClientHost {
     protected IntegratedServer server;
     protected ServerPlayer serverPlayer;
     protected final CommandDispatcher<Object> clientCommands = new CommandDispatcher<>();
+    /** The folder of the stand-in zenity, where "pick" leaves the path the next file dialog answers with. */
+    private Path dialogs;
 
     ClientHost(PrintStream out) {
         this.out = out;
@@ -134,6 +142,30 @@ abstract class ClientHost {
         // The game's resources include every mod's assets: here the artifact's, through its class loader.
         mc.setResourceManager(new ClassPathResourceManager(classes));
         printing();
+        fileDialogs();
+    }
+
+    /**
+     * SDL's file dialog (its zenity driver) runs "zenity" from the PATH and reads the chosen path from its output.
+     * The stand-in zenity of stubs/ is put first on the process's PATH; it answers with the path "pick" left
+     * beside it. The PATH is changed through SDL in the C environment, the one SDL starts programs with; this
+     * happens once, before the mod opens any dialog.
+     */
+    private void fileDialogs() {
+        try {
+            dialogs = Files.createTempDirectory("cadeditor-dialogs");
+            Path zenity = dialogs.resolve("zenity");
+            // Deleted at exit in the reverse order: an answer not taken, the script, its folder.
+            for (Path made : new Path[] {dialogs, zenity, dialogs.resolve("pick")}) made.toFile().deleteOnExit();
+            try (var script = ClientHost.class.getResourceAsStream("/bin/zenity")) {
+                Files.copy(script, zenity);
+            }
+            if (!zenity.toFile().setExecutable(true)) throw new IOException("cannot make " + zenity + " executable");
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+        SDLStdinc.SDL_setenv_unsafe("PATH", dialogs + File.pathSeparator + System.getenv().getOrDefault("PATH", ""), 1);
+        SDLHints.SDL_SetHint(SDLHints.SDL_HINT_FILE_DIALOG_DRIVER, "zenity");
     }
 
     /** The integrated server on GAME_DIR/saves/world; its console output is printed as "[console] ...". */
@@ -314,6 +346,14 @@ abstract class ClientHost {
                 if (!(mc.screen instanceof OrielScreen page)) throw new IllegalStateException("no page is open");
                 if (!page.driver().deliver(parts[0], JsonParser.parseString(parts.length > 1 ? parts[1] : "{}")))
                     out.println("[page] no handler for " + parts[0]);
+            }
+            case "pick" -> {
+                try {
+                    Files.writeString(dialogs.resolve("pick"), Path.of(rest).toAbsolutePath() + "\n");
+                } catch (IOException failure) {
+                    throw new UncheckedIOException(failure);
+                }
+                out.println("[pick] " + Path.of(rest).toAbsolutePath());
             }
             case "stop" -> {
                 return false;

@@ -31,6 +31,11 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The tree starts with the game's own commands (the ones this project sends; see VanillaCommands). */
+    public Commands() {
+        net.minecraft.server.commands.VanillaCommands.register(dispatcher);
+    }
+
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }

@@ -3,8 +3,12 @@ package dev.pellano.editor.examples;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
 import dev.oriel.mod.client.DocumentDriver;
 import dev.oriel.mod.client.OrielScreen;
 import io.netty.buffer.Unpooled;
@@ -25,6 +29,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ClientSuggestionProvider;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
@@ -38,13 +43,18 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundEntityTagQueryPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.permissions.Permissions;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -52,6 +62,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.EntityHitResult;
 import org.lwjgl.sdl.SDLHints;
 import org.lwjgl.sdl.SDLStdinc;
@@ -208,6 +219,8 @@ abstract class ClientHost {
         var connection = new ClientPacketListener(mc, server.registryAccess(), PermissionSet.ALL_PERMISSIONS);
         if (!vanilla) connection.addChannel(REQUEST);
         connection.setSink(this::toServer);
+        // As on joining, the server sends the command tree as this player may use it.
+        connection.setCommands(commandTree(server.getCommands().getDispatcher().getRoot(), serverPlayer.createCommandSourceStack()));
         serverPlayer.connection.setSink(packet -> {
             if (packet instanceof ClientboundCustomPayloadPacket custom) {
                 out.println("[reply] " + text(custom.payload()));
@@ -235,7 +248,39 @@ abstract class ClientHost {
                 slot.container.setItem(slot.getContainerSlot(), creative.itemStack().copy());
                 out.println("[creative] slot " + creative.slotNum() + " = " + creative.itemStack());
             }
+            case ServerboundEntityTagQueryPacket query -> {
+                // The server answers game masters only, with the entity's saved data (null when it is gone).
+                if (!serverPlayer.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER)) return;
+                Entity seen = query.entityId() == mc.player.getId() ? mc.player : mc.level.getEntity(query.entityId());
+                Entity entity = seen == mc.player ? serverPlayer : seen == null ? null : server.overworld().getEntity(seen.getUUID());
+                CompoundTag tag = null;
+                if (entity != null) {
+                    var output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, server.registryAccess());
+                    entity.saveWithoutId(output);
+                    tag = output.buildResult();
+                }
+                mc.player.connection.getDebugQueryHandler().handleResponse(query.transactionId(), tag);
+            }
             default -> out.println("[packet] " + packet);
+        }
+    }
+
+    /** The server's command tree as the game sends it: the nodes the source may use; running them is the server's. */
+    private static CommandDispatcher<ClientSuggestionProvider> commandTree(CommandNode<CommandSourceStack> root, CommandSourceStack source) {
+        var tree = new CommandDispatcher<ClientSuggestionProvider>();
+        copyChildren(root, tree.getRoot(), source);
+        return tree;
+    }
+
+    private static void copyChildren(CommandNode<CommandSourceStack> from, CommandNode<ClientSuggestionProvider> to, CommandSourceStack source) {
+        for (var child : from.getChildren()) {
+            if (!child.canUse(source)) continue;
+            Command<ClientSuggestionProvider> command = child.getCommand() == null ? null : context -> 0;
+            CommandNode<ClientSuggestionProvider> copy = child instanceof ArgumentCommandNode<CommandSourceStack, ?> argument
+                    ? new ArgumentCommandNode<>(argument.getName(), argument.getType(), command, provider -> true)
+                    : new LiteralCommandNode<>(child.getName(), command, provider -> true);
+            copyChildren(child, copy, source);
+            to.addChild(copy);
         }
     }
 
@@ -390,7 +435,10 @@ abstract class ClientHost {
         KeyMapping.set(InputConstants.Key.of(code), false);
     }
 
-    /** One client tick, the tasks queued on the client and the server, then the server's inventory shown to the client. */
+    /**
+     * One client tick, the tasks queued on the client and the server, then the server's player shown to the client:
+     * inventory (each change with a new menu state id, as the slot updates carry), game mode, experience and position.
+     */
     public void tick() {
         clientTick();
         mc.runQueuedTasks();
@@ -399,7 +447,17 @@ abstract class ClientHost {
         var local = mc.player.getInventory();
         var remote = serverPlayer.getInventory();
         for (int i = 0; i < remote.getContainerSize(); i++)
-            if (!ItemStack.matches(local.getItem(i), remote.getItem(i))) local.setItem(i, remote.getItem(i).copy());
+            if (!ItemStack.matches(local.getItem(i), remote.getItem(i))) {
+                local.setItem(i, remote.getItem(i).copy());
+                mc.player.containerMenu.incrementStateId();
+            }
+        if (mc.player.gameMode() != serverPlayer.gameMode()) mc.player.setGameMode(serverPlayer.gameMode());
+        mc.player.experienceLevel = serverPlayer.experienceLevel;
+        mc.player.experienceProgress = serverPlayer.experienceProgress;
+        mc.player.totalExperience = serverPlayer.totalExperience;
+        mc.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        mc.player.setYRot(serverPlayer.getYRot());
+        mc.player.setXRot(serverPlayer.getXRot());
     }
 
     public void stop() {

@@ -1,14 +1,12 @@
 package dev.pellano.editor.examples;
 
+import static dev.pellano.editor.examples.StartOutput.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import net.minecraft.core.component.DataComponents;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -22,31 +20,21 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientCommandRoutesTest {
-    static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+    static final StartOutput OUT = new StartOutput();
     static FabricClientExample example;
 
     @BeforeAll
     static void start() throws Exception {
         Path game = Files.createTempDirectory("cadeditor-commands");
         System.setProperty("cadeditor.vault.dir", game.resolve("vault").toString());
-        example = new FabricClientExample(new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+        example = new FabricClientExample(OUT.stream);
         example.start(Path.of(System.getProperty("fabric.jar")), game, "survival", true);
         // The hello probe gives up 4 s after joining when the server has no channel for it.
         type("wait 4100", "tick");
     }
 
     static String type(String... lines) {
-        for (String line : lines) example.input(line);
-        String out = BYTES.toString(StandardCharsets.UTF_8);
-        BYTES.reset();
-        return out;
-    }
-
-    /** The JSON of the last printed line that starts with the prefix. */
-    static JsonObject line(String out, String prefix) {
-        return out.lines().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b)
-                .map(l -> JsonParser.parseString(l.substring(prefix.length())).getAsJsonObject())
-                .orElseThrow(() -> new AssertionError("no " + prefix + " in\n" + out));
+        return OUT.type(example::input, lines);
     }
 
     @Test @Order(1)
@@ -80,21 +68,20 @@ class FabricClientCommandRoutesTest {
         type("/cadeditor vault", "tick");
         String give = "page vault {\"requestId\":\"g1\",\"op\":\"give\",\"slot\":\"inventory\","
                 + "\"stack\":{\"id\":\"minecraft:apple\",\"count\":3,\"comps\":{},\"removed\":{}}}";
-        StringBuilder out = new StringBuilder(type(give));
-        JsonObject result = null;
-        for (int i = 0; i < 60 && (result == null || !result.has("path")); i++) {
-            // The vault loads off-thread when the page opens: until then it answers NOT_READY, as the page retries.
-            if (result != null && result.has("loading")) out.append(type(give));
-            Thread.sleep(50);
-            out.append(type("tick"));
-            result = out.toString().lines().filter(l -> l.startsWith("[patch vault.result] "))
-                    .map(l -> JsonParser.parseString(l.substring(21)).getAsJsonObject())
-                    .filter(j -> j.has("requestId") && j.get("requestId").getAsString().equals("g1"))
-                    .reduce((a, b) -> b).orElse(null);
-        }
-        assertEquals("command", result == null ? null : result.get("path").getAsString(), out.toString());
-        assertEquals("saved", result.get("status").getAsString(), out.toString());
+        example.input(give);
+        // The vault loads off-thread when the page opens: until then it answers NOT_READY, as the page retries.
+        String out = OUT.await("vault give path", 60, o -> given(o).filter(j -> j.has("path")).isPresent(), o -> {
+            if (given(o).filter(j -> j.has("loading")).isPresent()) example.input(give);
+            example.input("tick");
+        });
+        JsonObject result = given(out).orElse(null);
+        assertEquals("command", result == null ? null : result.get("path").getAsString(), out);
+        assertEquals("saved", result.get("status").getAsString(), out);
         int index = result.get("inventoryIndex").getAsInt();
-        assertEquals(3, example.serverPlayer.getInventory().getItem(index).getCount(), out.toString());
+        assertEquals(3, example.serverPlayer.getInventory().getItem(index).getCount(), out);
+    }
+
+    static Optional<JsonObject> given(String out) {
+        return StartOutput.answer(out, "[patch vault.result] ", "g1");
     }
 }

@@ -1,14 +1,12 @@
 package dev.pellano.editor.examples;
 
+import static dev.pellano.editor.examples.StartOutput.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import dev.oriel.mod.client.OrielScreen;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
@@ -21,7 +19,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The client start, once for the class: each test types lines at it and reads what they printed. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientExampleTest {
-    static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+    static final StartOutput OUT = new StartOutput();
     static FabricClientExample example;
     static Path game;
     static String started;
@@ -29,27 +27,13 @@ class FabricClientExampleTest {
     @BeforeAll
     static void start() throws Exception {
         game = Files.createTempDirectory("cadeditor-client");
-        example = new FabricClientExample(new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+        example = new FabricClientExample(OUT.stream);
         example.start(Path.of(System.getProperty("fabric.jar")), game, "creative");
-        started = take();
-    }
-
-    static String take() {
-        String out = BYTES.toString(StandardCharsets.UTF_8);
-        BYTES.reset();
-        return out;
+        started = OUT.take();
     }
 
     static String type(String... lines) {
-        for (String line : lines) example.input(line);
-        return take();
-    }
-
-    /** The JSON of the last printed line that starts with the prefix. */
-    static JsonObject line(String out, String prefix) {
-        return out.lines().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b)
-                .map(l -> JsonParser.parseString(l.substring(prefix.length())).getAsJsonObject())
-                .orElseThrow(() -> new AssertionError("no " + prefix + " in\n" + out));
+        return OUT.type(example::input, lines);
     }
 
     static void closePage() {

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
@@ -18,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /** Files picked in SDL's dialog: the client start answers the dialog with the path typed after "pick". */
 class FabricClientFilesTest {
-    static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+    static final StartOutput OUT = new StartOutput();
     static FabricClientExample example;
     static Path game;
 
@@ -26,7 +22,7 @@ class FabricClientFilesTest {
     static void start() throws Exception {
         game = Files.createTempDirectory("cadeditor-files");
         System.setProperty("cadeditor.vault.dir", game.resolve("vault").toString());
-        example = new FabricClientExample(new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+        example = new FabricClientExample(OUT.stream);
         example.start(Path.of(System.getProperty("fabric.jar")), game, "creative");
         type("item 0 {id:\"minecraft:stone\",count:1}", "select 0", "key I");
     }
@@ -38,27 +34,14 @@ class FabricClientFilesTest {
 
     /** Types the lines, then ticks until a patch of the key answers the request (the dialog and the reading run off-thread). */
     static JsonObject answer(String key, String requestId, String... lines) throws InterruptedException {
-        StringBuilder out = new StringBuilder();
         for (String line : lines) example.input(line);
-        for (int i = 0; i < 100; i++) {
-            out.append(BYTES.toString(StandardCharsets.UTF_8));
-            BYTES.reset();
-            var found = out.toString().lines().filter(l -> l.startsWith("[patch " + key + "] "))
-                    .map(l -> JsonParser.parseString(l.substring(key.length() + 9)).getAsJsonObject())
-                    .filter(j -> requestId.equals(j.has("requestId") ? j.get("requestId").getAsString() : null))
-                    .reduce((a, b) -> b);
-            if (found.isPresent()) return found.get();
-            Thread.sleep(50);
-            example.input("tick");
-        }
-        throw new AssertionError("no " + key + " answer to " + requestId + " in\n" + out);
+        String out = OUT.await(key + " answer to " + requestId, 100,
+                o -> StartOutput.answer(o, "[patch " + key + "] ", requestId).isPresent(), o -> example.input("tick"));
+        return StartOutput.answer(out, "[patch " + key + "] ", requestId).orElseThrow();
     }
 
     static String type(String... lines) {
-        for (String line : lines) example.input(line);
-        String out = BYTES.toString(StandardCharsets.UTF_8);
-        BYTES.reset();
-        return out;
+        return OUT.type(example::input, lines);
     }
 
     @Test
@@ -80,10 +63,16 @@ class FabricClientFilesTest {
         Path snbt = game.resolve("items.snbt");
         Files.writeString(snbt, "{Items:[{Slot:0b,id:\"minecraft:diamond\",count:2},{Slot:1b,id:\"minecraft:stone\",count:1}]}");
         type("pick " + snbt);
-        // The vault loads off-thread when the page opens: until then it answers NOT_READY, as the page retries.
+        // The vault loads off-thread when the page opens: until then it answers NOT_READY with
+        // retryAfterMs, and the page retries after that delay.
         JsonObject opened = null;
-        for (int i = 0; i < 20 && (opened == null || opened.has("loading")); i++)
+        for (int i = 0; i < 20 && (opened == null || opened.has("loading")); i++) {
+            if (opened != null) {
+                Thread.sleep(opened.get("retryAfterMs").getAsLong());
+                type("tick");
+            }
             opened = answer("vault.result", "v1", "page vault {\"requestId\":\"v1\",\"op\":\"import_open\",\"source\":\"file\"}");
+        }
         assertEquals("file", opened.get("source").getAsString(), opened.toString());
         assertEquals(2, opened.get("valid").getAsInt(), opened.toString());
     }

@@ -1,14 +1,11 @@
 package dev.pellano.editor.examples;
 
+import static dev.pellano.editor.examples.StartOutput.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,28 +17,18 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** World editor jobs of the client start with a server link (C4 player pages and open_world, C5), typed at one start. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientJobsTest {
-    static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+    static final StartOutput OUT = new StartOutput();
     static FabricClientExample example;
 
     @BeforeAll
     static void start() throws Exception {
-        example = new FabricClientExample(new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+        example = new FabricClientExample(OUT.stream);
         example.start(Path.of(System.getProperty("fabric.jar")), Files.createTempDirectory("cadeditor-client"), "creative");
         type();
     }
 
     static String type(String... lines) {
-        for (String line : lines) example.input(line);
-        String out = BYTES.toString(StandardCharsets.UTF_8);
-        BYTES.reset();
-        return out;
-    }
-
-    /** The JSON of the last printed line that starts with the prefix. */
-    static JsonObject line(String out, String prefix) {
-        return out.lines().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b)
-                .map(l -> JsonParser.parseString(l.substring(prefix.length())).getAsJsonObject())
-                .orElseThrow(() -> new AssertionError("no " + prefix + " in\n" + out));
+        return OUT.type(example::input, lines);
     }
 
     /** An apply or undo message for the open world page: its slot and revision, plus the fields. */

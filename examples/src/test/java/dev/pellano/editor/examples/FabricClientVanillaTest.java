@@ -1,13 +1,10 @@
 package dev.pellano.editor.examples;
 
+import static dev.pellano.editor.examples.StartOutput.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,29 +16,19 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The client start in "vanilla" mode: the server does not accept the mod's channel, so the client has no server link. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientVanillaTest {
-    static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+    static final StartOutput OUT = new StartOutput();
     static FabricClientExample example;
 
     @BeforeAll
     static void start() throws Exception {
-        example = new FabricClientExample(new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+        example = new FabricClientExample(OUT.stream);
         example.start(Path.of(System.getProperty("fabric.jar")), Files.createTempDirectory("cadeditor-client"), "creative", true);
         // The hello probe gives up 4 s after joining when the server has no channel for it.
         type("wait 4100", "tick");
     }
 
     static String type(String... lines) {
-        for (String line : lines) example.input(line);
-        String out = BYTES.toString(StandardCharsets.UTF_8);
-        BYTES.reset();
-        return out;
-    }
-
-    /** The JSON of the last printed line that starts with the prefix. */
-    static JsonObject line(String out, String prefix) {
-        return out.lines().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b)
-                .map(l -> JsonParser.parseString(l.substring(prefix.length())).getAsJsonObject())
-                .orElseThrow(() -> new AssertionError("no " + prefix + " in\n" + out));
+        return OUT.type(example::input, lines);
     }
 
     @Test @Order(1)

@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,14 +33,14 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricServerJobsTest {
     @TempDir static Path world;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static final StartOutput OUT = new StartOutput();
     private static final LinkedBlockingQueue<String> INPUT = new LinkedBlockingQueue<>();
 
     @BeforeAll
     static void start() throws Exception {
         Files.createDirectories(world.resolve("config"));
         Files.writeString(world.resolve("config/cadeditor.json"), "{\"adminLevel\":3}");
-        var example = new FabricServerExample(new PrintStream(OUT, true, StandardCharsets.UTF_8));
+        var example = new FabricServerExample(OUT.stream);
         example.start(Path.of(System.getProperty("fabric.jar")), world);
         // The example reads its lines from this queue on a thread of its own.
         var lines = new BufferedReader(Reader.nullReader()) {
@@ -59,16 +58,10 @@ class FabricServerJobsTest {
 
     /** Types the lines and returns what the example printed for them. */
     static String type(String... lines) throws InterruptedException {
-        int from = OUT.size();
         for (String line : lines) INPUT.add(line);
         INPUT.add("sync");
-        for (int i = 0; i < 600; i++) {
-            byte[] bytes = OUT.toByteArray();
-            String out = new String(bytes, from, bytes.length - from, StandardCharsets.UTF_8);
-            if (out.contains("[error] unknown input: sync") || out.contains("[server] stopped")) return out;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no answer to " + List.of(lines));
+        return OUT.await("answer to " + List.of(lines), 600,
+                out -> out.contains("[error] unknown input: sync") || out.contains("[server] stopped"), out -> {});
     }
 
     /** The replies of one player, in order. */

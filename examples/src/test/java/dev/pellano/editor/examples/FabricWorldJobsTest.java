@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
@@ -28,14 +25,13 @@ import org.junit.jupiter.api.Test;
 class FabricWorldJobsTest {
     static final String DIM = "\"dim\":\"minecraft:overworld\"";
     static Path world;
-    static ByteArrayOutputStream bytes;
+    static final StartOutput OUT = new StartOutput();
     static FabricServerExample example;
 
     @BeforeAll
     static void start() throws Exception {
         world = Files.createTempDirectory("cadeditor-world");
-        bytes = new ByteArrayOutputStream();
-        example = new FabricServerExample(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+        example = new FabricServerExample(OUT.stream);
         example.start(Path.of(System.getProperty("fabric.jar")), world);
         send("join Alex 4 creative");
     }
@@ -47,10 +43,7 @@ class FabricWorldJobsTest {
 
     /** Feeds the lines and returns what they printed. */
     static String send(String... lines) {
-        int mark = bytes.size();
-        for (String line : lines) example.line(line);
-        byte[] all = bytes.toByteArray();
-        return new String(Arrays.copyOfRange(all, mark, all.length), StandardCharsets.UTF_8);
+        return OUT.type(example::line, lines);
     }
 
     /** One request as Alex (after the editors' 500 ms rate limit), and its reply. */

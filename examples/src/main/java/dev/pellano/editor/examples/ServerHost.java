@@ -26,9 +26,11 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -53,6 +55,9 @@ import net.minecraft.world.level.storage.TagValueInput;
  * block X Y Z ID[PROP=V,...] [SNBT]       places a block in the overworld, with its block entity's data
  * entity TYPE X Y Z [SNBT]                spawns an entity in the overworld and prints its UUID
  * playerdata UUID SNBT                    writes an offline player's file playerdata/UUID.dat
+ * menu NAME X Y Z                         the player opens the chest (27-slot container) there: its menu, slots
+ *                                         0-26 the chest's, 27-62 the inventory's, gets the next id (1-100)
+ * close NAME                              the player closes the open menu
  * stop                                    stops the server
  * </pre>
  * Empty lines and lines starting with {@code #} are skipped. Every reply, command feedback and message is
@@ -61,6 +66,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 abstract class ServerHost {
     protected final PrintStream out;
     private final Map<String, ServerPlayer> players = new HashMap<>();
+    private final Map<String, Integer> containerCounters = new HashMap<>();
     protected MinecraftServer server;
 
     ServerHost(PrintStream out) {
@@ -157,6 +163,11 @@ abstract class ServerHost {
                 request(player(parts[0]), parts[1]);
             }
             case "block" -> block(rest.split(" ", 5));
+            case "menu" -> menu(rest.split(" "));
+            case "close" -> {
+                player(rest).closeContainer();
+                out.println("[close] " + rest);
+            }
             case "entity" -> entity(rest.split(" ", 5));
             case "playerdata" -> {
                 String[] parts = rest.split(" ", 2);
@@ -200,6 +211,19 @@ abstract class ServerHost {
             blockEntity.setChanged();
         }
         out.println("[block] " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " = " + level.getBlockState(pos));
+    }
+
+    /** menu NAME X Y Z: as when the player opens the chest there, any open menu is closed and a chest menu opens. */
+    private void menu(String[] args) {
+        ServerPlayer player = player(args[0]);
+        BlockPos pos = new BlockPos(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+        if (!(server.overworld().getBlockEntity(pos) instanceof Container container) || container.getContainerSize() != 27)
+            throw new IllegalArgumentException("no chest at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        player.closeContainer();
+        int id = containerCounters.merge(args[0], 1, (last, one) -> last % 100 + 1);
+        player.containerMenu = ChestMenu.threeRows(id, player.getInventory(), container);
+        player.containerMenu.sendAllDataToRemote();
+        out.println("[menu] " + args[0] + " id " + id + " " + player.containerMenu.slots.size() + " slots");
     }
 
     private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {

@@ -175,6 +175,23 @@ class FabricServerJobsTest {
         assertEquals("payload_too_large", replies(out, "Alex").getLast().get("code").getAsString(), out);
     }
 
+    @Test @Order(6)
+    void s3MenuSlotEditWritesTheOpenChest() throws Exception {
+        String out = type("block 1 0 1 minecraft:chest {Items:[{Slot:0b,id:\"minecraft:diamond\",count:3}]}", "menu Alex 1 0 1");
+        var id = java.util.regex.Pattern.compile("\\[menu] Alex id (\\d+) 63 slots").matcher(out);
+        assertTrue(id.find(), out);
+        String slot = "\"slot\":{\"kind\":\"menu\",\"index\":0,\"menuId\":" + id.group(1) + "}";
+        out = type("request Alex {\"op\":\"open\",\"requestId\":\"m1\"," + slot + "}");
+        String baseline = reply(out, "Alex", "m1").getAsJsonObject("item").get("baseline").getAsString();
+        out = type("request Alex {\"op\":\"apply\",\"requestId\":\"m2\"," + slot + ",\"baseline\":\"" + baseline
+                + "\",\"id\":\"minecraft:diamond\",\"count\":5,\"comps\":{},\"removed\":{}}", "close Alex",
+                "request Alex {\"op\":\"open\",\"requestId\":\"m3\",\"slot\":{\"kind\":\"block\",\"dim\":\"minecraft:overworld\",\"x\":1,\"y\":0,\"z\":1}}");
+        assertEquals("saved", reply(out, "Alex", "m2").get("status").getAsString(), out);
+        JsonObject chest = reply(out, "Alex", "m3").getAsJsonObject("world").getAsJsonObject("container")
+                .getAsJsonArray("slots").get(0).getAsJsonObject().getAsJsonObject("stack");
+        assertEquals(5, chest.get("count").getAsInt(), out); // the chest's block entity holds the edited stack
+    }
+
     /** One gzip frame whose content inflates past the 16 MiB limit. */
     static String oversizeFrame() throws Exception {
         var bytes = new ByteArrayOutputStream();

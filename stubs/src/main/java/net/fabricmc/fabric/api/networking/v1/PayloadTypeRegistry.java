@@ -1,8 +1,10 @@
 // Stand-in for Fabric API's class net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry, written for this project.
 package net.fabricmc.fabric.api.networking.v1;
 
+import io.netty.buffer.Unpooled;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -57,5 +59,21 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
 
     public boolean contains(Identifier id) {
         return get(id) != null;
+    }
+
+    /** Encodes the payload with its registered codec and decodes a copy, as the wire would; refuses leftovers. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public CustomPacketPayload overWire(CustomPacketPayload payload, RegistryAccess access) {
+        CustomPacketPayload.TypeAndCodec entry = get(payload.type().id());
+        if (entry == null) throw new IllegalArgumentException("Payload type " + payload.type().id() + " is not registered");
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), access);
+        try {
+            entry.codec().encode(buffer, payload);
+            CustomPacketPayload copy = (CustomPacketPayload) entry.codec().decode(buffer);
+            if (buffer.isReadable()) throw new IllegalStateException(buffer.readableBytes() + " bytes left after " + payload.type().id());
+            return copy;
+        } finally {
+            buffer.release();
+        }
     }
 }

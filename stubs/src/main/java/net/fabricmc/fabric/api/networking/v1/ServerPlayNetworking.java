@@ -1,10 +1,8 @@
 // Stand-in for Fabric API's class net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking, written for this project.
 package net.fabricmc.fabric.api.networking.v1;
 
-import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -75,7 +73,7 @@ public final class ServerPlayNetworking {
     /** Sends a payload to the player (throws if its type is not registered clientbound or its codec refuses it). */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         if (player.connection == null) throw new IllegalStateException("Player " + player.getScoreboardName() + " has no connection");
-        CustomPacketPayload copy = overWire(PayloadTypeRegistry.clientboundPlay(), payload, player);
+        CustomPacketPayload copy = PayloadTypeRegistry.clientboundPlay().overWire(payload, player.registryAccess());
         player.connection.send(new ClientboundCustomPayloadPacket(copy));
     }
 
@@ -91,7 +89,7 @@ public final class ServerPlayNetworking {
         }
         CustomPacketPayload copy;
         try {
-            copy = overWire(PayloadTypeRegistry.serverboundPlay(), payload, connection.player);
+            copy = PayloadTypeRegistry.serverboundPlay().overWire(payload, connection.player.registryAccess());
         } catch (RuntimeException error) {
             LOGGER.warn("Bad payload {} from {}; disconnecting", payload.type().id(), connection.player.getScoreboardName(), error);
             connection.disconnect();
@@ -99,21 +97,5 @@ public final class ServerPlayNetworking {
         }
         ServerPlayer player = connection.player;
         handler.receive(copy, () -> player);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static CustomPacketPayload overWire(PayloadTypeRegistry<RegistryFriendlyByteBuf> registry,
-                                                CustomPacketPayload payload, ServerPlayer player) {
-        CustomPacketPayload.TypeAndCodec entry = registry.get(payload.type().id());
-        if (entry == null) throw new IllegalArgumentException("Payload type " + payload.type().id() + " is not registered");
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess());
-        try {
-            entry.codec().encode(buffer, payload);
-            CustomPacketPayload copy = (CustomPacketPayload) entry.codec().decode(buffer);
-            if (buffer.isReadable()) throw new IllegalStateException(buffer.readableBytes() + " bytes left after " + payload.type().id());
-            return copy;
-        } finally {
-            buffer.release();
-        }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Fabric API's class net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking, written for this project.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -9,7 +8,6 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -75,7 +73,7 @@ public final class ClientPlayNetworking {
     public static void send(CustomPacketPayload payload) {
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
         if (connection == null) throw new IllegalStateException("Cannot send packets when not in game!");
-        CustomPacketPayload copy = overWire(PayloadTypeRegistry.serverboundPlay(), payload, connection);
+        CustomPacketPayload copy = PayloadTypeRegistry.serverboundPlay().overWire(payload, connection.registryAccess());
         connection.send(new ServerboundCustomPayloadPacket(copy));
     }
 
@@ -89,24 +87,8 @@ public final class ClientPlayNetworking {
             LOGGER.warn("No receiver for payload {}; dropped", payload.type().id());
             return;
         }
-        CustomPacketPayload copy = overWire(PayloadTypeRegistry.clientboundPlay(), payload, connection);
+        CustomPacketPayload copy = PayloadTypeRegistry.clientboundPlay().overWire(payload, connection.registryAccess());
         Minecraft client = connection.minecraft();
         handler.receive(copy, () -> client);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static CustomPacketPayload overWire(PayloadTypeRegistry<RegistryFriendlyByteBuf> registry,
-                                                CustomPacketPayload payload, ClientPacketListener connection) {
-        CustomPacketPayload.TypeAndCodec entry = registry.get(payload.type().id());
-        if (entry == null) throw new IllegalArgumentException("Payload type " + payload.type().id() + " is not registered");
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), connection.registryAccess());
-        try {
-            entry.codec().encode(buffer, payload);
-            CustomPacketPayload copy = (CustomPacketPayload) entry.codec().decode(buffer);
-            if (buffer.isReadable()) throw new IllegalStateException(buffer.readableBytes() + " bytes left after " + payload.type().id());
-            return copy;
-        } finally {
-            buffer.release();
-        }
     }
 }

@@ -9,6 +9,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
+import dev.oriel.engine.dom.Scripts;
 import dev.oriel.mod.client.DocumentDriver;
 import dev.oriel.mod.client.OrielScreen;
 import io.netty.buffer.Unpooled;
@@ -88,7 +89,8 @@ import org.lwjgl.sdl.SDLStdinc;
  * pick PATH                      the file the next file dialog answers with (else it answers as closed)
  * stop                           stops the client and the server
  * </pre>
- * Pages opened, patches, toasts, chat lines and the server's replies are printed, one line each.
+ * Pages opened, patches, page script evaluations, toasts, chat lines and the server's replies are printed, one line
+ * each.
  */
 abstract class ClientHost {
     static final Identifier REQUEST = Identifier.parse("cadeditor:request");
@@ -190,7 +192,7 @@ abstract class ClientHost {
         return gameMode.equals("survival") ? GameType.SURVIVAL : GameType.CREATIVE;
     }
 
-    /** Pages opened, everything sent to a page, toasts and chat, one line each. */
+    /** Pages opened, everything sent to a page, page script evaluations, toasts and chat, one line each. */
     private void printing() {
         mc.addScreenListener(screen -> {
             if (screen == null) out.println("[screen] closed");
@@ -205,6 +207,9 @@ abstract class ClientHost {
             case "patch" -> "[patch " + sent.key() + "] " + sent.json();
             default -> "[" + sent.kind() + " " + driver.name() + "] " + sent.json();
         }));
+        // What the mod evaluates in a page, with the page script's answer (a script that throws answers nothing).
+        Scripts.setListener(evaluation -> out.println("[script " + evaluation.tag() + "] "
+                + (evaluation.result() == null ? "failed" : evaluation.result())));
         mc.gui.hud.getChat().setListener(message -> out.println("[chat] " + message.getString()));
     }
 

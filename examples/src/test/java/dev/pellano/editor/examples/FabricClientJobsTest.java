@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** World editor jobs of the client start with a server link (C4 player pages and open_world, C5), typed at one start. */
+/** World editor jobs of the client start with a server link (C4 player pages and open_world, C5, C11 world drafts), typed at one start. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientJobsTest {
     static final StartOutput OUT = new StartOutput();
@@ -83,5 +83,13 @@ class FabricClientJobsTest {
         assertEquals("self", world.getAsJsonObject("slot").get("player").getAsString(), out);
         assertTrue(world.get("snbt").getAsString().contains("Pos:[5.0d,70.0d,5.0d]"), out);
         type("key ESC");
+    }
+
+    @Test @Order(4)
+    void c11ClosingAWorldPageRunsThePagesDraftCapture() {
+        String out = type("wait 600", "/cadeditor player Dev", "tick 2", "key ESC");
+        assertTrue(line(out, "[data cadeditor:ui/index.html] ").has("world"), out);
+        // The page-hide capture asks index.html's script for the drafts to keep: none on this page.
+        assertTrue(out.contains("[script editor-draft-close] {\"items\":[],\"world\":null}"), out);
     }
 }

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Page services of the client start (C13): the page's trace and recovery preview, sound preview, DOM events, toasts. */
+/** Page services of the client start (C13): the page's trace and recovery preview, sound preview, DOM events, toasts; drafts (C11). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientPageServicesTest {
     static final StartOutput OUT = new StartOutput();
@@ -143,6 +143,21 @@ class FabricClientPageServicesTest {
     }
 
     @Test @Order(5)
+    void draftsAreWrittenUnderThePagesWriterInOrder() {
+        String out = type("page drafts {\"op\":\"put\",\"key\":\"item|0\",\"writer\":\"me\",\"seq\":1,\"value\":\"a\"}");
+        assertEquals("rejected", line(out, "[patch drafts.result] ").get("status").getAsString(), out);
+        // The writer the page's script answered (JSON text, quotes included).
+        String writer = out.substring(out.indexOf("[script draft-owner] ") + 21).lines().findFirst().orElseThrow();
+        for (int seq = 1; seq <= 2; seq++) {
+            out = type("page drafts {\"op\":\"put\",\"key\":\"item|0\",\"writer\":" + writer + ",\"seq\":" + seq
+                    + ",\"value\":\"v" + seq + "\"}");
+            assertEquals("accepted", line(out, "[patch drafts.result] ").get("status").getAsString(), out);
+        }
+        out = type("page drafts {\"op\":\"get\",\"key\":\"item|0\"}");
+        assertEquals("v2", line(out, "[patch drafts.result] ").get("value").getAsString(), out);
+    }
+
+    @Test @Order(6)
     void vaultGiveShowsAToast() throws InterruptedException {
         type("key ESC", "/cadeditor vault", "tick");
         String give = "page vault {\"requestId\":\"g1\",\"op\":\"give\",\"slot\":\"inventory\","

@@ -2,6 +2,7 @@ package dev.pellano.editor.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 /** A draft written by the page's draft owner and read back. */
@@ -10,11 +11,13 @@ class DraftChannelTest {
 
     @Test
     void draftIsPutAndReadBack() {
-        client.driver.document().scripts().answer("draft-owner", script -> "\"w1\"");
-        client.send("drafts", "{op:'put',key:'item|0',writer:'w1',seq:1,value:'{id:\"minecraft:stone\"}'}");
+        // The writer the page's script bound (Drafts.writer of index.html).
+        String writer = JsonParser.parseString(client.driver.document().scripts().evaluateToJson("Drafts.writer", "writer"))
+                .getAsString();
+        client.send("drafts", "{op:'put',key:'item|0',writer:'" + writer + "',seq:1,value:'{id:\"minecraft:stone\"}'}");
         assertEquals("accepted", client.await("drafts.result", r -> r.get("op").getAsString().equals("put"))
                 .get("status").getAsString());
-        client.send("drafts", "{op:'get',key:'item|0',writer:'w1',seq:2}");
+        client.send("drafts", "{op:'get',key:'item|0',writer:'" + writer + "',seq:2}");
         assertEquals("{id:\"minecraft:stone\"}", client.await("drafts.result", r -> r.get("op").getAsString().equals("get"))
                 .get("value").getAsString());
     }

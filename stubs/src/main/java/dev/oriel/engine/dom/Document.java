@@ -10,7 +10,8 @@ import java.util.Set;
 
 /**
  * A loaded page: a small DOM built from the page's HTML (elements, attributes, text; script and style bodies are
- * kept as text but never run), DOM event listeners, and the page's {@link Scripts}. No layout or rendering.
+ * kept as text), DOM event listeners, and the page's {@link Scripts}, which run its inline scripts when it is
+ * parsed. No layout or rendering.
  */
 public final class Document {
     /** Listens to one DOM event type. */
@@ -25,12 +26,13 @@ public final class Document {
     private final String url;
     private final Element root;
     private final Map<String, List<EventListener>> listeners = new LinkedHashMap<>();
-    private final Scripts scripts = new Scripts();
+    private final Scripts scripts;
     private String error;
 
     public Document(String url) {
         this.url = url;
         this.root = new Element("html");
+        this.scripts = new Scripts(root);
     }
 
     /** Builds the DOM of an HTML text. Unclosed elements close at their parent's end. */
@@ -93,6 +95,9 @@ public final class Document {
             if (field.hasAttribute("value")) field.setValue(field.getAttribute("value"));
         }
         for (Element field : doc.querySelectorAll("textarea")) field.setValue(field.textContent());
+        for (Element script : doc.querySelectorAll("script")) {
+            if (!script.hasAttribute("src")) doc.scripts.run(script.textContent(), url);
+        }
         return doc;
     }
 

@@ -23,7 +23,8 @@ import org.jspecify.annotations.Nullable;
  * Drives one page (named by its id, e.g. {@code cadeditor:ui/index.html}): the loaded {@link Document}, the Java
  * handlers of the page's messages (one per message name; a later one replaces it), the close handlers, and what
  * Java sends to the page (patches, data, HUD pushes), which is recorded. The page's own side is played by the host:
- * {@link #deliver} hands a message from the page to its handler. No script engine and no rendering.
+ * {@link #deliver} hands a message from the page to its handler. The page's scripts run in its document's
+ * {@link Document#scripts()}. No rendering.
  */
 public class DocumentDriver {
     /** One thing Java sent to the page: {@code kind} is patch, data or push; {@code key} the patch key (or null). */
@@ -185,10 +186,11 @@ public class DocumentDriver {
         return closed;
     }
 
-    /** Closes the page: its close handlers run once. */
+    /** Closes the page: its document's pagehide listeners run, then its close handlers, once. */
     public void close() {
         if (closed) return;
         closed = true;
+        if (document != null) document.dispatchEvent("pagehide", document.documentElement());
         for (Runnable handler : List.copyOf(closeHandlers)) handler.run();
     }
 }

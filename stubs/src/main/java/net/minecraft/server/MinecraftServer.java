@@ -18,8 +18,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.PlayerList;
@@ -47,6 +49,8 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread serverThread = Thread.currentThread();
     private Consumer<Component> consoleOutput = message -> System.out.println(message.getString());
+    private Runnable reloadListener = () -> {
+    };
     private boolean running = true;
     private final RecipeManager recipeManager = new RecipeManager();
     private final WorldData worldData = new WorldData();
@@ -212,6 +216,25 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
+    }
+
+    // ---- data reload ----
+
+    /**
+     * A data reload, as /reload asks: it runs as a task, after the command has answered. This server reads no data
+     * packs, so nothing is read again; when the reload has ended, every player is sent the tags and the reload listener
+     * runs (where the host fires its loader's events).
+     */
+    public void reloadResources() {
+        execute(() -> {
+            for (ServerPlayer player : playerList.getPlayers()) player.connection.send(new ClientboundUpdateTagsPacket());
+            reloadListener.run();
+        });
+    }
+
+    /** What runs when a data reload has ended: the loader's reload events, which the host (the loader) fires. */
+    public void setReloadListener(Runnable listener) {
+        this.reloadListener = listener;
     }
 
     // ---- console ----

@@ -41,6 +41,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.commands.CommandSourceStack;
@@ -130,6 +131,12 @@ abstract class ClientHost {
     /** Fires what the loader fires when the client and its server stop. */
     protected abstract void stopping();
 
+    /** Fires the loader's server-side events for a data reload (/reload) that has ended. */
+    protected abstract void reloaded();
+
+    /** Fires the loader's client-side event for the tags the server sent after a reload. */
+    protected abstract void tagsReceived();
+
     /** A start's main: MOD_JAR GAME_DIR [creative|survival] [vanilla], then the lines on stdin. */
     static void main(String[] args, String usage, ClientHost host) throws Exception {
         if (args.length < 2 || args.length > 4) {
@@ -184,6 +191,7 @@ abstract class ClientHost {
         var registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         server = new IntegratedServer(gameDir.resolve("saves/world"), registries);
         server.setConsoleOutput(message -> out.println("[console] " + message.getString()));
+        server.setReloadListener(this::reloaded);
     }
 
     static GameType gameType(String gameMode) {
@@ -225,7 +233,7 @@ abstract class ClientHost {
             if (packet instanceof ClientboundCustomPayloadPacket custom) {
                 out.println("[reply] " + text(custom.payload()));
                 connection.handleCustomPayload(new ClientboundCustomPayloadPacket(wire(custom.payload(), false)));
-            }
+            } else if (packet instanceof ClientboundUpdateTagsPacket) mc.schedule(this::tagsReceived);
         });
         var level = new ClientLevel(Level.OVERWORLD, server.registryAccess());
         var player = new LocalPlayer(level, profile, connection);

@@ -19,6 +19,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -38,7 +39,9 @@ import net.minecraft.resources.Identifier;
  * the stand-in server on GAME_DIR/saves/world, joins a local player (Dev, permission level 4) whose packets go to
  * the server and back through the registered payload codecs (with "vanilla" the server does not accept the mod's
  * channel, so the client has no server link), then reads the lines of {@link ClientHost}, each followed by one tick.
- * Pages opened, patches, toasts, chat lines and the server's replies are printed, one line each.
+ * A data reload fires the server's events as the Fabric server start does, and {@code TAGS_LOADED} (client side) when
+ * the client receives the tags. Pages opened, patches, toasts, chat lines and the server's replies are printed, one
+ * line each.
  */
 public final class FabricClientExample extends ClientHost {
     public FabricClientExample(PrintStream out) {
@@ -115,6 +118,16 @@ public final class FabricClientExample extends ClientHost {
     @Override
     protected void clientTick() {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+    }
+
+    @Override
+    protected void reloaded() {
+        FabricServerExample.reloaded(server);
+    }
+
+    @Override
+    protected void tagsReceived() {
+        CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(mc.getConnection().registryAccess(), true);
     }
 
     @Override

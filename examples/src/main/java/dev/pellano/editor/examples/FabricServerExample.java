@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.jar.JarFile;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -25,6 +26,7 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -32,7 +34,8 @@ import net.minecraft.server.level.ServerPlayer;
  * fabric.mod.json, creates its "main" entry points on a class loader of their own, starts the
  * stand-in server on a world folder and fires the lifecycle and command events, then reads the lines
  * of {@link ServerHost}. Joining and leaving fire Fabric's JOIN and DISCONNECT events; a {@code request}
- * goes through Fabric's networking, and each reply is read back through its registered codec.
+ * goes through Fabric's networking, and each reply is read back through its registered codec. A data reload
+ * fires {@code TAGS_LOADED} (server side) and {@code END_DATA_PACK_RELOAD}.
  */
 public final class FabricServerExample extends ServerHost {
     public FabricServerExample(PrintStream out) {
@@ -99,6 +102,18 @@ public final class FabricServerExample extends ServerHost {
         var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
         ((net.minecraft.network.codec.StreamCodec) entry.codec()).encode(buf, custom.payload());
         return buf.readUtf();
+    }
+
+    /** Fabric's events of a data reload: the server's tags loaded, then the end of the reload (it succeeded). */
+    @Override
+    protected void reloaded() {
+        reloaded(server);
+    }
+
+    static void reloaded(MinecraftServer server) {
+        CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(server.registryAccess(), false);
+        ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(server, () -> {
+        }, true);
     }
 
     @Override

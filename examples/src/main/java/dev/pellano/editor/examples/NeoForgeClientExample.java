@@ -34,6 +34,7 @@ import net.neoforged.neoforge.client.event.lifecycle.ClientStoppingEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -49,7 +50,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * {@code NeoForge.EVENT_BUS}, joins the local player Dev (permission level 4) whose payloads cross through
  * NeoForge's networking ({@code ClientPacketDistributor} to the server, {@code PacketDistributor} back), then reads
  * the lines of {@link ClientHost}, each followed by one tick. With "vanilla" the server does not accept the mod's
- * channel, so the client has no server link.
+ * channel, so the client has no server link. A data reload posts {@code TagsUpdatedEvent} on the server side, and
+ * again when the client receives the tags.
  */
 public final class NeoForgeClientExample extends ClientHost {
     public NeoForgeClientExample(PrintStream out) {
@@ -131,6 +133,18 @@ public final class NeoForgeClientExample extends ClientHost {
     @Override
     protected void clientTick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** The server's tags were reloaded (posted on the one game bus that the client and its server share). */
+    @Override
+    protected void reloaded() {
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
+    }
+
+    /** The client received the reloaded tags. */
+    @Override
+    protected void tagsReceived() {
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
     }
 
     @Override

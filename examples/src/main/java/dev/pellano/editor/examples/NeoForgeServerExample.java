@@ -32,6 +32,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -45,7 +46,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * payload registration on that bus, starts the stand-in server on a world folder and posts the command
  * and server events on {@code NeoForge.EVENT_BUS}, then reads the lines of {@link ServerHost}. Leaving posts
  * {@code PlayerLoggedOutEvent}; a {@code request} goes to the payload handler registered through NeoForge's
- * networking, and each reply is read back through its registered codec.
+ * networking, and each reply is read back through its registered codec. A data reload posts {@code TagsUpdatedEvent}.
  */
 public final class NeoForgeServerExample extends ServerHost {
     public NeoForgeServerExample(PrintStream out) {
@@ -180,6 +181,12 @@ public final class NeoForgeServerExample extends ServerHost {
         var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
         codec.encode(buf, custom.payload());
         return buf.readUtf();
+    }
+
+    /** The server's tags were reloaded. */
+    @Override
+    protected void reloaded() {
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
     }
 
     @Override

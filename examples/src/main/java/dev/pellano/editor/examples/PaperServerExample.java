@@ -3,6 +3,7 @@ package dev.pellano.editor.examples;
 import com.mojang.brigadier.tree.CommandNode;
 import io.netty.buffer.Unpooled;
 import io.papermc.paper.command.brigadier.Commands;
+import io.papermc.paper.event.server.ServerResourcesReloadedEvent;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
@@ -32,7 +33,12 @@ import org.bukkit.plugin.java.JavaPlugin;
  * it its data folder {@code <world>/plugins/<name>}, enables it and fires the COMMANDS lifecycle event,
  * then reads the lines of {@link ServerHost}. Leaving (and stopping, before the plugin is disabled) fires
  * {@code PlayerQuitEvent}; a {@code request} is a plugin message on cadeditor:request, handed to the plugin
- * through the Messenger, and each plugin message on cadeditor:reply is printed as the reply.
+ * through the Messenger, and each plugin message on cadeditor:reply is printed as the reply. A data reload calls
+ * {@code ServerResourcesReloadedEvent}. One line of its own sets a player's permission node, as a permission plugin
+ * does through an attachment:
+ * <pre>
+ * perm NAME NODE true|false               sets the node on the player (it then decides over the operator default)
+ * </pre>
  */
 public final class PaperServerExample extends ServerHost {
     private static final String REQUEST = "cadeditor:request";
@@ -121,6 +127,22 @@ public final class PaperServerExample extends ServerHost {
         if (!(packet instanceof ClientboundCustomPayloadPacket(DiscardedPayload message) && message.id().toString().equals(REPLY)))
             return null;
         return new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(message.data()), server.registryAccess()).readUtf();
+    }
+
+    @Override
+    protected void reloaded() {
+        bukkit.getPluginManager().callEvent(new ServerResourcesReloadedEvent());
+    }
+
+    /** perm NAME NODE true|false: a new attachment on the player sets the node. */
+    @Override
+    protected boolean input(String word, String rest) {
+        if (!word.equals("perm")) return false;
+        String[] args = rest.split(" ");
+        if (args.length != 3 || !args[2].matches("true|false")) throw new IllegalArgumentException("usage: perm NAME NODE true|false");
+        player(args[0]).getBukkitEntity().addAttachment(plugin).setPermission(args[1], Boolean.parseBoolean(args[2]));
+        out.println("[perm] " + args[0] + " " + args[1] + " = " + args[2]);
+        return true;
     }
 
     /** After the players' quit events, the plugin is disabled. */

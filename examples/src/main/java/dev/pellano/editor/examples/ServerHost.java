@@ -44,11 +44,12 @@ import net.minecraft.world.level.storage.TagValueInput;
  * The host side the server starts share: the stand-in server, its players and the input lines. A start loads
  * its artifact, creates the server with {@link #startServer} and fires its loader's start events; through the
  * hooks below it gives what is its loader's own: the join and quit events, the path a {@code request} takes to
- * the mod, how a reply is read back from the loader's channel, and what stopping fires. The lines:
+ * the mod, how a reply is read back from the loader's channel, the reload events, its own input lines and what
+ * stopping fires. The lines:
  * <pre>
  * join NAME [LEVEL] [creative|survival]   a player joins with a permission level (default 0)
  * leave NAME                              the player disconnects
- * console COMMAND                         a command as the console
+ * console COMMAND                         a command as the console ("console reload" reloads the server's data)
  * as NAME COMMAND                         a command as the player
  * item NAME SLOT SNBT                     puts an item stack (SNBT) into an inventory slot
  * request NAME JSON                       a request on cadeditor:request, through the loader's networking
@@ -92,6 +93,14 @@ abstract class ServerHost {
     /** Fires what the loader fires when the server stops (after the players' quit events). */
     protected abstract void stopping();
 
+    /** Fires the loader's events for a data reload (/reload) that has ended. */
+    protected abstract void reloaded();
+
+    /** Handles an input line of the start's own; false when the start has no such line. */
+    protected boolean input(String word, String rest) {
+        return false;
+    }
+
     /** A start's main: MOD_JAR WORLD_DIR, then the lines on stdin. */
     static void main(String[] args, String usage, ServerHost host) throws Exception {
         if (args.length != 2) {
@@ -106,6 +115,7 @@ abstract class ServerHost {
     protected final void startServer(Path world) {
         server = new MinecraftServer(world, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         server.setConsoleOutput(message -> out.println("[console] " + message.getString()));
+        server.setReloadListener(this::reloaded);
     }
 
     public void run(BufferedReader in) throws IOException {
@@ -183,7 +193,9 @@ abstract class ServerHost {
             case "stop" -> {
                 return false;
             }
-            default -> out.println("[error] unknown input: " + words[0]);
+            default -> {
+                if (!input(words[0], rest)) out.println("[error] unknown input: " + words[0]);
+            }
         }
         return true;
     }
@@ -271,7 +283,7 @@ abstract class ServerHost {
         out.println("[join] " + name);
     }
 
-    private ServerPlayer player(String name) {
+    protected final ServerPlayer player(String name) {
         ServerPlayer player = players.get(name);
         if (player == null) throw new IllegalArgumentException("no player " + name);
         return player;

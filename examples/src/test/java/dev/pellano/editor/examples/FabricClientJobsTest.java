@@ -14,7 +14,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** World editor jobs of the client start with a server link (C4 player pages and open_world, C5), typed at one start. */
+/**
+ * World editor jobs of the client start with a server link (C4 player pages and open_world, C5) and the data reload
+ * (C15), typed at one start.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientJobsTest {
     static final StartOutput OUT = new StartOutput();
@@ -83,5 +86,23 @@ class FabricClientJobsTest {
         assertEquals("self", world.getAsJsonObject("slot").get("player").getAsString(), out);
         assertTrue(world.get("snbt").getAsString().contains("Pos:[5.0d,70.0d,5.0d]"), out);
         type("key ESC");
+    }
+
+    @Test @Order(4)
+    void c15ReloadGivesTheOpenPageANewRegistryGeneration() throws InterruptedException {
+        // A page is sent the registry's generation once the registry warmup (indexed off-thread) is done.
+        example.input("/cade history");
+        String out = OUT.await("registry generation", 200, o -> !generation(o).isEmpty(), o -> example.input("tick"));
+        String before = generation(out);
+        example.input("/reload");
+        out = OUT.await("new registry generation", 200, o -> !generation(o).isEmpty() && !generation(o).equals(before),
+                o -> example.input("tick"));
+        assertTrue(out.contains("[message] Reloading!"), out);
+        type("key ESC");
+    }
+
+    /** The generation of the last registry meta page sent, or "". */
+    static String generation(String out) {
+        return out.contains("[patch registry.meta] ") ? line(out, "[patch registry.meta] ").get("generation").getAsString() : "";
     }
 }

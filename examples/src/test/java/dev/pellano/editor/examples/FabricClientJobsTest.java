@@ -14,7 +14,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** World editor jobs of the client start with a server link (C4 player pages and open_world, C5, C11 world drafts), typed at one start. */
+/**
+ * World editor jobs of the client start with a server link (C4 player pages and open_world, C5, C11 world drafts) and
+ * the data reload (C15), typed at one start.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientJobsTest {
     static final StartOutput OUT = new StartOutput();
@@ -91,5 +94,23 @@ class FabricClientJobsTest {
         assertTrue(line(out, "[data cadeditor:ui/index.html] ").has("world"), out);
         // The page-hide capture asks index.html's script for the drafts to keep: none on this page.
         assertTrue(out.contains("[script editor-draft-close] {\"items\":[],\"world\":null}"), out);
+    }
+
+    @Test @Order(5)
+    void c15ReloadGivesTheOpenPageANewRegistryGeneration() throws InterruptedException {
+        // A page is sent the registry's generation once the registry warmup (indexed off-thread) is done.
+        example.input("/cade history");
+        String out = OUT.await("registry generation", 200, o -> !generation(o).isEmpty(), o -> example.input("tick"));
+        String before = generation(out);
+        example.input("/reload");
+        out = OUT.await("new registry generation", 200, o -> !generation(o).isEmpty() && !generation(o).equals(before),
+                o -> example.input("tick"));
+        assertTrue(out.contains("[message] Reloading!"), out);
+        type("key ESC");
+    }
+
+    /** The generation of the last registry meta page sent, or "". */
+    static String generation(String out) {
+        return out.contains("[patch registry.meta] ") ? line(out, "[patch registry.meta] ").get("generation").getAsString() : "";
     }
 }

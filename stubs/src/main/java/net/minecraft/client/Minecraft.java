@@ -17,9 +17,14 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.AtlasManager;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.data.AtlasIds;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.HitResult;
@@ -61,7 +66,20 @@ public class Minecraft {
         this.options = new Options(gameDirectory);
         this.languageManager = new LanguageManager(options.languageCode);
         this.gui = new Gui(this);
+        stitchAtlases();
         instance = this;
+    }
+
+    /**
+     * The block and item atlases hold one sprite per registered block and item, named as the game names them
+     * ({@code minecraft:block/stone}, {@code minecraft:item/stick}); the art is a blank 16x16 placeholder.
+     */
+    private void stitchAtlases() {
+        TextureAtlas blocks = atlasManager.add(AtlasIds.BLOCKS), items = atlasManager.add(AtlasIds.ITEMS);
+        for (Identifier id : BuiltInRegistries.BLOCK.keySet())
+            blocks.add(new TextureAtlasSprite(id.withPrefix("block/"), 16, 16));
+        for (Identifier id : BuiltInRegistries.ITEM.keySet())
+            items.add(new TextureAtlasSprite(id.withPrefix("item/"), 16, 16));
     }
 
     public static Minecraft getInstance() {

@@ -11,6 +11,7 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import dev.oriel.mod.client.DocumentDriver;
 import dev.oriel.mod.client.OrielScreen;
+import dev.oriel.mod.client.OrielScreens;
 import io.netty.buffer.Unpooled;
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,10 +22,12 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -88,7 +91,8 @@ import org.lwjgl.sdl.SDLStdinc;
  * pick PATH                      the file the next file dialog answers with (else it answers as closed)
  * stop                           stops the client and the server
  * </pre>
- * Pages opened, patches, toasts, chat lines and the server's replies are printed, one line each.
+ * Pages opened, patches, toasts, chat lines and the server's replies are printed, one line each; so is each frame
+ * the open screen draws that is unlike the one before ({@code [frame] ...}).
  */
 abstract class ClientHost {
     static final Identifier REQUEST = Identifier.parse("cadeditor:request");
@@ -99,6 +103,8 @@ abstract class ClientHost {
     protected final CommandDispatcher<Object> clientCommands = new CommandDispatcher<>();
     /** The folder of the stand-in zenity, where "pick" leaves the path the next file dialog answers with. */
     private Path dialogs;
+    /** What the open screen drew in the last tick. */
+    private List<String> lastFrame = List.of();
 
     ClientHost(PrintStream out) {
         this.out = out;
@@ -150,6 +156,8 @@ abstract class ClientHost {
     protected final void startGame(Path gameDir, ClassLoader classes) {
         Thread.currentThread().setContextClassLoader(classes);
         mc = new Minecraft(gameDir.toFile());
+        // The UI library is a mod the game loaded first: its client start runs before this mod's.
+        OrielScreens.initialize(mc);
         // The game's resources include every mod's assets: here the artifact's, through its class loader.
         mc.setResourceManager(new ClassPathResourceManager(classes));
         printing();
@@ -458,6 +466,20 @@ abstract class ClientHost {
         mc.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         mc.player.setYRot(serverPlayer.getYRot());
         mc.player.setXRot(serverPlayer.getXRot());
+        frame();
+    }
+
+    /** The open screen draws a frame, as each tick's render does; a frame unlike the last one is printed. */
+    private void frame() {
+        if (mc.screen == null) {
+            lastFrame = List.of();
+            return;
+        }
+        var graphics = new GuiGraphicsExtractor();
+        mc.screen.extractRenderState(graphics, 0, 0, 0);
+        if (!graphics.drawn().equals(lastFrame) && !graphics.drawn().isEmpty())
+            out.println("[frame] " + String.join(" | ", graphics.drawn()));
+        lastFrame = graphics.drawn();
     }
 
     public void stop() {

@@ -2,12 +2,13 @@ package dev.pellano.editor.examples;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import dev.pellano.editor.examples.launch.GameClassLoader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarFile;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -34,7 +35,8 @@ import net.minecraft.resources.Identifier;
 
 /**
  * The Fabric client start: plays the loader, the game client and an integrated server in one JVM. It reads the
- * artifact's fabric.mod.json, creates its "main" and "client" entry points on a class loader of their own, starts
+ * artifact's fabric.mod.json, adds the jar to the game class loader with the mixin configs it names (see
+ * {@link GameClassLoader}), creates its "main" and "client" entry points, starts
  * the stand-in server on GAME_DIR/saves/world, joins a local player (Dev, permission level 4) whose packets go to
  * the server and back through the registered payload codecs (with "vanilla" the server does not accept the mod's
  * channel, so the client has no server link), then reads the lines of {@link ClientHost}, each followed by one tick.
@@ -46,7 +48,8 @@ public final class FabricClientExample extends ClientHost {
     }
 
     public static void main(String[] args) throws Exception {
-        ClientHost.main(args, "FabricClientExample", new FabricClientExample(System.out));
+        if (!GameClassLoader.relaunch(FabricClientExample.class, args))
+            ClientHost.main(args, "FabricClientExample", new FabricClientExample(System.out));
     }
 
     /** With {@code vanilla}, the server does not accept the mod's channel: the client has no server link. */
@@ -60,7 +63,9 @@ public final class FabricClientExample extends ClientHost {
         FabricLoader loader = FabricLoader.getInstance();
         loader.setGameDir(gameDir);
         loader.addMod(meta.get("id").getAsString(), meta.get("version").getAsString());
-        var classes = new URLClassLoader(new URL[] {jar.toUri().toURL()}, FabricClientExample.class.getClassLoader());
+        List<String> mixins = new ArrayList<>();
+        if (meta.has("mixins")) for (var config : meta.getAsJsonArray("mixins")) mixins.add(config.getAsString());
+        var classes = GameClassLoader.withMod(FabricClientExample.class, jar, mixins);
         startGame(gameDir, classes);
         var entrypoints = meta.getAsJsonObject("entrypoints");
         for (var entry : entrypoints.getAsJsonArray("main"))
@@ -79,6 +84,7 @@ public final class FabricClientExample extends ClientHost {
         ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands,
                 CommandBuildContext.simple(server.registryAccess()));
         tick();
+        out.println("[mixin] " + classes.audit());
         out.println("[client] started " + meta.get("id").getAsString() + " " + meta.get("version").getAsString()
                 + " player Dev " + gameMode);
     }

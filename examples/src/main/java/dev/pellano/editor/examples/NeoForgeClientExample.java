@@ -1,8 +1,7 @@
 package dev.pellano.editor.examples;
 
+import dev.pellano.editor.examples.launch.GameClassLoader;
 import java.io.PrintStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,6 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
+import java.util.regex.Pattern;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -43,7 +43,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /**
  * The NeoForge client start: plays the loader, the game client and an integrated server in one JVM. It reads the
  * artifact's META-INF/neoforge.mods.toml, constructs every class annotated {@code @Mod(modId)} for the client (the
- * common one, then the {@code dist = CLIENT} one) on a class loader of its own with the mod's own event bus (a real
+ * common one, then the {@code dist = CLIENT} one) in the game class loader, which applies the mixin configs of its
+ * {@code [[mixins]]} tables (see {@link GameClassLoader}), with the mod's own event bus (a real
  * {@code IEventBus}), posts the mod-bus events on it (payload handlers, the client's payload handlers, key mappings,
  * reload listeners), starts the stand-in server on GAME_DIR/saves/world and posts the game events on
  * {@code NeoForge.EVENT_BUS}, joins the local player Dev (permission level 4) whose payloads cross through
@@ -52,28 +53,35 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * channel, so the client has no server link.
  */
 public final class NeoForgeClientExample extends ClientHost {
+    private static final Pattern MIXINS = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"");
+
     public NeoForgeClientExample(PrintStream out) {
         super(out);
     }
 
     public static void main(String[] args) throws Exception {
-        ClientHost.main(args, "NeoForgeClientExample", new NeoForgeClientExample(System.out));
+        if (!GameClassLoader.relaunch(NeoForgeClientExample.class, args))
+            ClientHost.main(args, "NeoForgeClientExample", new NeoForgeClientExample(System.out));
     }
 
     @Override
     public void start(Path jar, Path gameDir, String gameMode, boolean vanilla) throws Exception {
         Map<String, String> mod;
         List<String> candidates;
+        List<String> mixins = new ArrayList<>();
         try (var file = new JarFile(jar.toFile())) {
-            mod = NeoForgeServerExample.firstMod(new String(
-                    file.getInputStream(file.getEntry("META-INF/neoforge.mods.toml")).readAllBytes(), StandardCharsets.UTF_8));
+            String toml = new String(file.getInputStream(file.getEntry("META-INF/neoforge.mods.toml")).readAllBytes(),
+                    StandardCharsets.UTF_8);
+            mod = NeoForgeServerExample.firstMod(toml);
+            // the config of each [[mixins]] table
+            MIXINS.matcher(toml).results().forEach(config -> mixins.add(config.group(1)));
             candidates = NeoForgeServerExample.annotatedClasses(file);
         }
         String modId = mod.get("modId");
         String version = mod.get("version");
         FMLPaths.setGameDir(gameDir);
         ModContainer container = ModList.get().addMod(modId, version);
-        var classes = new URLClassLoader(new URL[] {jar.toUri().toURL()}, NeoForgeClientExample.class.getClassLoader());
+        var classes = GameClassLoader.withMod(NeoForgeClientExample.class, jar, mixins);
         startGame(gameDir, classes);
 
         // The mod's own bus carries the mod-bus events only; the game events go on NeoForge.EVENT_BUS.
@@ -94,6 +102,7 @@ public final class NeoForgeClientExample extends ClientHost {
         join(gameType(gameMode), vanilla);
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         tick();
+        out.println("[mixin] " + classes.audit());
         out.println("[client] started " + modId + " " + version + " ("
                 + String.join(", ", entries.stream().map(Class::getName).toList()) + ") player Dev " + gameMode);
     }

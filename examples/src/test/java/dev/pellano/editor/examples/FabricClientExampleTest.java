@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import dev.oriel.engine.Limits;
 import dev.oriel.mod.client.OrielScreen;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -43,6 +45,7 @@ class FabricClientExampleTest {
     @Test @Order(1)
     void c1c2ClientStartsAndTheHelloProbeConnects() {
         assertTrue(started.contains("[client] started cadeditor"), started);
+        assertTrue(started.contains("[mixin] cadeditor.mixins.json applied to 8 classes, no mixin skipped"), started);
         assertEquals("hello", line(started, "[reply] ").get("status").getAsString(), started);
     }
 
@@ -81,6 +84,34 @@ class FabricClientExampleTest {
     }
 
     @Test @Order(5)
+    void spriteCatalogListsTheAtlasSpritesThroughTheAtlasAccessor() throws Exception {
+        type("page search {\"requestId\":\"s1\",\"kind\":\"sprite\",\"query\":\"diamond_sword\"}");
+        String out = OUT.await("a ready sprite search", 200, o -> o.contains("\"requestId\":\"s1\",\"kind\":\"sprite\",\"generation\":\"1\",\"ready\":true"),
+                o -> example.input("tick"));
+        var rows = StartOutput.answer(out, "[patch search.result] ", "s1").orElseThrow().getAsJsonArray("entries");
+        assertEquals("minecraft:items|minecraft:item/diamond_sword", rows.get(0).getAsJsonObject().get("id").getAsString(), out);
+    }
+
+    @Test @Order(6)
+    void libraryHomeKeyIsRemovedThroughTheOptionsAccessor() {
+        assertTrue(Arrays.stream(Minecraft.getInstance().options.keyMappings).noneMatch(k -> k.getName().equals("key.oriel.home")));
+        assertTrue(Arrays.stream(Minecraft.getInstance().options.keyMappings).anyMatch(k -> k.getName().equals("key.cadeditor.edit")));
+    }
+
+    @Test @Order(7)
+    void aPageOverItsLimitsFailsAndTheRecoveryPanelIsDrawnInstead() {
+        closePage();
+        Limits limits = Limits.current();
+        Limits.setCurrent(new Limits(limits.scriptMillis(), 1, limits.heapBytes()));
+        try {
+            String out = type("/cade history");
+            assertTrue(out.contains("[frame] fill 0,0,854,480 #e0101010 | text 16,160 Page too large"), out);
+        } finally {
+            Limits.setCurrent(limits);
+        }
+    }
+
+    @Test @Order(8)
     void c13PageServicesAnswer() throws Exception {
         String out = type("page clipboard {\"text\":\"copied\"}", "page prefs {\"uiScale\":120}",
                 "page editor_changelog {\"requestId\":\"c1\"}", "page log {\"level\":\"info\",\"msg\":\"from the page\"}");

@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import dev.oriel.engine.dom.Document;
 import dev.oriel.engine.dom.Element;
 import dev.oriel.engine.input.TextSelection;
-import dev.oriel.mod.client.DocumentDriver;
 import dev.oriel.mod.client.OrielScreen;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -19,7 +18,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.Identifier;
@@ -48,10 +46,6 @@ class FabricClientPageServicesTest {
         return OUT.type(example::input, lines);
     }
 
-    static DocumentDriver page() {
-        return ((OrielScreen) Minecraft.getInstance().screen).driver();
-    }
-
     @Test @Order(1)
     void editorReadyStageIsLoggedWithItsTime() throws Exception {
         // The page log is written by a thread of its own, to the game's log (here slf4j-simple on stderr).
@@ -74,17 +68,9 @@ class FabricClientPageServicesTest {
 
     @Test @Order(2)
     void recoveryPreviewShowsTheLastStageTheTraceReached() throws Exception {
-        type("page editor_recovery_preview {}");
-        // What the page-recovery mixin draws in place of the page (no mixin is applied here).
-        var recovery = Class.forName("dev.pellano.editor.client.EditorPageRecovery", true,
-                Thread.currentThread().getContextClassLoader());
-        var graphics = new GuiGraphicsExtractor();
-        boolean drawn = (boolean) recovery.getMethod("draw", DocumentDriver.class, GuiGraphicsExtractor.class, int.class, int.class)
-                .invoke(null, page(), graphics, 0, 0);
-        assertTrue(drawn, graphics.drawn().toString());
-        // The panel: the page's name as title, then the stage the page last reported.
-        assertTrue(graphics.drawn().stream().anyMatch(s -> s.startsWith("text ") && s.endsWith(" cadeditor:ui/index.html")), graphics.drawn().toString());
-        assertTrue(graphics.drawn().stream().anyMatch(s -> s.startsWith("text ") && s.endsWith(" store ready")), graphics.drawn().toString());
+        // The page-recovery mixin draws the panel in place of the page: its name as title, then its last stage.
+        String out = type("page editor_recovery_preview {}");
+        assertTrue(out.contains("[frame] fill 0,0,854,480 #e0101010 | text 16,160 cadeditor:ui/index.html | text 16,188 store ready"), out);
     }
 
     @Test @Order(3)
@@ -103,7 +89,7 @@ class FabricClientPageServicesTest {
 
     @Test @Order(4)
     void pageControllerAnswersTheEditorsDomEvents() {
-        Document doc = page().document();
+        Document doc = ((OrielScreen) Minecraft.getInstance().screen).driver().document();
         Element root = doc.documentElement();
         assertEquals("ready", root.getAttribute("data-editor-controller"));
         Element body = doc.querySelector("body");

@@ -3,11 +3,14 @@ package dev.oriel.mod.client;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
 import dev.oriel.engine.dom.Document;
 import dev.oriel.engine.host.PageControllers;
+import dev.oriel.mod.internal.client.McHost;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,6 +18,11 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.PreeditEvent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import org.jspecify.annotations.Nullable;
@@ -23,7 +31,9 @@ import org.jspecify.annotations.Nullable;
  * Drives one page (named by its id, e.g. {@code cadeditor:ui/index.html}): the loaded {@link Document}, the Java
  * handlers of the page's messages (one per message name; a later one replaces it), the close handlers, and what
  * Java sends to the page (patches, data, HUD pushes), which is recorded. The page's own side is played by the host:
- * {@link #deliver} hands a message from the page to its handler. No script engine and no rendering.
+ * {@link #deliver} hands a message from the page to its handler; a handler that throws fails the page. The screen
+ * hands the page its input and each frame ({@link #extractPage}). No rendering: a frame draws only a failed page's
+ * error.
  */
 public class DocumentDriver {
     /** One thing Java sent to the page: {@code kind} is patch, data or push; {@code key} the patch key (or null). */
@@ -38,6 +48,9 @@ public class DocumentDriver {
     private final Map<String, Consumer<JsonElement>> handlers = new LinkedHashMap<>();
     private final List<Runnable> closeHandlers = new ArrayList<>();
     private final List<Outgoing> sent = new ArrayList<>();
+    private final McHost host = new McHost(this);
+    /** When the page was given Escape, oldest first, within the last second. */
+    private final ArrayDeque<Long> escapes = new ArrayDeque<>();
     private @Nullable Document document;
     private PageControllers.@Nullable Controller controller;
     private int uiScale;
@@ -133,7 +146,11 @@ public class DocumentDriver {
     public boolean deliver(String message, JsonElement value) {
         Consumer<JsonElement> handler = handlers.get(message);
         if (closed || handler == null) return false;
-        handler.accept(value);
+        try {
+            handler.accept(value);
+        } catch (RuntimeException failure) {
+            fail("Message " + message + " failed", failure);
+        }
         return true;
     }
 
@@ -143,7 +160,8 @@ public class DocumentDriver {
 
     /**
      * Loads (or reloads) the page from the resource manager and builds its DOM. A controller registered for the
-     * page carries its saved state over a reload. Then the page-load hooks of {@link OrielScreens} run.
+     * page carries its saved state over a reload. Then the page-load hooks of {@link OrielScreens} run, and a page
+     * with more elements than its host's limits allow fails.
      */
     public Document load() {
         Identifier id = Identifier.parse(name);
@@ -163,6 +181,10 @@ public class DocumentDriver {
             controller.attach(next);
         }
         OrielScreens.pageLoaded(this);
+        // The page's limits are its host's; a page over them fails.
+        int nodes = next.querySelectorAll("*").size();
+        if (nodes > host.limits().domNodes())
+            fail("Page too large", new IllegalStateException(nodes + " elements, at most " + host.limits().domNodes()));
         return next;
     }
 
@@ -179,6 +201,61 @@ public class DocumentDriver {
     /** The page failed: its document keeps the error. */
     public void fail(String title, Throwable error) {
         if (document != null) document.setError(title + ": " + error);
+    }
+
+    /** Draws the page for one frame: only a failed page's error, as the library shows it. */
+    public void extractPage(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        if (document != null && document.error() != null)
+            graphics.text(Minecraft.getInstance().font, document.error(), 4, 4, 0xFFFF5555);
+    }
+
+    /**
+     * A key for the page; true when the page took it, else the screen acts on it. Escape is offered to the page (for
+     * its back navigation) unless it was given too many lately; the stand-in page has no key handlers, so it takes
+     * no key.
+     */
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == InputConstants.KEY_ESCAPE) {
+            long now = System.currentTimeMillis();
+            if (keptTooManyEscapes(now)) return false;
+            escapes.addLast(now);
+        }
+        return false;
+    }
+
+    /** Whether the page was given Escape three times within the last second: the screen then takes it back. */
+    private boolean keptTooManyEscapes(long now) {
+        while (!escapes.isEmpty() && now - escapes.peekFirst() > 1000) escapes.removeFirst();
+        return escapes.size() >= 3;
+    }
+
+    public boolean keyReleased(KeyEvent event) {
+        return false;
+    }
+
+    public boolean charTyped(CharacterEvent event) {
+        return false;
+    }
+
+    /** Text being composed by an input method. */
+    public boolean preedit(PreeditEvent event) {
+        return false;
+    }
+
+    public boolean mouseClicked(MouseButtonEvent event) {
+        return false;
+    }
+
+    public boolean mouseReleased(MouseButtonEvent event) {
+        return false;
+    }
+
+    public boolean mouseMoved(double x, double y) {
+        return false;
+    }
+
+    public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
+        return false;
     }
 
     public boolean isClosed() {

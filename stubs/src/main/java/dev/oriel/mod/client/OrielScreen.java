@@ -4,6 +4,7 @@ package dev.oriel.mod.client;
 import com.google.gson.JsonObject;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
@@ -45,7 +46,14 @@ public class OrielScreen extends Screen {
         driver.close();
     }
 
+    /** The page takes the key first; Escape it does not take closes the screen. */
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        return driver.keyPressed(event) || super.keyPressed(event);
+    }
+
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        driver.extractPage(graphics, mouseX, mouseY);
     }
 }

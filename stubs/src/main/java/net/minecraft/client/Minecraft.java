@@ -34,7 +34,7 @@ import org.jspecify.annotations.Nullable;
  * The game client: the thread that created it is the game thread. Work posted with {@link #execute} (from another
  * thread) and {@link #schedule} waits in a queue that {@link #runQueuedTasks()} drains. The screen is kept here and
  * in {@link #gui}; {@link #setScreen} removes the old screen and initialises the new one. Resources come from the
- * class path. No window, rendering or sound output.
+ * class path. No window or rendering; sounds play through OpenAL (see SoundEngine).
  */
 public class Minecraft {
     private static Minecraft instance;

@@ -15,7 +15,8 @@ public final class Bootstrap {
             "net.minecraft.world.entity.EntityType",
             "net.minecraft.world.entity.ai.attributes.Attributes",
             "net.minecraft.world.item.alchemy.Potions",
-            "net.minecraft.stats.Stats");
+            "net.minecraft.stats.Stats",
+            "net.minecraft.sounds.SoundEvents");
     private static volatile boolean started;
 
     private Bootstrap() {

@@ -162,6 +162,8 @@ abstract class ClientHost {
 
     /** The game client on the game folder; its resources are the mod's, through the mod's class loader. */
     protected final void startGame(Path gameDir, ClassLoader classes) {
+        // The sound engine opens OpenAL's default device; OpenAL Soft, loaded later, takes its null output.
+        SDLStdinc.SDL_setenv_unsafe("ALSOFT_DRIVERS", "null", 1);
         Thread.currentThread().setContextClassLoader(classes);
         mc = new Minecraft(gameDir.toFile());
         // The UI library is a mod the game loaded first: its client start runs before this mod's.

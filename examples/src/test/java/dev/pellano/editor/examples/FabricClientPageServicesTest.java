@@ -15,12 +15,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Optional;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.resources.sounds.Sound;
-import net.minecraft.client.sounds.WeighedSoundEvents;
-import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -74,17 +70,33 @@ class FabricClientPageServicesTest {
     }
 
     @Test @Order(3)
-    void soundPreviewAnswersThatNoSoundStarted() {
-        // The game's sound event; with no audio device the engine starts no sound.
-        var id = Identifier.parse("minecraft:ui.button.click");
-        Minecraft.getInstance().getSoundManager().register(id,
-                new WeighedSoundEvents(id, List.of(new Sound(Identifier.parse("minecraft:random/click"), false)), null));
+    void soundPreviewPlaysSeeksAndStopsOnTheNullOutput() throws Exception {
+        // The game's sound events; their files are blank placeholders (3 s), played on OpenAL's null output.
         String out = type("page sound_preview {\"action\":\"play\",\"id\":\"minecraft:ui.button.click\",\"volume\":0.5}");
-        JsonObject state = line(out, "[patch sound_preview] ");
-        assertEquals("minecraft:ui.button.click", state.get("id").getAsString(), out);
-        assertEquals("error", state.get("state").getAsString(), out);
-        assertEquals("cadeditor.message.editorsoundpreview.cccb1309aa", state.get("error").getAsString(), out);
-        assertEquals(false, state.get("seekable").getAsBoolean(), out);
+        JsonObject first = line(out, "[patch sound_preview] ");
+        assertEquals("playing", first.get("state").getAsString(), out);
+        assertEquals(3.0, first.get("duration").getAsDouble(), 0.01, out);
+        out = type("wait 200", "tick 5");
+        JsonObject later = line(out, "[patch sound_preview] ");
+        assertTrue(later.get("position").getAsDouble() > first.get("position").getAsDouble(), out);
+        out = type("page sound_preview {\"action\":\"seek\",\"id\":\"minecraft:ui.button.click\",\"position\":1.5}", "tick 5");
+        assertTrue(line(out, "[patch sound_preview] ").get("position").getAsDouble() >= 1.5, out);
+        // An id that names no sound event is refused; the sound playing goes on.
+        out = type("page sound_preview {\"action\":\"play\",\"id\":\"minecraft:no.such.sound\"}");
+        JsonObject refused = line(out, "[patch sound_preview] ");
+        assertEquals("cadeditor.message.editorsoundpreview.ca3cbaa0bd", refused.get("error").getAsString(), out);
+        assertEquals("playing", refused.get("state").getAsString(), out);
+        // A second sound (streamed) replaces the first: one channel stays, its duration read from the file.
+        type("page sound_preview {\"action\":\"play\",\"id\":\"minecraft:music_disc.cat\"}");
+        out = OUT.await("the streamed sound's duration", 40, o -> o.contains("\"duration\":3.0"), o -> example.input("tick 5"));
+        JsonObject second = line(out, "[patch sound_preview] ");
+        assertEquals("minecraft:music_disc.cat", second.get("id").getAsString(), out);
+        assertEquals("playing", second.get("state").getAsString(), out);
+        assertEquals(3.0, second.get("duration").getAsDouble(), 0.01, out);
+        assertEquals(1, Minecraft.getInstance().getSoundManager().soundEngine.instanceToChannel.size());
+        out = type("page sound_preview {\"action\":\"stop\"}");
+        assertEquals("stopped", line(out, "[patch sound_preview] ").get("state").getAsString(), out);
+        assertTrue(Minecraft.getInstance().getSoundManager().soundEngine.instanceToChannel.isEmpty());
     }
 
     @Test @Order(4)

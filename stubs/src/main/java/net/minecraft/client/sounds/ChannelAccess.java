@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 /** Access to the audio channels of playing sounds. */
 public class ChannelAccess {
-    /** One playing sound's channel; tasks run against it while it is open. */
+    /** One playing sound's channel; tasks run against it (here at once, on the caller's thread) while it is open. */
     public static class ChannelHandle {
         private Channel channel;
         private boolean stopped;
@@ -23,9 +23,10 @@ public class ChannelAccess {
             return stopped;
         }
 
+        /** Stops the channel and frees its source. */
         public void release() {
             stopped = true;
-            if (channel != null) channel.stop();
+            if (channel != null) channel.destroy();
             channel = null;
         }
     }

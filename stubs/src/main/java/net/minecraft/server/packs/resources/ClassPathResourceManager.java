@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's resource loading (net.minecraft.server.packs.resources), written for this project.
 package net.minecraft.server.packs.resources;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -20,7 +21,8 @@ import net.minecraft.resources.Identifier;
 
 /**
  * Client resources served from a class loader: {@code ns:path} is the class-path file {@code assets/ns/path}. Listing
- * walks every {@code assets/} root on the class path (directories and jars).
+ * walks every {@code assets/} root on the class path (directories and jars). The game's sound files are not served:
+ * a {@code minecraft:sounds/...ogg} that the class path lacks is a blank placeholder ({@link BlankSound}).
  */
 public final class ClassPathResourceManager implements ResourceManager {
     private final ClassLoader loader;
@@ -33,6 +35,8 @@ public final class ClassPathResourceManager implements ResourceManager {
     public Optional<Resource> getResource(Identifier id) {
         String path = "assets/" + id.getNamespace() + "/" + id.getPath();
         URL url = loader.getResource(path);
+        if (url == null && id.getNamespace().equals("minecraft") && id.getPath().startsWith("sounds/") && id.getPath().endsWith(".ogg"))
+            return Optional.of(new Resource("placeholder", () -> new ByteArrayInputStream(BlankSound.ogg())));
         if (url == null) return Optional.empty();
         return Optional.of(new Resource(pack(url, path), url::openStream));
     }

@@ -4,16 +4,18 @@ package net.minecraft.locale;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /**
- * The current language's translations. By default it holds the en_us files found on the class
- * path under assets/minecraft/lang (none in this stand-in, so every key answers itself); tests and
- * the client replace it with inject.
+ * The current language's translations. By default it holds the game's en_us file (assets/minecraft/lang/en_us.json on
+ * the class path), as on a server; the client replaces it with inject when its language is loaded.
  */
 public abstract class Language {
     private static volatile Language instance = fromMap(loadDefault());
@@ -42,6 +44,12 @@ public abstract class Language {
         };
     }
 
+    /** Reads a language file, a flat JSON object of keys to patterns, giving each pair to the output. */
+    public static void loadFromJson(InputStream in, BiConsumer<String, String> output) {
+        JsonObject object = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> entry : object.entrySet()) output.accept(entry.getKey(), entry.getValue().getAsString());
+    }
+
     public abstract String getOrDefault(String key, String fallback);
 
     public abstract boolean has(String key);
@@ -57,11 +65,9 @@ public abstract class Language {
     private static Map<String, String> loadDefault() {
         Map<String, String> out = new LinkedHashMap<>();
         try (InputStream in = Language.class.getResourceAsStream("/assets/minecraft/lang/en_us.json")) {
-            if (in == null) return out;
-            JsonObject object = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            for (Map.Entry<String, JsonElement> entry : object.entrySet()) out.put(entry.getKey(), entry.getValue().getAsString());
-        } catch (Exception ignored) {
-            // A broken file leaves the language empty.
+            if (in != null) loadFromJson(in, out::put);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
         }
         return out;
     }

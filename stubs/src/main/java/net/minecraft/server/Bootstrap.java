@@ -2,13 +2,29 @@
 package net.minecraft.server;
 
 import java.util.List;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ClassPathResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.equipment.trim.MaterialAssetGroup;
+import net.minecraft.world.item.equipment.trim.TrimMaterial;
+import net.minecraft.world.item.equipment.trim.TrimPattern;
 
-/** Loads, once, the classes whose static initializers register the game's values. */
+/**
+ * Loads, once, the classes whose static initializers register the game's values, then reads the game's own data pack
+ * (data/ on this stand-in's class path): the registries that come from data (enchantments, trim materials and
+ * patterns), then the tags of every registry.
+ */
 public final class Bootstrap {
     private static final List<String> VALUE_HOLDERS = List.of(
             "net.minecraft.core.component.DataComponents",
             "net.minecraft.world.item.Items",
-            "net.minecraft.world.item.enchantment.Enchantments",
             "net.minecraft.world.effect.MobEffects",
             "net.minecraft.world.level.block.Blocks",
             "net.minecraft.world.level.block.entity.BlockEntityType",
@@ -32,6 +48,13 @@ public final class Bootstrap {
                 // Not written yet in this stand-in: nothing of that kind is registered.
             }
         }
+        ResourceManager data = new ClassPathResourceManager(loader, PackType.SERVER_DATA);
+        RegistryDataLoader.load(data, BuiltInRegistries.registryOf(Registries.ENCHANTMENT), Enchantment::new);
+        RegistryDataLoader.load(data, BuiltInRegistries.registryOf(Registries.TRIM_MATERIAL),
+                json -> new TrimMaterial(new MaterialAssetGroup.AssetInfo(json.get("asset_name").getAsString())));
+        RegistryDataLoader.load(data, BuiltInRegistries.registryOf(Registries.TRIM_PATTERN), json -> new TrimPattern(
+                Identifier.parse(json.get("asset_id").getAsString()), json.has("decal") && json.get("decal").getAsBoolean()));
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) TagLoader.loadAndBind(data, registry);
     }
 
     public static boolean isBootstrapped() {

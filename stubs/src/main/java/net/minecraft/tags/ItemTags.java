@@ -5,7 +5,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 
-/** Item tag names used by this project. Their members are bound by whoever registers items. */
+/** Item tag names used by this project. Their members are bound from the tag files (see TagLoader). */
 public final class ItemTags {
     public static final TagKey<Item> LECTERN_BOOKS = bind("lectern_books");
 

@@ -86,6 +86,7 @@ import org.lwjgl.sdl.SDLStdinc;
  * select SLOT                    selects a hotbar slot
  * page MESSAGE JSON              a page message delivered to the open page (page apply {...})
  * pick PATH                      the file the next file dialog answers with (else it answers as closed)
+ * lang CODE                      the game language (en_us, zh_cn), set as the game's language option sets it
  * stop                           stops the client and the server
  * </pre>
  * Pages opened, patches, toasts, chat lines and the server's replies are printed, one line each.
@@ -399,6 +400,13 @@ abstract class ClientHost {
                     throw new UncheckedIOException(failure);
                 }
                 out.println("[pick] " + Path.of(rest).toAbsolutePath());
+            }
+            case "lang" -> {
+                // As the language option: the option and the selected language change, and the language is reloaded.
+                mc.options.languageCode = rest;
+                mc.getLanguageManager().setSelected(rest);
+                mc.getLanguageManager().onResourceManagerReload(mc.getResourceManager());
+                out.println("[lang] " + rest);
             }
             case "stop" -> {
                 return false;

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import dev.oriel.mod.client.OrielScreen;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -81,6 +82,29 @@ class FabricClientExampleTest {
     }
 
     @Test @Order(5)
+    void c8TagPageListsTheTagsMembers() {
+        // The page the history command opened.
+        String out = type("page registry {\"name\":\"tag:minecraft:item\",\"id\":\"minecraft:swords\"}", "tick 2");
+        var page = line(out, "[patch registry.tag:minecraft:item] ");
+        assertEquals(6, page.get("total").getAsInt(), out);
+        assertTrue(page.getAsJsonArray("entries").toString().contains("{\"id\":\"minecraft:diamond_sword\",\"name\":\"Diamond Sword\""), out);
+    }
+
+    @Test @Order(6)
+    void c8PinyinSearchFindsAnItemByItsChineseName() throws Exception {
+        // The catalogs are built again for the new language; the answer comes once the item index is built.
+        type("lang zh_cn", "page search {\"requestId\":\"s1\",\"kind\":\"items\",\"query\":\"zsj\"}");
+        String out = OUT.await("search result", 200, o -> searched(o).isPresent(), o -> example.input("tick"));
+        var first = searched(out).orElseThrow().getAsJsonArray("entries").get(0).getAsJsonObject();
+        assertEquals("minecraft:diamond_sword", first.get("id").getAsString(), out);
+        assertEquals("钻石剑", first.get("name").getAsString(), out);
+    }
+
+    static Optional<JsonObject> searched(String out) {
+        return StartOutput.answer(out, "[patch search.result] ", "s1").filter(result -> result.get("ready").getAsBoolean());
+    }
+
+    @Test @Order(7)
     void c13PageServicesAnswer() throws Exception {
         String out = type("page clipboard {\"text\":\"copied\"}", "page prefs {\"uiScale\":120}",
                 "page editor_changelog {\"requestId\":\"c1\"}", "page log {\"level\":\"info\",\"msg\":\"from the page\"}");

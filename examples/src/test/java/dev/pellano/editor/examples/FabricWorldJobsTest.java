@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
@@ -151,5 +152,18 @@ class FabricWorldJobsTest {
         reply = request("{\"op\":\"player_extended\",\"requestId\":\"x2\",\"action\":\"export_preset\"}");
         assertEquals("exported", reply.get("status").getAsString(), reply.toString());
         assertTrue(reply.has("template"), reply.toString());
+    }
+
+    @Test
+    void extendedRecipesViewShowsTheRecipeUnlockedByAnEdit() throws Exception {
+        JsonObject read = request("{\"op\":\"player_extended\",\"requestId\":\"r1\",\"action\":\"read\",\"view\":\"recipes\"}");
+        String revision = read.getAsJsonObject("playerExtended").get("revision").getAsString();
+        JsonObject saved = request("{\"op\":\"player_extended\",\"requestId\":\"r2\",\"action\":\"apply\",\"view\":\"recipes\",\"revision\":\""
+                + revision + "\",\"patch\":{\"entries\":[{\"id\":\"minecraft:diamond_sword\",\"unlocked\":true,\"highlighted\":false}]}}");
+        assertEquals("saved", saved.get("status").getAsString(), saved.toString());
+        // The view is read again from the player's recipe book after the write.
+        JsonObject row = saved.getAsJsonObject("playerExtended").getAsJsonObject("value").getAsJsonArray("entries").asList().stream()
+                .map(JsonElement::getAsJsonObject).filter(r -> r.get("id").getAsString().equals("minecraft:diamond_sword")).findFirst().orElseThrow();
+        assertTrue(row.get("unlocked").getAsBoolean(), saved.toString());
     }
 }

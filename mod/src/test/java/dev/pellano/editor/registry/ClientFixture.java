@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -24,7 +23,6 @@ import net.minecraft.client.multiplayer.ClientSuggestionProvider;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.locale.Language;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -57,9 +55,6 @@ public final class ClientFixture {
         System.setProperty("cadeditor.vault.dir", gameDir.resolve("vault").toString());
         FabricLoader.getInstance().setGameDir(gameDir);
         FabricLoader.getInstance().setConfigDir(gameDir.resolve("config"));
-        // The player reads Chinese: item names with Han characters, English names from the en_us files.
-        Language.inject(Language.fromMap(Map.of("item.minecraft.diamond_sword", "钻石剑",
-                "item.minecraft.diamond", "钻石")));
         mc = new Minecraft(gameDir.toFile());
         var registries = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         var connection = new ClientPacketListener(mc, registries, PermissionSet.ALL_PERMISSIONS);

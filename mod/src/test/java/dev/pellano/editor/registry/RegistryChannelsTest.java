@@ -20,15 +20,6 @@ class RegistryChannelsTest {
     }
 
     @Test
-    void searchMatchesChineseNamesByPinyinInitials() {
-        client.send("search", "{requestId:'s1',kind:'items',query:'zsj'}");
-        JsonObject result = client.await("search.result", p -> p.get("requestId").getAsString().equals("s1")
-                && p.has("ready") && p.get("ready").getAsBoolean());
-        assertEquals("minecraft:diamond_sword",
-                result.getAsJsonArray("entries").get(0).getAsJsonObject().get("id").getAsString(), result.toString());
-    }
-
-    @Test
     void tooltipOfAStackIsRenderedAsRuns() {
         client.send("tooltip", "{requestId:'t1',stack:{id:'minecraft:diamond_sword',count:1,"
                 + "comps:{'minecraft:custom_name':'Edge'},removed:{}}}");

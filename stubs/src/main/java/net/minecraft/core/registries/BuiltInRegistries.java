@@ -21,8 +21,9 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /**
  * The game's registries. Every registry is created first; then Bootstrap loads the classes that
- * register the values. Registries that the game fills from data packs (enchantments, trims, trial
- * spawner configs, paintings) are plain registries here and are listed in REGISTRY as well.
+ * register the values, fills the registries that the game reads from data packs (enchantments, trims;
+ * trial spawner configs and paintings stay empty) and binds the tags. Those are plain registries here
+ * and are listed in REGISTRY as well.
  */
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>(ResourceKey.createRegistryKey(Registries.ROOT_REGISTRY_NAME));

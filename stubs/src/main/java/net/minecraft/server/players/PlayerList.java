@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
-import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -107,7 +106,7 @@ public class PlayerList {
         return advancements.computeIfAbsent(player.getUUID(), id -> {
             Path file = server.getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR).resolve(id + ".json");
             return new PlayerAdvancements(server.getFixerUpper(), this,
-                    new ServerAdvancementManager(server.registryAccess()), file, player);
+                    server.getAdvancements(), file, player);
         });
     }
 }

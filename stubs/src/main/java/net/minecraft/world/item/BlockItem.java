@@ -7,8 +7,9 @@ import net.minecraft.world.level.block.Block;
 public class BlockItem extends Item {
     private final Block block;
 
+    /** Named as its block is ("block.minecraft.NAME"), as the game registers its block items. */
     public BlockItem(Block block, Properties properties) {
-        super(properties);
+        super(properties.useBlockDescriptionPrefix());
         this.block = block;
     }
 

@@ -1,10 +1,16 @@
 // Stand-in for Minecraft's class net.minecraft.world.item.Item, written for this project.
 package net.minecraft.world.item;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
+import com.mojang.serialization.JsonOps;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
@@ -18,18 +24,20 @@ import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 
 /**
- * An item kind with its prototype components. The prototype map is built on first use, so items
- * can be created while the component types are still being registered.
+ * An item kind with its prototype components: those every item has, then the item's own as the game's data generator
+ * reports them (reports/items.json on the class path: item id to {"components": {component id: value}}, values in the
+ * components' own codecs). The prototype map is built on first use, once the registries are filled.
  */
 public class Item {
     public static final Codec<Item> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.ITEM.byNameCodec());
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
+    private static volatile JsonObject reported;
 
-    private final List<Consumer<DataComponentMap.Builder>> settings;
+    private final boolean blockDescriptionPrefix;
     private volatile DataComponentMap components;
 
     public Item(Properties properties) {
-        this.settings = List.copyOf(properties.settings);
+        this.blockDescriptionPrefix = properties.blockDescriptionPrefix;
     }
 
     public DataComponentMap components() {
@@ -46,16 +54,30 @@ public class Item {
             builder.set(DataComponents.TOOLTIP_DISPLAY, TooltipDisplay.DEFAULT);
             if (id != null) {
                 builder.set(DataComponents.ITEM_MODEL, id);
-                builder.set(DataComponents.ITEM_NAME, Component.translatable(descriptionId(id)));
+                builder.set(DataComponents.ITEM_NAME, Component.translatable(getDescriptionId()));
+                JsonObject own = reported().getAsJsonObject(id.toString());
+                if (own != null) own.getAsJsonObject("components").asMap().forEach((type, value) ->
+                        set(builder, BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(Identifier.parse(type)), value));
             }
-            for (Consumer<DataComponentMap.Builder> setting : settings) setting.accept(builder);
             components = map = builder.build();
         }
         return map;
     }
 
-    private static String descriptionId(Identifier id) {
-        return "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    private static <T> void set(DataComponentMap.Builder builder, DataComponentType<T> type, JsonElement value) {
+        builder.set(type, type.codec().parse(JsonOps.INSTANCE, value).getOrThrow());
+    }
+
+    private static JsonObject reported() {
+        JsonObject items = reported;
+        if (items == null) {
+            try (Reader in = new InputStreamReader(Item.class.getResourceAsStream("/reports/items.json"), StandardCharsets.UTF_8)) {
+                reported = items = JsonParser.parseReader(in).getAsJsonObject();
+            } catch (IOException failure) {
+                throw new UncheckedIOException(failure);
+            }
+        }
+        return items;
     }
 
     public int getDefaultMaxStackSize() {
@@ -68,7 +90,8 @@ public class Item {
 
     public String getDescriptionId() {
         Identifier id = BuiltInRegistries.ITEM.getKey(this);
-        return id == null ? "item.unregistered" : descriptionId(id);
+        return id == null ? "item.unregistered"
+                : (blockDescriptionPrefix ? "block." : "item.") + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 
     public Component getName() {
@@ -114,35 +137,13 @@ public class Item {
         }
     }
 
-    /** The settings an item is created with; component values are applied when the prototype is built. */
+    /** The settings an item is created with. */
     public static class Properties {
-        final List<Consumer<DataComponentMap.Builder>> settings = new ArrayList<>();
+        boolean blockDescriptionPrefix;
 
-        public <T> Properties component(DataComponentType<T> type, T value) {
-            settings.add(builder -> builder.set(type, value));
-            return this;
-        }
-
-        /** Adds a component whose type is looked up when the prototype is built. */
-        public Properties deferred(Consumer<DataComponentMap.Builder> setting) {
-            settings.add(setting);
-            return this;
-        }
-
-        public Properties stacksTo(int size) {
-            return deferred(builder -> builder.set(DataComponents.MAX_STACK_SIZE, size));
-        }
-
-        public Properties durability(int damage) {
-            return deferred(builder -> builder.set(DataComponents.MAX_STACK_SIZE, 1)
-                    .set(DataComponents.MAX_DAMAGE, damage).set(DataComponents.DAMAGE, 0));
-        }
-
-        public Properties rarity(Rarity rarity) {
-            return deferred(builder -> builder.set(DataComponents.RARITY, rarity));
-        }
-
-        public Properties fireResistant() {
+        /** Names the item as a block ("block.NS.NAME"), as block items are named. */
+        public Properties useBlockDescriptionPrefix() {
+            blockDescriptionPrefix = true;
             return this;
         }
     }

@@ -17,21 +17,30 @@ import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
 
 /**
- * Client resources served from a class loader: {@code ns:path} is the class-path file {@code assets/ns/path}. Listing
- * walks every {@code assets/} root on the class path (directories and jars).
+ * Resources of one pack type served from a class loader: {@code ns:path} is the class-path file
+ * {@code assets/ns/path} (client resources) or {@code data/ns/path} (server data). Listing walks every such root on the
+ * class path (directories and jars).
  */
 public final class ClassPathResourceManager implements ResourceManager {
     private final ClassLoader loader;
+    private final String packDirectory;
 
+    /** The client resources of the class loader. */
     public ClassPathResourceManager(ClassLoader loader) {
+        this(loader, PackType.CLIENT_RESOURCES);
+    }
+
+    public ClassPathResourceManager(ClassLoader loader, PackType type) {
         this.loader = loader;
+        this.packDirectory = type.getDirectory();
     }
 
     @Override
     public Optional<Resource> getResource(Identifier id) {
-        String path = "assets/" + id.getNamespace() + "/" + id.getPath();
+        String path = packDirectory + "/" + id.getNamespace() + "/" + id.getPath();
         URL url = loader.getResource(path);
         if (url == null) return Optional.empty();
         return Optional.of(new Resource(pack(url, path), url::openStream));
@@ -42,7 +51,7 @@ public final class ClassPathResourceManager implements ResourceManager {
         Map<Identifier, Resource> out = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
         Enumeration<URL> roots;
         try {
-            roots = loader.getResources("assets");
+            roots = loader.getResources(packDirectory);
         } catch (IOException e) {
             return out;
         }
@@ -67,16 +76,16 @@ public final class ClassPathResourceManager implements ResourceManager {
             } catch (FileSystemAlreadyExistsException e) {
                 fs = FileSystems.getFileSystem(uri);
             }
-            scan(fs.getPath("/assets"), directory, filter, out);
+            scan(fs.getPath("/" + packDirectory), directory, filter, out);
         } else {
             scan(Path.of(uri), directory, filter, out);
         }
     }
 
-    private void scan(Path assets, String directory, Predicate<Identifier> filter, Map<Identifier, Resource> out)
+    private void scan(Path top, String directory, Predicate<Identifier> filter, Map<Identifier, Resource> out)
             throws IOException {
-        if (!Files.isDirectory(assets)) return;
-        try (Stream<Path> namespaces = Files.list(assets)) {
+        if (!Files.isDirectory(top)) return;
+        try (Stream<Path> namespaces = Files.list(top)) {
             for (Path ns : namespaces.toList()) {
                 Path dir = ns.resolve(directory);
                 if (!Files.isDirectory(dir)) continue;

@@ -6,7 +6,7 @@ import java.util.Optional;
 import java.util.function.Predicate;
 import net.minecraft.resources.Identifier;
 
-/** Finds resources by id ({@code namespace:path} for the file {@code assets/namespace/path}). */
+/** Finds resources by id ({@code namespace:path} for the file {@code assets/namespace/path}, or {@code data/...} for server data). */
 public interface ResourceManager {
     Optional<Resource> getResource(Identifier id);
 

@@ -16,16 +16,21 @@ import java.util.function.Supplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.players.UserNameToIdResolver;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.util.datafix.DataFixers;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
@@ -221,12 +226,14 @@ public class MinecraftServer implements CommandSource, Executor {
     // ---- data reload ----
 
     /**
-     * A data reload, as /reload asks: it runs as a task, after the command has answered. This server reads no data
-     * packs, so nothing is read again; when the reload has ended, every player is sent the tags and the reload listener
-     * runs (where the host fires its loader's events).
+     * A data reload, as /reload asks: it runs as a task, after the command has answered. The tags are read again
+     * from the data and bound; then every player is sent the tags and the reload listener runs (where the host fires
+     * its loader's events).
      */
     public void reloadResources() {
         execute(() -> {
+            var data = new ClassPathResourceManager(MinecraftServer.class.getClassLoader(), PackType.SERVER_DATA);
+            for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) TagLoader.loadAndBind(data, registry);
             for (ServerPlayer player : playerList.getPlayers()) player.connection.send(new ClientboundUpdateTagsPacket());
             reloadListener.run();
         });

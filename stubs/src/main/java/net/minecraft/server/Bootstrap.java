@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.util.List;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -55,7 +54,7 @@ public final class Bootstrap {
                 json -> new TrimMaterial(new MaterialAssetGroup.AssetInfo(json.get("asset_name").getAsString())));
         RegistryDataLoader.load(data, BuiltInRegistries.registryOf(Registries.TRIM_PATTERN), json -> new TrimPattern(
                 Identifier.parse(json.get("asset_id").getAsString()), json.has("decal") && json.get("decal").getAsBoolean()));
-        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) TagLoader.loadAndBind(data, registry);
+        TagLoader.loadAndBindAll(data);
     }
 
     public static boolean isBootstrapped() {

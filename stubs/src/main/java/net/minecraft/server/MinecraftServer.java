@@ -16,9 +16,7 @@ import java.util.function.Supplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.resources.ResourceKey;
@@ -232,8 +230,7 @@ public class MinecraftServer implements CommandSource, Executor {
      */
     public void reloadResources() {
         execute(() -> {
-            var data = new ClassPathResourceManager(MinecraftServer.class.getClassLoader(), PackType.SERVER_DATA);
-            for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) TagLoader.loadAndBind(data, registry);
+            TagLoader.loadAndBindAll(new ClassPathResourceManager(MinecraftServer.class.getClassLoader(), PackType.SERVER_DATA));
             for (ServerPlayer player : playerList.getPlayers()) player.connection.send(new ClientboundUpdateTagsPacket());
             reloadListener.run();
         });

@@ -10,6 +10,7 @@ import java.util.Set;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
@@ -20,6 +21,11 @@ import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
  */
 public final class TagLoader {
     private TagLoader() {
+    }
+
+    /** The tags of every built-in registry, read from the data and bound (again, on a reload). */
+    public static void loadAndBindAll(ResourceManager data) {
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) loadAndBind(data, registry);
     }
 
     public static <T> void loadAndBind(ResourceManager data, Registry<T> registry) {

@@ -91,7 +91,8 @@ import org.lwjgl.sdl.SDLStdinc;
  * select SLOT                    selects a hotbar slot
  * page MESSAGE JSON              a page message delivered to the open page (page apply {...})
  * pick PATH                      the file the next file dialog answers with (else it answers as closed)
- * lang CODE                      the game language (en_us, zh_cn), set as the game's language option sets it
+ * lang CODE                      the game language (en_us, zh_cn), set as the game's language option sets it; the
+ *                                client's resources reload (the language, then the loader's reload listeners)
  * stop                           stops the client and the server
  * </pre>
  * Pages opened, patches, page script evaluations, toasts, chat lines and the server's replies are printed, one line
@@ -144,6 +145,9 @@ abstract class ClientHost {
 
     /** Fires the loader's client-side event for the tags the server sent after a reload. */
     protected abstract void tagsReceived();
+
+    /** Runs the loader's reload listeners of the client's resources. */
+    protected abstract void resourcesReloaded();
 
     /** A start's main: MOD_JAR GAME_DIR [creative|survival] [vanilla], then the lines on stdin. */
     static void main(String[] args, String usage, ClientHost host) throws Exception {
@@ -424,10 +428,12 @@ abstract class ClientHost {
                 out.println("[pick] " + Path.of(rest).toAbsolutePath());
             }
             case "lang" -> {
-                // As the language option: the option and the selected language change, and the language is reloaded.
+                // As the language option: the option and the selected language change, and the client's resources
+                // reload: the language manager, then the loader's reload listeners.
                 mc.options.languageCode = rest;
                 mc.getLanguageManager().setSelected(rest);
                 mc.getLanguageManager().onResourceManagerReload(mc.getResourceManager());
+                resourcesReloaded();
                 out.println("[lang] " + rest);
             }
             case "stop" -> {

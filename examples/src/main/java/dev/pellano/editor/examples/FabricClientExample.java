@@ -25,6 +25,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -33,11 +34,13 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
 
 /**
  * The Fabric client start: plays the loader, the game client and an integrated server in one JVM. It reads the
  * artifact's fabric.mod.json, adds the jar to the game class loader with the mixin configs it names (see
- * {@link GameClassLoader}), creates its "main" and "client" entry points, starts
+ * {@link GameClassLoader}), creates its "main" and "client" entry points, runs the client resources'
+ * {@code ResourceLoader} listeners (the game's first resource load; again on each "lang" line), starts
  * the stand-in server on GAME_DIR/saves/world, joins a local player (Dev, permission level 4) whose packets go to
  * the server and back through the registered payload codecs (with "vanilla" the server does not accept the mod's
  * channel, so the client has no server link), then reads the lines of {@link ClientHost}, each followed by one tick.
@@ -76,6 +79,8 @@ public final class FabricClientExample extends ClientHost {
         for (var entry : entrypoints.getAsJsonArray("client"))
             ((ClientModInitializer) Class.forName(entry.getAsString(), true, classes).getConstructor().newInstance())
                     .onInitializeClient();
+        // The game's first resource load runs the reload listeners once.
+        resourcesReloaded();
         startServer(gameDir);
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(),
                 CommandBuildContext.simple(server.registryAccess()), Commands.CommandSelection.INTEGRATED);
@@ -134,6 +139,11 @@ public final class FabricClientExample extends ClientHost {
     @Override
     protected void tagsReceived() {
         CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(mc.getConnection().registryAccess(), true);
+    }
+
+    @Override
+    protected void resourcesReloaded() {
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(mc.getResourceManager());
     }
 
     @Override

@@ -47,8 +47,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * common one, then the {@code dist = CLIENT} one) in the game class loader, which applies the mixin configs of its
  * {@code [[mixins]]} tables (see {@link GameClassLoader}), with the mod's own event bus (a real
  * {@code IEventBus}), posts the mod-bus events on it (payload handlers, the client's payload handlers, key mappings,
- * reload listeners), starts the stand-in server on GAME_DIR/saves/world and posts the game events on
- * {@code NeoForge.EVENT_BUS}, joins the local player Dev (permission level 4) whose payloads cross through
+ * reload listeners, run at the game's first resource load and again on each "lang" line), starts the stand-in
+ * server on GAME_DIR/saves/world and posts the game events on {@code NeoForge.EVENT_BUS}, joins the local player Dev (permission level 4) whose payloads cross through
  * NeoForge's networking ({@code ClientPacketDistributor} to the server, {@code PacketDistributor} back), then reads
  * the lines of {@link ClientHost}, each followed by one tick. With "vanilla" the server does not accept the mod's
  * channel, so the client has no server link. A data reload posts {@code TagsUpdatedEvent} on the server side, and
@@ -56,6 +56,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  */
 public final class NeoForgeClientExample extends ClientHost {
     private static final Pattern MIXINS = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"");
+    /** The client reload listeners that the mods added at start. */
+    private AddClientReloadListenersEvent reloadListeners;
 
     public NeoForgeClientExample(PrintStream out) {
         super(out);
@@ -94,7 +96,8 @@ public final class NeoForgeClientExample extends ClientHost {
         modBus.post(new RegisterClientPayloadHandlersEvent());
         modBus.post(new RegisterKeyMappingsEvent(mc.options));
         // The game's first resource load runs the reload listeners once.
-        modBus.post(new AddClientReloadListenersEvent()).reload(mc.getResourceManager());
+        reloadListeners = modBus.post(new AddClientReloadListenersEvent());
+        resourcesReloaded();
 
         startServer(gameDir);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -154,6 +157,12 @@ public final class NeoForgeClientExample extends ClientHost {
     @Override
     protected void tagsReceived() {
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
+    }
+
+    /** The listeners that the event collected at start. */
+    @Override
+    protected void resourcesReloaded() {
+        reloadListeners.reload(mc.getResourceManager());
     }
 
     @Override

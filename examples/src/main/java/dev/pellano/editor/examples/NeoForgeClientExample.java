@@ -48,11 +48,11 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * {@code [[mixins]]} tables (see {@link GameClassLoader}), with the mod's own event bus (a real
  * {@code IEventBus}), posts the mod-bus events on it (payload handlers, the client's payload handlers, key mappings,
  * reload listeners, run at the game's first resource load and again on each "lang" line), starts the stand-in
- * server on GAME_DIR/saves/world and posts the game events on {@code NeoForge.EVENT_BUS}, joins the local player Dev (permission level 4) whose payloads cross through
- * NeoForge's networking ({@code ClientPacketDistributor} to the server, {@code PacketDistributor} back), then reads
- * the lines of {@link ClientHost}, each followed by one tick. With "vanilla" the server does not accept the mod's
- * channel, so the client has no server link. A data reload posts {@code TagsUpdatedEvent} on the server side, and
- * again when the client receives the tags.
+ * server on GAME_DIR/saves/world and posts the game events on {@code NeoForge.EVENT_BUS}, joins the local player
+ * Dev (permission level 4) whose payloads cross through NeoForge's networking ({@code ClientPacketDistributor} to
+ * the server, {@code PacketDistributor} back), then reads the lines of {@link ClientHost}, each followed by one
+ * tick. With "vanilla" the server does not accept the mod's channel, so the client has no server link. A data
+ * reload posts {@code TagsUpdatedEvent} on the server side, and again when the client receives the tags.
  */
 public final class NeoForgeClientExample extends ClientHost {
     private static final Pattern MIXINS = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"");

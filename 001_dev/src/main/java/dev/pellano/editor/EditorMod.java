@@ -292,9 +292,6 @@ public final class EditorMod {
             if (!(e instanceof IllegalArgumentException)) {
                 EditorDiagnostics.failure("item.request", "request=" + requestId, e);
             }
-            if (!(e instanceof IllegalArgumentException)) {
-                EditorDiagnostics.failure("item.request", "request=" + requestId, e);
-            }
             JsonObject reply = result("rejected", requestId);
             // Only EditorSessions.Failure carries a code. Everything else is invalid_request, and
             // item_changed is reported to the client as slot_changed.

@@ -78,7 +78,7 @@ public final class ItemRules {
 
 	/** Null when allowed, otherwise the reason. */
 	public static String violation(ServerPlayer player, ItemStack before, ItemStack after) {
-		return violation(player, commands(tree(before)), commands(tree(after)));
+		return violation(player, commands(tree(player, before)), commands(tree(player, after)));
 	}
 
 	private static String violation(ServerPlayer player, List<String> before, List<String> after) {
@@ -96,11 +96,10 @@ public final class ItemRules {
 		if (reason != null) EditorSessions.fail("item_restricted", reason);
 	}
 
-	private static JsonElement tree(ItemStack stack) {
+	private static JsonElement tree(ServerPlayer player, ItemStack stack) {
 		if (stack == null || stack.isEmpty()) return null;
-		ServerPlayer player = ACTOR.get();
 		return ItemStack.CODEC.encodeStart(player == null ? JsonOps.INSTANCE
-				: player.registryAccess().createSerializationContext(JsonOps.INSTANCE), stack).result().orElse(null);
+				: player.registryAccess().createSerializationContext(JsonOps.INSTANCE), stack).getOrThrow();
 	}
 
 	private static JsonElement tree(CompoundTag tag) {

@@ -39,9 +39,10 @@ final class FloodGuard {
 			if (window != null && window.suppressed > 0) {
 				summary(actor, window);
 			}
-			// Bound the map by clearing it once it grows too large.
+			// Bound the map by flushing it once it grows too large.
 			if (windows.size() > 4096) {
-				windows.clear();
+				windows.remove(actor.id());
+				flush();
 			}
 			// The row that opens a window counts as its first write. With a limit of 30, rows 1-30
 			// in a window pass and the 31st onward are only counted.

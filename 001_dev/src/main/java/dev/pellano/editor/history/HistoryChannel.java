@@ -58,9 +58,11 @@ public final class HistoryChannel {
 		if (!request.has("op") || !request.get("op").isJsonPrimitive() || !"history".equals(request.get("op").getAsString())) {
 			return false;
 		}
-		String requestId = string(request, "requestId");
-		String action = string(request, "action");
+		String requestId = "";
+		String action = "";
 		try {
+			requestId = string(request, "requestId");
+			action = string(request, "action");
 			// Checked first because every reply, including a rejection, echoes requestId.
 			if (requestId.isEmpty() || requestId.length() > 80) {
 				throw new IllegalArgumentException("requestId must be 1-80 characters");

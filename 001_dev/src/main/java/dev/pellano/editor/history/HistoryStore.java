@@ -327,14 +327,21 @@ public final class HistoryStore implements AutoCloseable {
 
     /**
      * Writing a temporary file and then moving it atomically leaves either the old journal or the
-     * complete snapshot on disk. The writer is reopened in append mode on the new file.
+     * complete snapshot on disk. The writer is reopened in append mode afterwards, on the old
+     * journal if the snapshot could not be written.
      */
     private void writeSnapshot(List<String> lines) throws IOException {
+        boolean reopen = writer != null;
         if (writer != null) writer.close();
         var temporary = file.resolveSibling(FILE + ".tmp");
-        Files.write(temporary, lines, StandardCharsets.UTF_8);
-        Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING,
-                StandardCopyOption.ATOMIC_MOVE);
+        try {
+            Files.write(temporary, lines, StandardCharsets.UTF_8);
+            Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            if (!reopen) throw e;
+            LOG.error("[CAD-Editor-History] cannot compact {}; appending to the old journal", file, e);
+        }
         writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }

@@ -209,7 +209,7 @@ public final class ComponentSchema {
             entry.add("fields", array(root.toJson())); entry.addProperty("coverage", "unknown");
             JsonArray paths = new JsonArray(); countUnknown(root, paths); entry.add("unknown_paths", paths);
             JsonArray details = new JsonArray(); unknownReasons(root, details); entry.add("unknown_details", details);
-            entry.add("ranges_for_ui", new JsonArray()); entry.addProperty("editable", "snbt_only");
+            ranges = new JsonArray(); entry.add("ranges_for_ui", ranges); entry.addProperty("editable", "snbt_only");
             entry.addProperty("editable_reason", "schema_wire_budget_exceeded_use_component_validate");
         }
         return new Derived(id.toString(), root, entry, ranges);
@@ -643,12 +643,12 @@ public final class ComponentSchema {
                         Optional<?> value = defaultContext.decode(ops,
                                 JsonOps.INSTANCE.getMap(new JsonObject()).getOrThrow()).result();
                         if (value.isPresent()) {
-                            unresolved = false;
                             Object unwrapped = value.get();
                             // Optional fields may decode to a wrapped Optional. An empty one means
                             // there is no default, which is different from an unresolved default.
                             if (unwrapped instanceof Optional<?> option) unwrapped = option.orElse(null);
                             if (unwrapped != null) def = encode(codec, unwrapped, ops);
+                            unresolved = false;
                         }
                     } catch (RuntimeException ignored) {}
                     if (unresolved) {

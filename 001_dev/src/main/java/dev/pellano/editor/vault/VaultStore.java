@@ -1097,12 +1097,14 @@ public final class VaultStore implements AutoCloseable {
       try {
          // Retries the lock only while the store is still writable; a store made read-only by the
          // lock keeps that state until reconstructed.
-         if (this.lockUnavailable && !this.readOnly) {
-            this.acquireLock();
-         }
+         synchronized(this) {
+            if (this.lockUnavailable && !this.readOnly) {
+               this.acquireLock();
+            }
 
-         if (this.lockUnavailable) {
-            throw new IOException(EditorI18n.tr("cadeditor.message.vaultstore.unable_get_vault_monopoly_lock"));
+            if (this.lockUnavailable) {
+               throw new IOException(EditorI18n.tr("cadeditor.message.vaultstore.unable_get_vault_monopoly_lock"));
+            }
          }
 
          Files.createDirectories(this.path.getParent());
@@ -2905,8 +2907,17 @@ public final class VaultStore implements AutoCloseable {
 
                   // importPage may add the page to pages directly; it is then written together
                   // with this entry by put.
+                  boolean hadPage = this.pages.containsKey(wantedPage);
                   setPage(e, this.importPage(wantedPage, sourcePages));
-                  this.put(e);
+                  try {
+                     this.put(e);
+                  } catch (VaultStore.Failure refused) {
+                     if (!hadPage) {
+                        this.pages.remove(wantedPage);
+                     }
+
+                     throw refused;
+                  }
                   r.addProperty("ok", true);
                   r.addProperty("id", id);
                } catch (RuntimeException bad) {

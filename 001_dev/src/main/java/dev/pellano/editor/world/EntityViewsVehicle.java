@@ -180,9 +180,9 @@ private EntityViewsVehicle() {}
                 require(row.size() == 2 && row.has("slot") && row.has("stack"), "Slot row accepts only slot and stack");
                 JsonElement index = row.get("slot");
                 require(index.isJsonPrimitive() && index.getAsJsonPrimitive().isNumber(), "Slot must be integer");
-                // intValueExact throws ArithmeticException for fractions or values outside the int
-                // range, such as 1.5 or 3000000000.
-                int slot = index.getAsBigDecimal().intValueExact();
+                // Fractions or values outside the int range, such as 1.5 or 3000000000, are
+                // rejected.
+                int slot = exactInt(index, "Slot must be integer");
                 // The && order means seen.add runs only for in-range slots. It fails when the same
                 // slot appears twice in one request.
                 require(slot >= 0 && slot < target.getContainerSize() && seen.add(slot), "Invalid or duplicate vehicle slot");
@@ -227,8 +227,8 @@ private EntityViewsVehicle() {}
                 if (value.isJsonNull()) { nbt.remove(key); continue; }
                 if (key.equals("DisplayOffset")) {
                     require(value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber(), "Offset must be integer");
-                    // Non-integral or out-of-range numbers throw ArithmeticException here.
-                    int offset = value.getAsBigDecimal().intValueExact();
+                    // Non-integral or out-of-range numbers are rejected here.
+                    int offset = exactInt(value, "Offset must be integer");
                     // The default offset is not stored
                     if (offset == ((AbstractMinecart) source).getDefaultDisplayOffset()) nbt.remove(key);
                     else nbt.putInt(key, offset);
@@ -274,4 +274,9 @@ private EntityViewsVehicle() {}
      * uniformly.
      */
     private static void require(boolean ok, String message) { if (!ok) throw new IllegalArgumentException(message); }
+
+    private static int exactInt(JsonElement value, String message) {
+        try { return value.getAsBigDecimal().intValueExact(); }
+        catch (ArithmeticException e) { throw new IllegalArgumentException(message); }
+    }
 }

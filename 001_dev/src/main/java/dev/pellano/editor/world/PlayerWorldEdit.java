@@ -273,7 +273,8 @@ public final class PlayerWorldEdit {
         // When the game mode changes, each ability flag the request does not set explicitly is
         // reset to the new mode's default, worked out on a fresh Abilities. walkSpeed and flySpeed
         // are left as they are. An unknown mode name throws here, before validate runs.
-        if (!request.isEmpty() && request.getAsJsonObject("entity").getAsJsonObject("player").has("playerGameType")) {
+        if (!request.isEmpty() && request.getAsJsonObject("entity").getAsJsonObject("player").has("playerGameType")
+                && !next.get("playerGameType").equals(data(desired).get("playerGameType"))) {
             GameType mode = Arrays.stream(GameType.values()).filter(g -> g.getName().equals(next.get("playerGameType").getAsString())).findFirst().orElseThrow();
             Abilities defaultAbilities = new Abilities();
             mode.updatePlayerAbilities(defaultAbilities);

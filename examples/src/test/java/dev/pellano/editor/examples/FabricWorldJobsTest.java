@@ -145,6 +145,17 @@ class FabricWorldJobsTest {
     }
 
     @Test
+    void anEditNamingTheUnchangedGameModeKeepsGrantedFlight() throws Exception {
+        String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Kim".getBytes(StandardCharsets.UTF_8)).toString();
+        send("playerdata " + uuid + " {Health:20.0f,foodLevel:20,Inventory:[],EnderItems:[],playerGameType:0,abilities:{mayfly:1b}}");
+        String slot = "{\"kind\":\"entity\"," + DIM + ",\"player\":\"offline\",\"uuid\":\"" + uuid + "\"}";
+        JsonObject view = opened(request("{\"op\":\"open\",\"requestId\":\"k1\",\"slot\":" + slot + "}"));
+        view = saved(request(edit("apply", "k2", view, "\"entity\":{\"player\":{\"playerGameType\":\"survival\",\"Health\":7.0}}")));
+        JsonObject player = view.getAsJsonObject("views").getAsJsonObject("player");
+        assertTrue(player.getAsJsonObject("abilities").get("mayfly").getAsBoolean(), player.toString());
+    }
+
+    @Test
     void extendedViewAndPresetExport() throws Exception {
         JsonObject reply = request("{\"op\":\"player_extended\",\"requestId\":\"x1\",\"action\":\"read\",\"view\":\"position\"}");
         assertEquals("opened", reply.get("status").getAsString(), reply.toString());

@@ -31,7 +31,7 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 public final class FabricClientPlatform implements ClientPlatform {
     @Override public KeyMapping registerKey(KeyMapping key) { return KeyMappingHelper.registerKeyMapping(key); }
     @Override public void onCommands(Consumer<CommandDispatcher<Object>> c) {
-        ClientCommandRegistrationCallback.EVENT.register((ClientCommandRegistrationCallback) (d, r) -> c.accept(d));
+        ClientCommandRegistrationCallback.EVENT.register((ClientCommandRegistrationCallback) (d, r) -> c.accept((CommandDispatcher<Object>) (CommandDispatcher<?>) d));
     }
     @Override public void onTick(Consumer<Minecraft> c) { ClientTickEvents.END_CLIENT_TICK.register(c::accept); }
     @Override public void onStarted(Consumer<Minecraft> c) { ClientLifecycleEvents.CLIENT_STARTED.register(c::accept); }

@@ -55,7 +55,8 @@ public final class NeoForgeClientPlatform implements ClientPlatform {
 	public KeyMapping registerKey(KeyMapping key) { keys.add(key); return key; }
 
 	@Override
-	public void onCommands(Consumer<CommandDispatcher<Object>> consumer) { NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent event) -> consumer.accept(event.getDispatcher())); }
+	@SuppressWarnings("unchecked")
+	public void onCommands(Consumer<CommandDispatcher<Object>> consumer) { NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent event) -> consumer.accept((CommandDispatcher<Object>) (CommandDispatcher<?>) event.getDispatcher())); }
 
 	@Override
 	public void onTick(Consumer<Minecraft> consumer) { NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> consumer.accept(Minecraft.getInstance())); }

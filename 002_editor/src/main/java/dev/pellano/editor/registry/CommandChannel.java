@@ -199,7 +199,7 @@ public final class CommandChannel {
             state.views.put(view, new Pending(id, operation, text, cursor, server, mc.level));
         } catch (RuntimeException invalid) {
             error(
-                    driver, id, "check", "BAD_REQUEST",
+                    driver, id, operation.equals("suggest") ? "suggest" : "check", "BAD_REQUEST",
                     EditorI18n.tr("cadeditor.message.commandchannel.bad_request"));
         }
     }

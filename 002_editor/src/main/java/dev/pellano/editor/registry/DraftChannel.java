@@ -214,6 +214,7 @@ final class DraftChannel {
                     order.commit(key, sequence, fingerprint); remember(key, sequence, merged);
                     if (upload != null && upload.key.equals(key)) upload = null;
                 }
+                driver.patch("prefs", EditorPrefs.read());
             }
             case "begin" -> {
                 String token = text(value, "upload"); int length = integer(value, "length");

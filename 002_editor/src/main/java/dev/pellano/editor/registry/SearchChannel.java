@@ -646,6 +646,11 @@ public final class SearchChannel {
       // The RESOURCES queue was full, so the slot is failed with BUSY.
       CATALOG.fail(kind, "BUSY");
     } catch (RuntimeException error) {
+      if ("BUSY".equals(error.getMessage())) {
+        // The capture queue was full, so the slot is failed with BUSY.
+        CATALOG.fail(kind, "BUSY");
+        return;
+      }
       logFailure("search.capture_start", kind, error);
       // Errors such as an unparsable identifier mark the kind UNKNOWN_KIND. Sprite kinds report
       // INDEX_FAILED instead.

@@ -153,6 +153,8 @@ public final class TooltipPreview {
         while (root.toString().length() > MAX_CHARS && !rows.isEmpty()) {
             rows.remove(rows.size() - 1);
             precategoryLimit = true;
+            root.addProperty("partial", true);
+            root.addProperty("truncated", true);
         }
         // If the response is still too large with every row gone, the extra entries are dropped as
         // a whole.

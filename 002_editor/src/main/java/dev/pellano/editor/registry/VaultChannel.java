@@ -333,7 +333,7 @@ public final class VaultChannel {
             for (var pending : GIVES.values()) {
                 if (pending.connection == Minecraft.getInstance().getConnection()
                     && ((pending.driver == driver && pending.pageId.equals(pageId))
-                        || pending.entryId.equals(entryId))) {
+                        || (!entryId.isEmpty() && pending.entryId.equals(entryId)))) {
                     if (pending.driver == driver && pending.pageId.equals(pageId)) {
                         return;
                     }

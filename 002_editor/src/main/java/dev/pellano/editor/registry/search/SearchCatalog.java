@@ -1,5 +1,6 @@
 package dev.pellano.editor.registry.search;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,10 @@ public final class SearchCatalog implements AutoCloseable {
 		epoch.incrementAndGet();
 		slots.clear();
 		bytes = 0L;
-		((ThreadPoolExecutor) builder).getQueue().clear();
+		var dropped = new ArrayList<Runnable>();
+		((ThreadPoolExecutor) builder).getQueue().drainTo(dropped);
+		// Dropped builds see the new epoch and return at once, completing their futures.
+		dropped.forEach(Runnable::run);
 	}
 
 	public String generation() {
@@ -107,6 +111,7 @@ public final class SearchCatalog implements AutoCloseable {
 		try {
 			return CompletableFuture.runAsync(() -> {
 				try {
+					if (epoch.get() != captured) throw new CancellationException();
 					// The build polls the epoch, so a reset or close aborts it early.
 					var index = SearchIndex.build(rows, pinyin, () -> epoch.get() != captured, slot.progress::set);
 					synchronized (this) {

@@ -256,8 +256,8 @@ public final class VaultImports {
         try (InputStream in = Files.newInputStream(file)) {
             gzip = in.read() == 31 && in.read() == 139;
         }
-        try (BufferedInputStream raw = new BufferedInputStream(Files.newInputStream(file))) {
-            InputStream body = gzip ? new GZIPInputStream(raw) : raw;
+        try (BufferedInputStream raw = new BufferedInputStream(Files.newInputStream(file));
+             InputStream body = gzip ? new GZIPInputStream(raw) : raw) {
             DataInputStream data = new DataInputStream(new BufferedInputStream(new Capped(body, limits.nbtBytes())));
             // The accounter caps the total tag size at nbtBytes and nesting depth at 512; running
             // over either becomes FILE_LIMIT rather than BAD_FILE.

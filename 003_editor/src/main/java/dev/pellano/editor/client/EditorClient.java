@@ -180,7 +180,11 @@ public final class EditorClient {
                         && creative.isInventoryOpen() && hovered.container == mc.player.getInventory()) {
                     // The creative screen's slot objects differ from the inventory menu's, so the
                     // hovered slot is remapped through its container index.
-                    hovered = mc.player.inventoryMenu.getSlot(hovered.getContainerSlot());
+                    int containerSlot = hovered.getContainerSlot();
+                    hovered = mc.player.inventoryMenu.slots.stream()
+                        .filter(s -> s.container == mc.player.getInventory()
+                            && s.getContainerSlot() == containerSlot)
+                        .findFirst().orElse(hovered);
                 }
                 stack = hovered.getItem();
                 if (hovered.container == mc.player.getInventory()) {

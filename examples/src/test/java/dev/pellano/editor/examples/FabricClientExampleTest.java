@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Optional;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -59,6 +60,15 @@ class FabricClientExampleTest {
         assertEquals("saved", line(out, "[patch result] ").get("status").getAsString(), out);
         assertEquals(5, line(out, "[patch stack] ").get("count").getAsInt(), out);
         closePage();
+        // On the creative inventory tab the hovered hotbar stack opens, not the menu slot with its number.
+        type("item 2 {id:\"minecraft:diamond\",count:1}", "tick");
+        var creative = new CreativeModeInventoryScreen(example.mc.player);
+        creative.hoverInventory(2);
+        example.mc.setScreen(creative);
+        out = type("key I");
+        assertEquals("minecraft:diamond", line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("stack").get("id").getAsString(), out);
+        closePage();
+        example.mc.setScreen(null);
     }
 
     @Test @Order(3)

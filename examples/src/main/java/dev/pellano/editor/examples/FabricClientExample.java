@@ -76,7 +76,7 @@ public final class FabricClientExample extends ClientHost {
         var entrypoints = meta.getAsJsonObject("entrypoints");
         for (var entry : entrypoints.getAsJsonArray("main"))
             ((ModInitializer) Class.forName(entry.getAsString(), true, classes).getConstructor().newInstance()).onInitialize();
-        for (var entry : entrypoints.getAsJsonArray("client"))
+        if (entrypoints.has("client")) for (var entry : entrypoints.getAsJsonArray("client"))
             ((ClientModInitializer) Class.forName(entry.getAsString(), true, classes).getConstructor().newInstance())
                     .onInitializeClient();
         // The game's first resource load runs the reload listeners once.

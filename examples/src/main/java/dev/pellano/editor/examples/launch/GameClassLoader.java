@@ -71,7 +71,7 @@ public final class GameClassLoader extends URLClassLoader {
         loader.addURL(jar.toUri().toURL());
         if (loader.transformer == null) MixinBootstrap.init();
         for (String config : mixinConfigs) Mixins.addConfiguration(config);
-        loader.configs.addAll(Mixins.getConfigs());
+        for (Config config : Mixins.getConfigs()) if (!loader.configs.contains(config)) loader.configs.add(config);
         try {
             Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
             gotoPhase.setAccessible(true);

@@ -105,6 +105,6 @@ final class ComponentSchemaChannel {
     private static void error(String name, String generation, JsonObject context, RuntimeException error, java.util.function.BiConsumer<List<String>, JsonObject> reply) {
         // Errors reply with a single empty page. A null message becomes "null", and the text is
         // cut to 1000 characters.
-        JsonObject page = (JsonObject) RegistryPages.split(name, generation, new JsonArray(), context).getFirst(); String message = String.valueOf(error.getMessage()); page.addProperty("error", message.substring(0, Math.min(1000, message.length()))); reply.accept(List.of(page.toString()), context);
+        JsonObject page = RegistryPages.split(name, generation, new JsonArray(), context).getFirst(); String message = String.valueOf(error.getMessage()); page.addProperty("error", message.substring(0, Math.min(1000, message.length()))); reply.accept(List.of(page.toString()), context);
     }
 }

@@ -555,7 +555,7 @@ public final class VaultStore implements AutoCloseable {
     * The format check runs first, so a malformed id reports BAD_ID rather than NOT_FOUND.
     */
    private JsonObject require(String id) {
-      JsonObject e = (JsonObject)this.entries.get(uuid(id));
+      JsonObject e = this.entries.get(uuid(id));
       if (e == null) {
          throw fail("NOT_FOUND", EditorI18n.tr("cadeditor.message.vaultstore.vault_entry_exist"));
       } else {
@@ -1544,8 +1544,8 @@ public final class VaultStore implements AutoCloseable {
       JsonObject out = new JsonObject();
       stored.entrySet().forEach((field) -> {
          // lore is never sent in rows; it is only used for searching through loreOf.
-         if (!((String)field.getKey()).equals("hash") && !((String)field.getKey()).equals("lore") && (full || !((String)field.getKey()).equals("stack") && !((String)field.getKey()).equals("snbt") && !((String)field.getKey()).equals("template"))) {
-            out.add((String)field.getKey(), ((JsonElement)field.getValue()).deepCopy());
+         if (!field.getKey().equals("hash") && !field.getKey().equals("lore") && (full || !field.getKey().equals("stack") && !field.getKey().equals("snbt") && !field.getKey().equals("template"))) {
+            out.add(field.getKey(), field.getValue().deepCopy());
          }
 
       });
@@ -1557,7 +1557,7 @@ public final class VaultStore implements AutoCloseable {
       // in describing them.
       if (VaultTemplates.supported(kind(stored))) {
          String id = stored.get("id").getAsString();
-         cached = (VaultStore.Cached)this.cachedRows.get(id);
+         cached = this.cachedRows.get(id);
          if (cached == null || cached.source() != stored || cached.validator() != validator) {
             JsonObject fields = new JsonObject();
             fields.add("summary", VaultTemplates.describe(kind(stored), object(stored, "template")));
@@ -1567,12 +1567,12 @@ public final class VaultStore implements AutoCloseable {
          }
 
          cached.fields().entrySet().forEach((field) -> {
-            out.add((String)field.getKey(), ((JsonElement)field.getValue()).deepCopy());
+            out.add(field.getKey(), field.getValue().deepCopy());
          });
          return out;
       } else if (kind(stored).equals("entity")) {
          String id = stored.get("id").getAsString();
-         cached = (VaultStore.Cached)this.cachedRows.get(id);
+         cached = this.cachedRows.get(id);
          if (cached == null || cached.source() != stored || cached.validator() != validator) {
             VaultEntities.Validated valid = VaultEntities.validate(stored.get("snbt").getAsString());
             JsonObject fields = new JsonObject();
@@ -1592,7 +1592,7 @@ public final class VaultStore implements AutoCloseable {
          }
 
          cached.fields().entrySet().forEach((field) -> {
-            out.add((String)field.getKey(), ((JsonElement)field.getValue()).deepCopy());
+            out.add(field.getKey(), field.getValue().deepCopy());
          });
          return out;
       } else {
@@ -1608,12 +1608,12 @@ public final class VaultStore implements AutoCloseable {
          }
 
          String id = stored.get("id").getAsString();
-         cached = (VaultStore.Cached)this.cachedRows.get(id);
+         cached = this.cachedRows.get(id);
          // Requires both the same object and the same validator instance, so a new validator
          // rebuilds every row once.
          if (cached != null && cached.source() == stored && cached.validator() == validator) {
             cached.fields().entrySet().forEach((field) -> {
-               out.add((String)field.getKey(), ((JsonElement)field.getValue()).deepCopy());
+               out.add(field.getKey(), field.getValue().deepCopy());
             });
             if (!full) {
                out.remove("stack");
@@ -1639,7 +1639,7 @@ public final class VaultStore implements AutoCloseable {
             cached = new VaultStore.Cached(stored, validator, fields, lore);
             this.cachedRows.put(id, cached);
             cached.fields().entrySet().forEach((field) -> {
-               out.add((String)field.getKey(), ((JsonElement)field.getValue()).deepCopy());
+               out.add(field.getKey(), field.getValue().deepCopy());
             });
             if (!full) {
                out.remove("stack");
@@ -1656,7 +1656,7 @@ public final class VaultStore implements AutoCloseable {
     */
    private int size(JsonObject stored) {
       String id = stored.get("id").getAsString();
-      VaultStore.Sized s = (VaultStore.Sized)this.sizes.get(id);
+      VaultStore.Sized s = this.sizes.get(id);
       if (s == null || s.source() != stored) {
          s = new VaultStore.Sized(stored, bytes(stored.toString()));
          this.sizes.put(id, s);
@@ -1674,7 +1674,7 @@ public final class VaultStore implements AutoCloseable {
       if (stored.has("lore")) {
          return stored.get("lore").getAsString();
       } else {
-         VaultStore.Cached c = (VaultStore.Cached)this.cachedRows.get(stored.get("id").getAsString());
+         VaultStore.Cached c = this.cachedRows.get(stored.get("id").getAsString());
          return c != null && c.source() == stored ? c.lore() : "";
       }
    }
@@ -1714,13 +1714,13 @@ public final class VaultStore implements AutoCloseable {
     * An empty name, which only the default page may have, shows the localized default label.
     */
    private String pageLabel(String id) {
-      JsonObject p = (JsonObject)this.pages.get(id);
+      JsonObject p = this.pages.get(id);
       String name = p == null ? "" : p.get("name").getAsString();
       return name.isEmpty() ? EditorI18n.tr("cadeditor.message.vaultstore.default_page") : name;
    }
 
    private JsonObject requirePage(String id) {
-      JsonObject p = (JsonObject)this.pages.get(id);
+      JsonObject p = this.pages.get(id);
       if (p == null) {
          throw fail("PAGE_NOT_FOUND", EditorI18n.tr("cadeditor.message.vaultstore.page_not_found"));
       } else {
@@ -1905,7 +1905,7 @@ public final class VaultStore implements AutoCloseable {
     */
    public synchronized boolean warm(VaultStore.Validator validator, int budget) {
       for(JsonObject e : this.entries.values()) {
-         VaultStore.Cached c = (VaultStore.Cached)this.cachedRows.get(e.get("id").getAsString());
+         VaultStore.Cached c = this.cachedRows.get(e.get("id").getAsString());
          if (c == null || c.source() != e || c.validator() != validator) {
             if (budget-- <= 0) {
                return false;
@@ -2058,7 +2058,7 @@ public final class VaultStore implements AutoCloseable {
          TreeMap<String, String> wanted = new TreeMap();
 
          for(Entry<String, JsonElement> section : requested.entrySet()) {
-            wanted.put(section.getKey(), PlayerPresetHash.section((String)section.getKey(), section.getValue(), validator));
+            wanted.put(section.getKey(), PlayerPresetHash.section(section.getKey(), section.getValue(), validator));
          }
 
          // Prunes cached digests of deleted entries before the scan.
@@ -2067,7 +2067,7 @@ public final class VaultStore implements AutoCloseable {
          out.addProperty("backed_up", false);
 
          for(Entry<String, JsonObject> entry : this.entries.entrySet()) {
-            JsonObject e = (JsonObject)entry.getValue();
+            JsonObject e = entry.getValue();
             if (!kind(e).equals("player_preset")) {
                continue;
             }
@@ -2080,7 +2080,7 @@ public final class VaultStore implements AutoCloseable {
 
             // The cache is reset as a whole when the entry object or validator changed, so stale
             // digests are never mixed with new ones.
-            VaultStore.PresetHashes cached = (VaultStore.PresetHashes)this.presetHashes.get(entry.getKey());
+            VaultStore.PresetHashes cached = this.presetHashes.get(entry.getKey());
             if (cached == null || cached.source != e || cached.validator != validator) {
                cached = new VaultStore.PresetHashes(e, validator, new HashMap());
                this.presetHashes.put(entry.getKey(), cached);
@@ -2091,10 +2091,10 @@ public final class VaultStore implements AutoCloseable {
             // A saved section that fails to hash makes this preset a non-match instead of failing
             // the request.
             for(Entry<String, String> section : wanted.entrySet()) {
-               String digest = (String)cached.sections.get(section.getKey());
+               String digest = cached.sections.get(section.getKey());
                if (digest == null) {
                   try {
-                     digest = PlayerPresetHash.section((String)section.getKey(), saved.get((String)section.getKey()), validator);
+                     digest = PlayerPresetHash.section(section.getKey(), saved.get(section.getKey()), validator);
                   } catch (RuntimeException invalid) {
                      matches = false;
                      break;
@@ -2247,7 +2247,7 @@ public final class VaultStore implements AutoCloseable {
             JsonArray missing = new JsonArray();
 
             for(String id : ids(request, 32)) {
-               JsonObject g = (JsonObject)this.entries.get(id);
+               JsonObject g = this.entries.get(id);
                if (g == null) {
                   missing.add(id);
                } else {
@@ -2487,8 +2487,8 @@ public final class VaultStore implements AutoCloseable {
             int limit = integer(request, "limit", 100, 1, 100);
             counts.entrySet().stream().skip((long)offset).limit((long)limit).forEach((t) -> {
                JsonObject r = new JsonObject();
-               r.addProperty("name", (String)t.getKey());
-               r.addProperty("count", (Integer)t.getValue());
+               r.addProperty("name", t.getKey());
+               r.addProperty("count", t.getValue());
                a.add(r);
             });
             out.add("tags", a);
@@ -2558,7 +2558,7 @@ public final class VaultStore implements AutoCloseable {
             JsonArray a = new JsonArray();
             this.pages.values().stream().skip((long)offset).limit((long)limit).forEach((p) -> {
                String id = p.get("id").getAsString();
-               a.add(pageRow(p, ((int[])counts.getOrDefault(id, new int[1]))[0], ((long[])sums.getOrDefault(id, new long[1]))[0], (Map)kinds.get(id)));
+               a.add(pageRow(p, counts.getOrDefault(id, new int[1])[0], sums.getOrDefault(id, new long[1])[0], (Map)kinds.get(id)));
             });
             out.add("pages", a);
             out.addProperty("total", this.pages.size());
@@ -2798,7 +2798,7 @@ public final class VaultStore implements AutoCloseable {
 
             // nextOffset counts only the rows actually sent, so a client keeps paging until done.
             for(int i = offset; i < rows.size() && pageRows.size() < limit; ++i) {
-               int n = ((JsonObject)rows.get(i)).toString().length();
+               int n = rows.get(i).toString().length();
                if (size + n > 20000) {
                   break;
                }
@@ -2950,7 +2950,7 @@ public final class VaultStore implements AutoCloseable {
       } else if (wanted.equals("default")) {
          return "default";
       } else {
-         JsonObject source = (JsonObject)sourcePages.get(wanted);
+         JsonObject source = sourcePages.get(wanted);
          if (source != null && this.pages.size() < 100) {
             JsonObject p = source.deepCopy();
             p.addProperty("name", uniquePageName(source.get("name").getAsString(), wanted, this.pages));
@@ -3247,7 +3247,7 @@ public final class VaultStore implements AutoCloseable {
       JsonArray errors = new JsonArray();
 
       for(int g = 0; g < batches.size(); ++g) {
-         VaultStore.Batch b = (VaultStore.Batch)batches.get(g);
+         VaultStore.Batch b = batches.get(g);
          if (!b.items().isEmpty()) {
             // The limit counts pages created earlier in this same call too.
             if (nextPages.size() >= 100) {
@@ -3272,7 +3272,7 @@ public final class VaultStore implements AutoCloseable {
                int added = 0;
 
                for(int i = 0; i < b.items().size(); ++i) {
-                  VaultStore.Prepared p = (VaultStore.Prepared)b.items().get(i);
+                  VaultStore.Prepared p = b.items().get(i);
 
                   try {
                      JsonObject e = this.preparedEntry(p, now);
@@ -3429,14 +3429,14 @@ public final class VaultStore implements AutoCloseable {
       todo.add(new DepthNode(value, 0));
 
       while(!todo.isEmpty()) {
-         DepthNode n = (DepthNode)todo.removeLast();
+         DepthNode n = todo.removeLast();
          if (n.depth() > 96) {
             throw fail("BAD_REQUEST", EditorI18n.tr("cadeditor.message.vaultstore.json_overset"));
          }
 
          if (n.value().isJsonObject()) {
             n.value().getAsJsonObject().entrySet().forEach((entry) -> {
-               todo.add(new DepthNode((JsonElement)entry.getValue(), n.depth() + 1));
+               todo.add(new DepthNode(entry.getValue(), n.depth() + 1));
             });
          } else if (n.value().isJsonArray()) {
             n.value().getAsJsonArray().forEach((child) -> {

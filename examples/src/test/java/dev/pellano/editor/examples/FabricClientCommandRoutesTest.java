@@ -38,7 +38,7 @@ class FabricClientCommandRoutesTest {
     }
 
     @Test @Order(1)
-    void c3SurvivalApplyGoesThroughTheCommandRoute() {
+    void survivalApplyGoesThroughTheCommandRoute() {
         String out = type("item 0 {id:\"minecraft:stone\",count:1}", "select 0", "key I",
                 "page apply {\"requestId\":\"a1\",\"slot\":{\"kind\":\"inventory\",\"index\":0},"
                         + "\"id\":\"minecraft:stone\",\"count\":5,\"comps\":{\"custom_name\":\"Rock\"},\"removed\":{}}",
@@ -52,7 +52,7 @@ class FabricClientCommandRoutesTest {
     }
 
     @Test @Order(2)
-    void c4OwnExperienceIsSetThroughCommands() {
+    void ownExperienceIsSetThroughCommands() {
         String out = type("/cadeditor player", "tick 2");
         var slot = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world").getAsJsonObject("slot");
         out = type("page apply {\"requestId\":\"w1\",\"slot\":" + slot + ",\"entity\":{\"player\":{\"experience\":{\"XpLevel\":7}}}}",
@@ -64,7 +64,7 @@ class FabricClientCommandRoutesTest {
     }
 
     @Test @Order(3)
-    void c7VaultGiveTakesTheCommandPath() throws InterruptedException {
+    void vaultGiveTakesTheCommandPath() throws InterruptedException {
         type("/cadeditor vault", "tick");
         String give = "page vault {\"requestId\":\"g1\",\"op\":\"give\",\"slot\":\"inventory\","
                 + "\"stack\":{\"id\":\"minecraft:apple\",\"count\":3,\"comps\":{},\"removed\":{}}}";

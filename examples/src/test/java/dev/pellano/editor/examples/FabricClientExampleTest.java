@@ -45,14 +45,14 @@ class FabricClientExampleTest {
     }
 
     @Test @Order(1)
-    void c1c2ClientStartsAndTheHelloProbeConnects() {
+    void clientStartsAndTheHelloProbeConnects() {
         assertTrue(started.contains("[client] started cadeditor"), started);
         assertTrue(started.contains("[mixin] cadeditor.mixins.json applied to 8 classes, no mixin skipped"), started);
         assertEquals("hello", line(started, "[reply] ").get("status").getAsString(), started);
     }
 
     @Test @Order(2)
-    void c3KeyIOpensTheHeldStackAndApplyIsSavedThroughTheServer() {
+    void keyIOpensTheHeldStackAndApplyIsSavedThroughTheServer() {
         String out = type("item 0 {id:\"minecraft:stone\",count:1}", "select 0", "key I");
         assertEquals("minecraft:stone", line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("stack").get("id").getAsString(), out);
         out = type("page apply {\"requestId\":\"a1\",\"slot\":{\"kind\":\"inventory\",\"index\":0},"
@@ -72,7 +72,7 @@ class FabricClientExampleTest {
     }
 
     @Test @Order(3)
-    void c4BlockCommandOpensTheWorldPageAndApplySaves() {
+    void blockCommandOpensTheWorldPageAndApplySaves() {
         String out = type("block 0 1 1 minecraft:chest", "/cadeditor block 0 1 1", "tick 2");
         var world = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world");
         var apply = new JsonObject();
@@ -87,7 +87,7 @@ class FabricClientExampleTest {
     }
 
     @Test @Order(4)
-    void c6HistoryScreenListsRecords() {
+    void historyScreenListsRecords() {
         String out = type("/cade history", "page history {\"requestId\":\"h1\",\"action\":\"list\"}", "tick 2");
         var result = line(out, "[patch history_result] ");
         assertEquals("h1", result.get("requestId").getAsString(), out);
@@ -110,7 +110,7 @@ class FabricClientExampleTest {
     }
 
     @Test @Order(7)
-    void c8TagPageListsTheTagsMembers() {
+    void tagPageListsTheTagsMembers() {
         // The page the history command opened.
         String out = type("page registry {\"name\":\"tag:minecraft:item\",\"id\":\"minecraft:swords\"}", "tick 2");
         var page = line(out, "[patch registry.tag:minecraft:item] ");
@@ -119,7 +119,7 @@ class FabricClientExampleTest {
     }
 
     @Test @Order(8)
-    void c8PinyinSearchFindsAnItemByItsChineseName() throws Exception {
+    void pinyinSearchFindsAnItemByItsChineseName() throws Exception {
         // The catalogs are built again for the new language; the answer comes once the item index is built.
         type("lang zh_cn", "page search {\"requestId\":\"s1\",\"kind\":\"items\",\"query\":\"zsj\"}");
         String out = OUT.await("search result", 200, o -> searched(o).isPresent(), o -> example.input("tick"));
@@ -146,7 +146,7 @@ class FabricClientExampleTest {
     }
 
     @Test @Order(10)
-    void c13PageServicesAnswer() throws Exception {
+    void pageServicesAnswer() throws Exception {
         String out = type("page clipboard {\"text\":\"copied\"}", "page prefs {\"uiScale\":120}",
                 "page editor_changelog {\"requestId\":\"c1\"}", "page log {\"level\":\"info\",\"msg\":\"from the page\"}");
         assertEquals("copied", Minecraft.getInstance().keyboardHandler.getClipboard());

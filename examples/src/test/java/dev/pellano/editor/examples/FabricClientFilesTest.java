@@ -45,7 +45,7 @@ class FabricClientFilesTest {
     }
 
     @Test
-    void c12ImageArtChoosesThePickedImageAndRendersItAsLines() throws Exception {
+    void imageArtChoosesThePickedImageAndRendersItAsLines() throws Exception {
         var image = new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) image.setRGB(x, y, 0xFF0000);
         Path png = game.resolve("art.png");
@@ -59,7 +59,7 @@ class FabricClientFilesTest {
     }
 
     @Test
-    void c7VaultImportOpensThePickedFile() throws Exception {
+    void vaultImportOpensThePickedFile() throws Exception {
         Path snbt = game.resolve("items.snbt");
         Files.writeString(snbt, "{Items:[{Slot:0b,id:\"minecraft:diamond\",count:2},{Slot:1b,id:\"minecraft:stone\",count:1}]}");
         type("pick " + snbt);

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * World editor jobs of the client start with a server link (C4 player pages and open_world, C5, C11 world drafts) and
- * the data reload (C15), typed at one start.
+ * World editor jobs of the client start with a server link (player pages and open_world, the extended player views,
+ * world drafts) and the data reload, typed at one start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientJobsTest {
@@ -41,7 +41,7 @@ class FabricClientJobsTest {
     }
 
     @Test @Order(0)
-    void c4EntityCommandOpensTheAimedEntityAndApplyAndUndoSave() {
+    void entityCommandOpensTheAimedEntityAndApplyAndUndoSave() {
         String out = type("entity minecraft:pig 0 0 2", "/cadeditor entity", "tick 2");
         var world = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world");
         assertEquals("minecraft:pig", world.get("type").getAsString(), out);
@@ -57,7 +57,7 @@ class FabricClientJobsTest {
     }
 
     @Test @Order(1)
-    void c4PlayerCommandOpensTheNamedPlayersPageFromTheServer() {
+    void playerCommandOpensTheNamedPlayersPageFromTheServer() {
         // The server paces world requests per player.
         String out = type("wait 600", "/cadeditor player Dev", "tick 2");
         var world = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world");
@@ -66,7 +66,7 @@ class FabricClientJobsTest {
     }
 
     @Test @Order(2)
-    void c5PlayerExtendedReadsThenAppliesWithTheCachedRevision() {
+    void playerExtendedReadsThenAppliesWithTheCachedRevision() {
         String out = type("page player_extended {\"requestId\":\"p1\",\"action\":\"read\",\"view\":\"position\"}", "tick 2");
         var read = line(out, "[patch player_extended_result] ");
         assertEquals("p1", read.get("requestId").getAsString(), out);
@@ -80,7 +80,7 @@ class FabricClientJobsTest {
     }
 
     @Test @Order(3)
-    void c4OpenWorldSwitchesThePageToTheOwnPlayer() {
+    void openWorldSwitchesThePageToTheOwnPlayer() {
         String out = type("page open_world {\"self\":true}", "tick 2");
         var world = line(out, "[patch world] ");
         assertEquals("self", world.getAsJsonObject("slot").get("player").getAsString(), out);
@@ -89,7 +89,7 @@ class FabricClientJobsTest {
     }
 
     @Test @Order(4)
-    void c11ClosingAWorldPageRunsThePagesDraftCapture() {
+    void closingAWorldPageRunsThePagesDraftCapture() {
         String out = type("wait 600", "/cadeditor player Dev", "tick 2", "key ESC");
         assertTrue(line(out, "[data cadeditor:ui/index.html] ").has("world"), out);
         // The page-hide capture asks index.html's script for the drafts to keep: none on this page.
@@ -97,7 +97,7 @@ class FabricClientJobsTest {
     }
 
     @Test @Order(5)
-    void c15ReloadGivesTheOpenPageANewRegistryGeneration() throws InterruptedException {
+    void reloadGivesTheOpenPageANewRegistryGeneration() throws InterruptedException {
         // A page is sent the registry's generation once the registry warmup (indexed off-thread) is done.
         example.input("/cade history");
         String out = OUT.await("registry generation", 200, o -> !generation(o).isEmpty(), o -> example.input("tick"));

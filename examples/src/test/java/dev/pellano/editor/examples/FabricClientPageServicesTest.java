@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Page services of the client start (C13): the page's trace and recovery preview, sound preview, DOM events, toasts; drafts (C11). */
+/** Page services of the client start: the page's trace and recovery preview, sound preview, DOM events, toasts; drafts. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricClientPageServicesTest {
     static final StartOutput OUT = new StartOutput();

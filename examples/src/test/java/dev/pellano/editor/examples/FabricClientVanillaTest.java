@@ -32,7 +32,7 @@ class FabricClientVanillaTest {
     }
 
     @Test @Order(1)
-    void c3CreativeApplyWithoutServerLinkIsSubmitted() {
+    void creativeApplyWithoutServerLinkIsSubmitted() {
         String out = type("item 0 {id:\"minecraft:stone\",count:1}", "select 0", "key I",
                 "page apply {\"requestId\":\"a1\",\"slot\":{\"kind\":\"inventory\",\"index\":0},"
                         + "\"id\":\"minecraft:stone\",\"count\":5,\"comps\":{},\"removed\":{}}");
@@ -43,7 +43,7 @@ class FabricClientVanillaTest {
     }
 
     @Test @Order(2)
-    void c4BlockCommandOpensAReadOnlyLocalView() {
+    void blockCommandOpensAReadOnlyLocalView() {
         String out = type("block 0 1 1 minecraft:chest", "/cadeditor block 0 1 1", "tick 2");
         var world = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world");
         assertTrue(world.get("readOnly").getAsBoolean(), out);
@@ -53,7 +53,7 @@ class FabricClientVanillaTest {
     }
 
     @Test @Order(3)
-    void c4PlayerCommandOpensTheOwnPlayerOnTheCommandBackend() {
+    void playerCommandOpensTheOwnPlayerOnTheCommandBackend() {
         String out = type("/cadeditor player", "tick 2");
         var world = line(out, "[data cadeditor:ui/index.html] ").getAsJsonObject("world");
         assertEquals("vanilla_self", world.getAsJsonObject("capabilities").get("backend").getAsString(), out);

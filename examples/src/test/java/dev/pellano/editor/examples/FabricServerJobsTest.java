@@ -87,7 +87,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(1)
-    void s1PolicyFileIsReadAndHistoryStarts() throws Exception {
+    void policyFileIsReadAndHistoryStarts() throws Exception {
         String out = type("request Cara {\"op\":\"hello\",\"requestId\":\"p1\"}",
                 "request Dan {\"op\":\"hello\",\"requestId\":\"p2\"}");
         // adminLevel 3 from the file: level 2 is no admin, level 3 is.
@@ -98,7 +98,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(2)
-    void s1DisconnectDropsTheItemSession() throws Exception {
+    void disconnectDropsTheItemSession() throws Exception {
         String out = type("item Dan 3 {id:\"minecraft:stick\",count:1}",
                 "request Dan {\"op\":\"open\",\"requestId\":\"d1\"," + slot(3) + "}",
                 "leave Dan", "join Dan 3 survival",
@@ -109,7 +109,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(3)
-    void s2HelloAnswersOnceWithProtocolAndPlatform() throws Exception {
+    void helloAnswersOnceWithProtocolAndPlatform() throws Exception {
         String out = type("request Alex {\"op\":\"hello\",\"requestId\":\"h1\"}",
                 "request Alex {\"op\":\"hello\",\"requestId\":\"\"}");
         JsonObject hello = reply(out, "Alex", "h1");
@@ -121,7 +121,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(4)
-    void s3OpenThenApplyWritesTheSlot() throws Exception {
+    void openThenApplyWritesTheSlot() throws Exception {
         String out = type("item Alex 0 {id:\"minecraft:diamond_sword\",count:1}",
                 "request Alex {\"op\":\"open\",\"requestId\":\"o1\"," + slot(0) + "}");
         JsonObject opened = reply(out, "Alex", "o1");
@@ -138,7 +138,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(5)
-    void s3CreativePlayerCommitsThroughTheCreativeSlot() throws Exception {
+    void creativePlayerCommitsThroughTheCreativeSlot() throws Exception {
         String out = type("item Cara 1 {id:\"minecraft:paper\",count:1}",
                 "request Cara {\"op\":\"open\",\"requestId\":\"o5\"," + slot(1) + "}",
                 "request Cara {\"op\":\"apply\",\"requestId\":\"a5\"," + slot(1)
@@ -155,7 +155,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(6)
-    void s3RejectionsCarryTheirCodes() throws Exception {
+    void rejectionsCarryTheirCodes() throws Exception {
         String edit = ",\"id\":\"minecraft:diamond_sword\",\"count\":1,\"comps\":{},\"removed\":{}}";
         String out = type(
                 "request Alex {\"op\":\"apply\",\"requestId\":\"r1\"," + slot(0) + ",\"baseline\":\"" + "0".repeat(64) + "\"" + edit,
@@ -176,7 +176,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(6)
-    void s3MenuSlotEditWritesTheOpenChest() throws Exception {
+    void menuSlotEditWritesTheOpenChest() throws Exception {
         String out = type("block 1 0 1 minecraft:chest {Items:[{Slot:0b,id:\"minecraft:diamond\",count:3}]}", "menu Alex 1 0 1");
         var id = java.util.regex.Pattern.compile("\\[menu] Alex id (\\d+) 63 slots").matcher(out);
         assertTrue(id.find(), out);
@@ -208,7 +208,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(7)
-    void s4HistoryRequestsListGetAndChangeRecords() throws Exception {
+    void historyRequestsListGetAndChangeRecords() throws Exception {
         String out = type("request Alex {\"op\":\"history\",\"requestId\":\"hc\",\"action\":\"capabilities\"}",
                 "request Alex {\"op\":\"history\",\"requestId\":\"hl\",\"action\":\"list\",\"filter\":{\"action\":\"item\"}}",
                 "request Alex {\"op\":\"history\",\"requestId\":\"ha\",\"action\":\"add\",\"note\":\"checked\",\"tags\":[\"qa\"]}",
@@ -233,7 +233,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(8)
-    void s5VaultGivePutsTheStackIntoTheInventory() throws Exception {
+    void vaultGivePutsTheStackIntoTheInventory() throws Exception {
         String stack = ",\"stack\":{\"id\":\"minecraft:apple\",\"count\":3,\"comps\":{},\"removed\":{}}}";
         String out = type("request Alex {\"op\":\"vault_give\",\"requestId\":\"g1\"" + stack,
                 "request Bob {\"op\":\"vault_give\",\"requestId\":\"g2\"" + stack);
@@ -247,7 +247,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(9)
-    void s9TestKitFillsAndClearsTheHotbar() throws Exception {
+    void testKitFillsAndClearsTheHotbar() throws Exception {
         String out = type("as Cara cadeditor testkit hotbar",
                 "request Cara {\"op\":\"open\",\"requestId\":\"t1\"," + slot(0) + "}",
                 "as Cara cadeditor testkit clear",
@@ -261,7 +261,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(10)
-    void s10HistoryCommandsListViewNoteTagDeleteAndPurge() throws Exception {
+    void historyCommandsListViewNoteTagDeleteAndPurge() throws Exception {
         String out = type("console cadeditor history add console-note", "console cadeditor history search console-note");
         var found = java.util.regex.Pattern.compile("\\[console] #(\\d+) .*console-note").matcher(out);
         assertTrue(found.find(), out);
@@ -285,7 +285,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(11)
-    void s11PermissionsShowTheMatrix() throws Exception {
+    void permissionsShowTheMatrix() throws Exception {
         String out = type("as Bob cadeditor permissions", "console cadeditor permissions Alex", "as Bob cadeditor permissions Alex");
         assertTrue(out.contains("[message Bob] cadeditor.item.edit  cadeditor.message.permission.refused"), out);
         assertTrue(out.contains("[message Bob] cadeditor.history.own  cadeditor.message.permission.allowed"), out);
@@ -294,7 +294,7 @@ class FabricServerJobsTest {
     }
 
     @Test @Order(12)
-    void s1StopFlushesTheJournal() throws Exception {
+    void stopFlushesTheJournal() throws Exception {
         String out = type("stop");
         assertTrue(out.contains("[server] stopped"), out);
         String journal = Files.readString(world.resolve("cadeditor-history/history.jsonl"));

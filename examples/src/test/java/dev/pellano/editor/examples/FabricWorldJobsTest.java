@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** World jobs S6-S8 through the Fabric server start, with the README's commands; one server per JVM. */
+/** World jobs through the Fabric server start, with the README's commands; one server per JVM. */
 class FabricWorldJobsTest {
     static final String DIM = "\"dim\":\"minecraft:overworld\"";
     static Path world;

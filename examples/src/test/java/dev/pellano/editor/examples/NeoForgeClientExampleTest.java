@@ -12,7 +12,7 @@ class NeoForgeClientExampleTest {
     @TempDir Path game;
 
     @Test
-    void c1c3KeyIOpensTheHeldStackAndApplyIsSavedThroughNeoForgePayloads() throws Exception {
+    void keyIOpensTheHeldStackAndApplyIsSavedThroughNeoForgePayloads() throws Exception {
         var output = new StartOutput();
         var example = new NeoForgeClientExample(output.stream);
         example.start(Path.of(System.getProperty("neoforge.jar")), game, "creative");

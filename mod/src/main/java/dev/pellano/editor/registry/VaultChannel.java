@@ -313,7 +313,7 @@ public final class VaultChannel {
             // most 6000 characters and the total is capped at 67108864.
             if (token.isEmpty()) { s.upload = new StringBuilder(); s.uploadToken = UUID.randomUUID().toString(); }
             else if (!token.equals(s.uploadToken) || s.upload == null || now >= s.uploadUntil) throw new VaultStore.Failure("UPLOAD_EXPIRED", EditorI18n.tr("cadeditor.message.vaultchannel.932f6e603e"));
-            if (s.upload.length() + chunk.length() > 67108864) { s.upload = null; s.uploadToken = null; throw new VaultStore.Failure("FILE_LIMIT", EditorI18n.tr("cadeditor.message.vaultchannel.10abeeda52")); }
+            if (s.upload.length() + chunk.length() > VaultStore.MAX_FILE_BYTES) { s.upload = null; s.uploadToken = null; throw new VaultStore.Failure("FILE_LIMIT", EditorI18n.tr("cadeditor.message.vaultchannel.10abeeda52")); }
             // Each accepted chunk pushes the expiry to 30 seconds from now.
             s.upload.append(chunk); s.uploadUntil = now + 30_000; result = new JsonObject();
             result.addProperty("ok", true); result.addProperty("version", 1); result.addProperty("op", op); result.addProperty("requestId", VaultStore.text(r, "requestId", "", 128)); result.addProperty("token", s.uploadToken); result.addProperty("chars", s.upload.length()); result.addProperty("expires", s.uploadUntil);
@@ -358,7 +358,7 @@ public final class VaultChannel {
                         if (payload.has(key) && !(op.equals("has_backup") && key.equals("sections") && r.has(key))) r.add(key, payload.get(key));
                 } else if (op.equals("save")) {
                     if (VaultStore.text(r, "kind", "item", 16).equals("entity"))
-                        r.addProperty("snbt", VaultStore.text(payload, "snbt", "", 67108864));
+                        r.addProperty("snbt", VaultStore.text(payload, "snbt", "", VaultStore.MAX_FILE_BYTES));
                     else r.add("stack", payload);
                 } else { r.add("entries", payload.get("entries")); if (payload.has("version")) r.add("version", payload.get("version")); }
                 // Using an upload for save, import or preview keeps it alive. Only a give consumes

@@ -626,7 +626,7 @@ public final class VaultStore implements AutoCloseable {
             }
          }
 
-         if (bytes(envelope(values, pageValues).toString()) > 67108864) {
+         if (bytes(envelope(values, pageValues).toString()) > MAX_FILE_BYTES) {
             throw fail("FILE_LIMIT", EditorI18n.tr("cadeditor.message.vaultstore.vault_file_maximum_64_mib"));
          }
       }
@@ -795,7 +795,7 @@ public final class VaultStore implements AutoCloseable {
     * whole file.
     */
    static Loaded parseFile(Path source) throws IOException {
-      if (Files.size(source) > 67108864L) {
+      if (Files.size(source) > MAX_FILE_BYTES) {
          throw fail("FILE_LIMIT", EditorI18n.tr("cadeditor.message.vaultstore.file_too_large"));
       } else {
          JsonObject root = parse(Files.readString(source));
@@ -975,7 +975,7 @@ public final class VaultStore implements AutoCloseable {
       } else if (kind(e).equals("entity")) {
          // The hash is recomputed from the normalized snbt rather than trusted from the file, so
          // duplicate detection in saveEntity works on loaded data.
-         VaultEntities.Validated valid = VaultEntities.validate(text(e, "snbt", "", 67108864));
+         VaultEntities.Validated valid = VaultEntities.validate(text(e, "snbt", "", MAX_FILE_BYTES));
          e.addProperty("snbt", valid.snbt());
          e.addProperty("hash", entityHash(valid.snbt()));
          e.remove("stack");
@@ -1019,7 +1019,7 @@ public final class VaultStore implements AutoCloseable {
     * text is not valid JSON.
     */
    public static JsonObject parse(String text) {
-      if (bytes(text) > 67108864) {
+      if (bytes(text) > MAX_FILE_BYTES) {
          throw fail("FILE_LIMIT", EditorI18n.tr("cadeditor.message.vaultstore.import_up_64_mib"));
       } else {
          // Reject overly deep nesting before Gson builds the tree.
@@ -1935,7 +1935,7 @@ public final class VaultStore implements AutoCloseable {
     */
    private JsonObject saveEntity(JsonObject request, VaultStore.Validator validator) {
       String page = this.targetPage(request);
-      VaultEntities.Validated valid = VaultEntities.validate(text(request, "snbt", "", 67108864));
+      VaultEntities.Validated valid = VaultEntities.validate(text(request, "snbt", "", MAX_FILE_BYTES));
       String hash = entityHash(valid.snbt());
       JsonObject e = null;
       // The target page is checked before this point, so an unknown page fails even when the
@@ -2521,7 +2521,7 @@ public final class VaultStore implements AutoCloseable {
             out.addProperty("bytes", bytes(this.envelope(this.entries.values()).toString()));
             out.addProperty("maxEntries", 2000);
             out.addProperty("maxEntryBytes", 8388608);
-            out.addProperty("maxFileBytes", 67108864);
+            out.addProperty("maxFileBytes", MAX_FILE_BYTES);
             out.addProperty("pages", this.pages.size());
             out.addProperty("maxPages", 100);
             out.addProperty("upgradable", this.entries.values().stream().filter(this::upgradable).count());
@@ -2826,7 +2826,7 @@ public final class VaultStore implements AutoCloseable {
     */
    private JsonObject importEntries(JsonObject request, VaultStore.Validator validator) {
       JsonObject out = new JsonObject();
-      JsonObject root = request.has("text") ? parse(text(request, "text", "", 67108864)) : request;
+      JsonObject root = request.has("text") ? parse(text(request, "text", "", MAX_FILE_BYTES)) : request;
       // A missing version counts as 1 here, unlike parseFile, so bare entry lists are accepted.
       if (!READABLE.contains(integer(root, "version", 1, 1, Integer.MAX_VALUE))) {
          throw fail("SCHEMA_VERSION", EditorI18n.tr("cadeditor.message.vaultstore.import_version_supported"));
@@ -2866,7 +2866,7 @@ public final class VaultStore implements AutoCloseable {
                   // Entity validation runs here first so stripped and warnings can be reported;
                   // validateStored validates the snbt again afterwards.
                   if (kind(e).equals("entity")) {
-                     VaultEntities.Validated valid = VaultEntities.validate(text(e, "snbt", "", 67108864));
+                     VaultEntities.Validated valid = VaultEntities.validate(text(e, "snbt", "", MAX_FILE_BYTES));
                      r.add("stripped", valid.stripped());
                      r.add("warnings", valid.warnings());
                      if (!VaultEntities.registered(valid.id())) {
@@ -3294,7 +3294,7 @@ public final class VaultStore implements AutoCloseable {
 
                         // Example: with 60 MiB already counted, an entry of 5 MiB fails FILE_LIMIT
                         // while smaller later entries can still fit.
-                        if (total + (long)eb + 1L > 67108864L) {
+                        if (total + (long)eb + 1L > MAX_FILE_BYTES) {
                            throw fail("FILE_LIMIT", EditorI18n.tr("cadeditor.message.vaultstore.vault_file_maximum_64_mib"));
                         }
 

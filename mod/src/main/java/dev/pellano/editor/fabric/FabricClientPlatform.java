@@ -31,18 +31,18 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 public final class FabricClientPlatform implements ClientPlatform {
     @Override public KeyMapping registerKey(KeyMapping key) { return KeyMappingHelper.registerKeyMapping(key); }
     @Override public void onCommands(Consumer<CommandDispatcher<Object>> c) {
-        ClientCommandRegistrationCallback.EVENT.register((ClientCommandRegistrationCallback) (d, r) -> c.accept((CommandDispatcher<Object>) (CommandDispatcher<?>) d));
+        ClientCommandRegistrationCallback.EVENT.register((d, r) -> c.accept((CommandDispatcher<Object>) (CommandDispatcher<?>) d));
     }
     @Override public void onTick(Consumer<Minecraft> c) { ClientTickEvents.END_CLIENT_TICK.register(c::accept); }
     @Override public void onStarted(Consumer<Minecraft> c) { ClientLifecycleEvents.CLIENT_STARTED.register(c::accept); }
     @Override public void onStopping(Consumer<Minecraft> c) { ClientLifecycleEvents.CLIENT_STOPPING.register(c::accept); }
     @Override public void onDisconnect(Consumer<Minecraft> c) {
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (h, mc) -> c.accept(mc));
+        ClientPlayConnectionEvents.DISCONNECT.register((h, mc) -> c.accept(mc));
     }
     @Override public void onScreenKey(BiPredicate<Screen, KeyEvent> allow) {
         // Keyboard events are per screen, so the predicate is attached after each screen
         // initialises; false blocks the key.
-        ScreenEvents.AFTER_INIT.register((ScreenEvents.AfterInit) (mc, s, w, h) ->
+        ScreenEvents.AFTER_INIT.register((mc, s, w, h) ->
                 ScreenKeyboardEvents.allowKeyPress(s).register(allow::test));
     }
     @Override public void onResourcesReload(Runnable c) {
@@ -50,7 +50,7 @@ public final class FabricClientPlatform implements ClientPlatform {
                 Identifier.parse("cadeditor:registry_invalidation"), (ResourceManagerReloadListener) r -> c.run());
     }
     @Override public void onTagsReload(Runnable c) {
-        CommonLifecycleEvents.TAGS_LOADED.register((CommonLifecycleEvents.TagsLoaded) (r, client) -> {
+        CommonLifecycleEvents.TAGS_LOADED.register((r, client) -> {
             // TAGS_LOADED also fires for server-side loads; only client loads trigger the
             // callback.
             if (client) c.run();

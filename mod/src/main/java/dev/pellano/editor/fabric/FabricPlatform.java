@@ -85,15 +85,15 @@ public final class FabricPlatform implements ModPlatform {
     @Override public void onDataReload(Runnable c) {
         // Runs whether or not the reload succeeded; the success flag is ignored.
         ServerLifecycleEvents.END_DATA_PACK_RELOAD.register(
-                (ServerLifecycleEvents.EndDataPackReload) (s, r, ok) -> c.run());
+                (s, r, ok) -> c.run());
     }
     @Override public void onDisconnect(Consumer<ServerPlayer> c) {
         ServerPlayConnectionEvents.DISCONNECT.register(
-                (ServerPlayConnectionEvents.Disconnect) (h, s) -> c.accept(h.player));
+                (h, s) -> c.accept(h.player));
     }
     @Override public void onCommands(Consumer<CommandDispatcher<CommandSourceStack>> c) {
         CommandRegistrationCallback.EVENT.register(
-                (CommandRegistrationCallback) (d, r, e) -> c.accept(d));
+                (d, r, e) -> c.accept(d));
     }
     @Override public void receive(BiConsumer<ServerPlayer, EditorPackets.Request> c) {
         ServerPlayNetworking.registerGlobalReceiver(EditorPackets.Request.TYPE,

@@ -261,10 +261,6 @@ final class EntityViewsHorse {
      * Fractions or values outside the int range, such as 1.5 or 2147483648, are rejected like any
      * other non-integer.
      */
-    private static int integer(JsonElement value) {
-        require(value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber(), "Field requires integer");
-        try { return value.getAsBigDecimal().intValueExact(); }
-        catch (ArithmeticException e) { throw new IllegalArgumentException("Field requires integer"); }
-    }
+    private static int integer(JsonElement value) { require(value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber(), "Field requires integer"); return EntityWorldEdit.exactInt(value, "Field requires integer"); }
     private static void require(boolean ok, String message) { if (!ok) throw new IllegalArgumentException(message); }
 }

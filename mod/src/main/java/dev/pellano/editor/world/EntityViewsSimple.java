@@ -349,7 +349,7 @@ final class EntityViewsSimple {
           "Pickup requires an integer codec value");
       // Fractions or values beyond int range are rejected. For example, 1.5 is rejected rather
       // than truncated to 1.
-      int numeric = exactInt(value, "Pickup requires an integer codec value");
+      int numeric = EntityWorldEdit.exactInt(value, "Pickup requires an integer codec value");
       require(pickupOptions().asList().stream()
               .anyMatch(option -> option.getAsJsonObject().get("value").getAsInt() == numeric),
           "Unknown pickup mode");
@@ -383,7 +383,7 @@ final class EntityViewsSimple {
       else {
         // Integer fields are checked against int first, then narrowed. For example, 300 passes as
         // INT but fails as BYTE (-128..127).
-        var integer = exactInt(value, "Field requires an integer");
+        var integer = EntityWorldEdit.exactInt(value, "Field requires an integer");
         if (codec == Codec.SHORT) require(integer >= Short.MIN_VALUE && integer <= Short.MAX_VALUE,
             "Short out of range");
         if (codec == Codec.BYTE) require(integer >= Byte.MIN_VALUE && integer <= Byte.MAX_VALUE,
@@ -398,13 +398,5 @@ final class EntityViewsSimple {
    */
   private static void require(boolean condition, String message) {
     if (!condition) throw new IllegalArgumentException(message);
-  }
-
-  private static int exactInt(JsonElement value, String message) {
-    try {
-      return value.getAsBigDecimal().intValueExact();
-    } catch (ArithmeticException e) {
-      throw new IllegalArgumentException(message);
-    }
   }
 }

@@ -182,7 +182,7 @@ private EntityViewsVehicle() {}
                 require(index.isJsonPrimitive() && index.getAsJsonPrimitive().isNumber(), "Slot must be integer");
                 // Fractions or values outside the int range, such as 1.5 or 3000000000, are
                 // rejected.
-                int slot = exactInt(index, "Slot must be integer");
+                int slot = EntityWorldEdit.exactInt(index, "Slot must be integer");
                 // The && order means seen.add runs only for in-range slots. It fails when the same
                 // slot appears twice in one request.
                 require(slot >= 0 && slot < target.getContainerSize() && seen.add(slot), "Invalid or duplicate vehicle slot");
@@ -228,7 +228,7 @@ private EntityViewsVehicle() {}
                 if (key.equals("DisplayOffset")) {
                     require(value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber(), "Offset must be integer");
                     // Non-integral or out-of-range numbers are rejected here.
-                    int offset = exactInt(value, "Offset must be integer");
+                    int offset = EntityWorldEdit.exactInt(value, "Offset must be integer");
                     // The default offset is not stored
                     if (offset == ((AbstractMinecart) source).getDefaultDisplayOffset()) nbt.remove(key);
                     else nbt.putInt(key, offset);
@@ -274,9 +274,4 @@ private EntityViewsVehicle() {}
      * uniformly.
      */
     private static void require(boolean ok, String message) { if (!ok) throw new IllegalArgumentException(message); }
-
-    private static int exactInt(JsonElement value, String message) {
-        try { return value.getAsBigDecimal().intValueExact(); }
-        catch (ArithmeticException e) { throw new IllegalArgumentException(message); }
-    }
 }

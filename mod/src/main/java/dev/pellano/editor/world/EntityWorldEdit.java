@@ -437,6 +437,15 @@ public final class EntityWorldEdit {
   }
   private static void require(boolean ok, String reason) { if (!ok) throw new IllegalArgumentException(reason); }
 
+  /** The number as an int; a fraction or a value outside the int range is rejected with message. */
+  static int exactInt(JsonElement value, String message) {
+    try {
+      return value.getAsBigDecimal().intValueExact();
+    } catch (ArithmeticException e) {
+      throw new IllegalArgumentException(message);
+    }
+  }
+
   public static JsonArray offers(MerchantOffers offers, RegistryAccess access) {
     JsonArray result = new JsonArray();
     for (MerchantOffer offer : offers) {
